@@ -1,0 +1,8 @@
+/*
+ * Returns its String argument unchanged, for use where a text-mapping function is required.
+ */
+package com.md.iptv
+
+private object CategoryIdentity : (String) -> String {
+    override fun invoke(it: String): String = it
+}

@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the content type of that job, which may be null.
+ */
+package com.md.iptv
+
+class DownloadsItemsContentType1(
+    private val contentType: Function1<HlsDl.Job, Any?>,
+    private val items: List<HlsDl.Job>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to the content type of that saved file, which may be null.
+ */
+package com.md.iptv
+
+class DownloadsItemsContentType2(
+    private val contentType: Function1<SavedFile, Any?>,
+    private val items: List<SavedFile>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps an item to its own key value, which may be null.
+ */
+package com.md.iptv
+
+internal object ItemKeyOf : (Item) -> Any? {
+    override fun invoke(it: Item): Any? = it.key
+}

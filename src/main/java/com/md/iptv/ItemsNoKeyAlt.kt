@@ -1,0 +1,8 @@
+/*
+ * Same behaviour: any argument, including null, maps to null.
+ */
+package com.md.iptv
+
+object ItemsNoKeyAlt : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

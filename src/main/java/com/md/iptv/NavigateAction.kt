@@ -1,0 +1,14 @@
+/*
+ * Adapts go into a one-argument callback, passing both navigation states along with the requested
+ * target.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+
+class NavigateAction(private val more: MutableState<String>, private val screen: MutableState<String>) : (String) -> Unit {
+	// Invoked whenever Root needs to switch to a different screen.
+	override fun invoke(it: String) {
+		go(more, screen, it)
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Callback that wraps the picked item in a new Play and makes it current. It takes no list and
+ * never touches st.playlist.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class PlaySelect2Lambda(
+                        private val current: MutableState<Play?>,
+                    ) : Lambda(1), Function1<Item, Unit> {
+                        override fun invoke(it: Item) = run { current.value = Play(it) }
+                    }

@@ -1,0 +1,19 @@
+/*
+ * Callback that sets st.playlist to the given list's "live" items and then plays the picked item
+ * through current.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class PlaylistSelect2Lambda(
+                        private val st: AppState,
+                        private val current: MutableState<Play?>,
+                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                        /**
+                         * For example, given a list of three items where one has kind "vod",
+                         * st.playlist holds the other two.
+                         */
+                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                    }

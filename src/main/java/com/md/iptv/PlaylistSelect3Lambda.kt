@@ -1,0 +1,19 @@
+/*
+ * Callback that narrows the given list to items of kind "live", stores the result in st.playlist,
+ * and then plays the picked item.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class PlaylistSelect3Lambda(
+                        private val st: AppState,
+                        private val current: MutableState<Play?>,
+                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                        /**
+                         * A list with no "live" items leaves st.playlist empty, but the picked
+                         * item still becomes current.
+                         */
+                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                    }

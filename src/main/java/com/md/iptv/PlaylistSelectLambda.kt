@@ -1,0 +1,19 @@
+/*
+ * Callback that records a filtered playlist and then starts playing the picked item through the
+ * shared current state.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class PlaylistSelectLambda(
+                        private val st: AppState,
+                        private val current: MutableState<Play?>,
+                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                        /**
+                         * Only items whose kind is "live" are kept, so a picked item of another
+                         * kind still plays but is not in st.playlist.
+                         */
+                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                    }

@@ -1,0 +1,6 @@
+/*
+ * Suspending wrapper that calls st.reload(true) for the subscription bar.
+ */
+package com.md.iptv
+
+private suspend fun subscriptionBarReload(st: AppState) { st.reload(true) }

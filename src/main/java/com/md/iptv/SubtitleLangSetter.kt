@@ -1,0 +1,12 @@
+/*
+ * Stores each received string as the shared language state's new value.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+
+private class SubtitleLangSetter(
+    private val lang: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) = kotlin.run { lang.value = it }
+}

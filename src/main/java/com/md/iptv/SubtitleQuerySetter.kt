@@ -1,0 +1,12 @@
+/*
+ * Writes each string it receives into the shared query state, replacing it.
+ */
+package com.md.iptv
+
+import androidx.compose.runtime.MutableState
+
+private class SubtitleQuerySetter(
+    private val q: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) = kotlin.run { q.value = it }
+}

@@ -1,0 +1,10 @@
+/*
+ * Orders Prog entries by ascending start time so a schedule sorts chronologically.
+ */
+package com.md.iptv
+
+import kotlin.comparisons.compareValues
+
+class XmltvProgComparator : Comparator<Prog> {
+    override fun compare(a: Prog, b: Prog) = compareValues(a.start, b.start)
+}
