@@ -189,7 +189,7 @@ object Api {
           // The row index keeps ids unique when names repeat.
           val id = "${p.id}|${items.size}|$name"
           items += Item(id, name.ifEmpty { t }, logo, cat, t, M3u.kind(t, cat), p.id,
-            epgId = epgId, tvgChNo = chNo)
+            epgId = epgId, num = chNo)
           group = ""
           name = ""
           logo = ""
@@ -321,7 +321,7 @@ object Api {
           cats[o.optString("tv_genre_id")] ?: "Other", cmd, "live", p.id,
           epgId = o.optString("tv_epg_id").ifEmpty { o.optString("ch_id") },
           archiveDays = if (truthy(o, "tv_archive")) o.optInt("tv_archive_duration").coerceAtLeast(1) else 0,
-          tvgChNo = o.optString("number")))
+          num = o.optString("number")))
       }
       if (data.length() == 0) break
       page++
@@ -416,7 +416,7 @@ object Api {
 
   // ---- Episodes (Stalker) ----
   internal fun stalkerEpisodes(p: Portal, item: Item): List<Episode> = stalker(p) { s ->
-    val movie = java.net.URLEncoder.encode(item.cmd, "UTF-8")
+    val movie = java.net.URLEncoder.encode(item.url, "UTF-8")
     entries(s, "movie_id=$movie&season_id=0&episode_id=0").flatMap { season ->
       val nums = season.optJSONArray("series") ?: JSONArray()
       (0 until nums.length()).map { n ->
@@ -441,7 +441,7 @@ object Api {
 
   internal fun stalkerDay(p: Portal, item: Item, offset: Int): List<Prog> = try {
     stalker(p) { s ->
-      val cmd = if (item.cmd.contains("/ch/")) item.cmd else "/ch/${item.epgId}"
+      val cmd = if (item.url.contains("/ch/")) item.url else "/ch/${item.epgId}"
       val q = "cmd=${java.net.URLEncoder.encode(cmd, "UTF-8")}&from=${day(offset)}&to=${day(offset + 1)}"
       val arr = JSONObject(get("${s.api}?type=epg&action=get_data_table&$q&JsHttpRequest=1-xml", s.headers))
         .optJSONObject("js")?.optJSONArray("data") ?: return@stalker emptyList<Prog>()
@@ -533,10 +533,10 @@ object Api {
 
   /** The address the player opens: Stalker commands need create_link first. */
   suspend fun playable(p: Portal, i: Item): String = withContext(Dispatchers.IO) {
-    if (p.type != "stalker") return@withContext i.cmd
+    if (p.type != "stalker") return@withContext i.url
     stalker(p) { s ->
       val type = if (i.kind == "live") "itv" else "vod"
-      val cmd = java.net.URLEncoder.encode(i.cmd, "UTF-8")
+      val cmd = java.net.URLEncoder.encode(i.url, "UTF-8")
       JSONObject(get("${s.api}?type=$type&action=create_link&cmd=$cmd&JsHttpRequest=1-xml", s.headers))
         .optJSONObject("js")?.optString("cmd").orEmpty().substringAfter(" ")
     }
@@ -545,7 +545,7 @@ object Api {
   suspend fun episodes(p: Portal, i: Item): List<Episode> = withContext(Dispatchers.IO) {
     if (p.type == "stalker") return@withContext stalkerEpisodes(p, i)
     val u = p.url.trimEnd('/')
-    val info = JSONObject(xtreamApi(p, "get_series_info", "&series_id=${i.cmd}"))
+    val info = JSONObject(xtreamApi(p, "get_series_info", "&series_id=${i.url}"))
     val seasons = info.optJSONObject("episodes") ?: return@withContext emptyList<Episode>()
     val out = arrayListOf<Episode>()
     for (key in seasons.keys()) {
@@ -574,12 +574,12 @@ object Api {
       "xtream" -> xtreamProgs(p, i)
       else -> xmltv(p)[i.epgId].orEmpty()
     }
-    all.filter { it.stop <= now }
+    all.filter { it.end <= now }
   }
 
   /** Archive address of one past programme. */
   suspend fun catchupUrl(p: Portal, i: Item, g: Prog): String = withContext(Dispatchers.IO) {
-    val minutes = ((g.stop - g.start) / 60).coerceAtLeast(1)
+    val minutes = ((g.end - g.start) / 60).coerceAtLeast(1)
     val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(g.start * 1000))
     "${p.url.trimEnd('/')}/timeshift/${p.user}/${p.pass}/$minutes/$start/${i.epgId}.ts"
   }
