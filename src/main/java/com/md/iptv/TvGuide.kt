@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
-private val Brand = Color(0xFFF5B800)
 
 /** TV Guide: favorites-only list + right-side schedule for the highlighted channel. */
 @Composable

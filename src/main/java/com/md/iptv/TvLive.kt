@@ -45,7 +45,6 @@ import kotlinx.coroutines.launch
  * Accent colour used for the selected category background, star tints, the channel numbers and the
  * active-row highlight.
  */
-private val Brand = Color(0xFFF5B800)
 
 @Composable
 fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List<Item>) -> Unit) {

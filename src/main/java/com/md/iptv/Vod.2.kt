@@ -52,7 +52,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Accent colour, used here only as the tint of the sort-mode icon.
  */
-private val Brand = Color(0xFFF5B800)
 
 /** TV VOD browser + detail. */
 @Composable

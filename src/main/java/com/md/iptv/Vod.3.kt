@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Selected rows use this as their background, and unselected starred rows use it as the star tint.
  */
-private val Brand = Color(0xFFF5B800)
 
 /**
  * Membership is read before the toggle so the message describes the change made. If cat was not

@@ -47,7 +47,6 @@ import kotlinx.coroutines.delay
  * Accent color with internal visibility so other files in the module can share it; here it tints
  * the metadata line.
  */
-internal val Brand = Color(0xFFF5B800)
 
 @Composable
 private fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {

@@ -38,7 +38,6 @@ import androidx.compose.ui.unit.sp
 
 // Detail screen for a single video item: close control, poster, title, action buttons and metadata lines.
 
-private val Brand = Color(0xFFF5B800)
 
 @Composable
 fun VodDetail(st: AppState, item: Item, wide: Boolean, onPlay: () -> Unit, onClose: () -> Unit) {

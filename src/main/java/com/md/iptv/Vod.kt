@@ -49,7 +49,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Brand accent colour.
-private val Brand = Color(0xFFF5B800)
 
 @Composable
 fun VodScreen(st: AppState, open: (Item) -> Unit) {
