@@ -14,7 +14,7 @@ class CastButtonProvider(private val ctx: Context) : (Context) -> MediaRouteButt
         // Setup uses the application context, while any toast uses the context stored at
         // construction; the button is returned even when setup fails.
         try { CastButtonFactory.setUpMediaRouteButton(c.applicationContext, b) }
-        catch (e: Exception) { playerScreenToast(ctx, "The cast button could not start on this phone.") }
+        catch (e: Exception) { toast(ctx, "The cast button could not start on this phone.") }
         return b
     }
 }

@@ -33,5 +33,5 @@ suspend fun loadFavoritesFile(
         val counts = text?.let { state.importFavs(it) }
         // The first value of the pair counts channels and the second counts categories, so Pair(3,
         // 1) gives "Loaded 3 favorite channels and 1 favorite categories".
-        say(context, counts?.let { "Loaded ${it.first} favorite channels and ${it.second} favorite categories" } ?: "That is not a favorites file")
+        toast(context, counts?.let { "Loaded ${it.first} favorite channels and ${it.second} favorite categories" } ?: "That is not a favorites file")
 }

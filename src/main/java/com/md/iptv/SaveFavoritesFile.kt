@@ -31,5 +31,5 @@ suspend fun saveFavoritesFile(
                 context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(state.exportFavs().encodeToByteArray()) }
             }.isSuccess
         }
-        say(context, if (ok) "Favorites saved" else "Could not save the file")
+        toast(context, if (ok) "Favorites saved" else "Could not save the file")
 }
