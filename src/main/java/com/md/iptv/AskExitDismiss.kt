@@ -5,7 +5,7 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class AskExitDismiss(
+internal class AskExitDismiss(
     private val askExit: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,6 @@ package com.md.iptv
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 /** Carousel key handler: in TV mode, confirm keys open the selected HomeScreen card. */
 internal class CarouselKeyHandler(

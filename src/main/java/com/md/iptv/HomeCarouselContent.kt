@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun BoxWithConstraintsScope.CarouselRow(
+internal fun BoxWithConstraintsScope.CarouselRow(
     st: AppState,
     selected: State<Int>,
     focusIdx: MutableState<Int>,

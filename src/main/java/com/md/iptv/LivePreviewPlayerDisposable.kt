@@ -7,6 +7,6 @@ package com.md.iptv
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class LivePreviewPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
+internal class LivePreviewPlayerDisposable(private val player: ExoPlayer) : DisposableEffectResult {
     override fun dispose() { player.release() }
 }

@@ -1,7 +1,8 @@
 /*
- * Runs the app's whole Compose interface from one activity: it applies a dark theme, blocks use
- * behind a yearly expiry screen, and then switches between bottom-bar tabs, a More tab with its
- * own sub-pages, and a full-screen player. Activity callbacks write the Compose state fields inPip
+ * Runs the app's whole Compose interface from one activity: it applies a dark theme, shows the
+ * legal notice until it is accepted, blocks use behind a yearly expiry screen, and then switches
+ * between Home, the screens of the bottom bar, the More section with its pages, and a full-screen
+ * player. Activity callbacks write the Compose state fields inPip
  * and playing, and the UI reads them. tvFlag goes the other way: it is copied from AppState so
  * that onUserLeaveHint can read it outside composition. Remote keys reach the UI through
  * KeyHook.h, which RootContent installs and dispatchKeyEvent consults. onStop re-locks adult
@@ -123,9 +124,10 @@ class MainActivity : AppCompatActivity() {
             surfaceContainer = Color(0xFF1E1F24),
             surfaceContainerHigh = Color(0xFF26272C),
         )
-        // Root builds AppState, so all app state lives under this single setContent call.
+        // Root (behind the legal gate) builds AppState, so all app state lives under this single
+        // setContent call.
         setContent {
-            MaterialTheme(colorScheme = scheme) { Root() }
+            MaterialTheme(colorScheme = scheme) { MainActivityOnCreateSurface(this)() }
         }
     }
 
@@ -265,131 +267,56 @@ class MainActivity : AppCompatActivity() {
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
-        var route by remember { mutableStateOf("home") }       // bottom-bar destination
-        var moreRoute by remember { mutableStateOf("menu") }   // sub-route inside More tab
-        // Stream currently open in the player; the bottom nav is hidden while it is set.
-        var current by remember { mutableStateOf<Play?>(null) }
+        // Navigation: the screen ("home", "live", "vod", "guide", "fav", "more") and the page inside
+        // More ("menu", "setup", "settings", ...).
+        val screen = remember { mutableStateOf("home") }
+        val more = remember { mutableStateOf("menu") }
+        // Stream currently open in the player; the bars are hidden while it is set.
+        val current = remember { mutableStateOf<Play?>(null) }
 
-        // Sub-screens of More are opened inside the More tab; anything else is a tab route.
-        fun go(r: String) {
-            when (r) {
-                "menu", "multi", "setup", "downloads", "settings" -> {
-                    moreRoute = r
-                    route = "more"
-                }
-                else -> route = r
-            }
-        }
+        // Reload the catalogue on start, or open Setup when there is no portal.
+        val start = RootContent5(st, more, screen)
+        LaunchedEffect(Unit) { start() }
 
         // TV remote Menu / "show more" opens the More menu (TV mode only), via the raw-key
         // hook: KEYCODE_INFO / PAGE_UP / 184 / F4 / MENU open More.
         LaunchedEffect(Unit) {
-            // Installed once. The lambda captures the delegated state holders, so it reads tvMode
-            // and writes route and moreRoute at their current values. A key pressed while the
-            // player is open only changes the routes, and More then appears when the player
-            // closes.
+            // Installed once. The lambda captures the state holders, so it reads tvMode and
+            // writes screen and more at their current values. A key pressed while the player is
+            // open only changes the navigation, and More then appears when the player closes.
             KeyHook.h = { e ->
                 if (!st.tvMode) false
                 else when (e.keyCode) {
                     KeyEvent.KEYCODE_INFO,
                     KeyEvent.KEYCODE_PAGE_UP,
                     184,
-                    KeyEvent.KEYCODE_F4 -> {
-                        if (moreRoute != "menu") moreRoute = "menu"   // reset to More main
-                        route = "more"
-                        true
-                    }
+                    KeyEvent.KEYCODE_F4,
                     KeyEvent.KEYCODE_MENU -> {
-                        moreRoute = "menu"; route = "more"; true      // open More in MAIN, never a stale sub-page
+                        more.value = "menu"; screen.value = "more"; true   // open More in MAIN, never a stale sub-page
                     }
                     else -> false
                 }
             }
         }
 
-        val active = current
-        // While a stream is set, the player replaces the whole tab UI. Its close callback clears
+        val active = current.value
+        // While a stream is set, the player replaces the whole UI. Its close callback clears
         // current and playing, and the trailing lambda swaps to another stream without leaving the
         // player.
         if (active != null) {
-            PlayerScreen(st, active, { current = null; playing = false }, inPip, ::enterPip,
-                onPlayingChange = { playing = it }) { next -> current = next }
+            PlayerScreen(st, active, { current.value = null; playing = false }, inPip, ::enterPip,
+                onPlayingChange = { playing = it }) { next -> current.value = next }
         } else {
-            // Fall back to Home for an empty route.
-            LaunchedEffect(route) {
-                if (route.isEmpty()) route = "home"
-            }
-
-            // Back works on two levels: from a More sub-page it first goes back to the More menu,
-            // and from any tab it goes Home. On Home the handler is disabled, so the system
-            // handles back.
-            BackHandler(enabled = route != "home") {
-                if (route == "more" && moreRoute != "menu") moreRoute = "menu"
-                else { route = "home"; moreRoute = "menu" }
-            }
-            when (route) {
-                "home" -> HomeScreen(st) { r -> go(r) }
-                else -> {
-                    // Opening a channel -> full-screen player from any tab.
-                    val onPlay: (Play) -> Unit = { play -> current = play }
-                    Scaffold(
-                        topBar = {
-                            when (route) {
-                                // TV mode: hide the live/movies/series top bar so nothing
-                                // behind the decal shows.
-                                "live" -> if (!st.tvMode) CategoryTopBar(st, st.cCats, st.cSel, "live", scope,
-                                    { st.cQuery } , { st.cQuery = it }, { st.cLock }) { n -> st.cSel = n }
-                                "movies" -> if (!st.tvMode) CategoryTopBar(st, st.mCats, st.mSel, "movies", scope,
-                                    { st.mQuery } , { st.mQuery = it }, { st.mLock }) { st.mSel = it }
-                                "series" -> if (!st.tvMode) CategoryTopBar(st, st.sCats, st.sSel, "series", scope,
-                                    { st.sQuery } , { st.sQuery = it }, { st.sLock }) { st.sSel = it }
-                                "multi" -> if (!st.tvMode) TopAppBar(title = { Text("Multi View") })
-                                "settings" -> if (!st.tvMode) TopAppBar(title = { Text("Settings") })
-                                "more" -> if (!st.tvMode) TopAppBar(title = { Text("More") })
-                            }
-                        },
-                        bottomBar = {
-                            val inMain = route != "more" || moreRoute == "menu"
-                            NavigationBar(containerColor = MaterialTheme.colorScheme.surface, tonalElevation = 0.dp) {
-                                listOf(Triple("home", Icons.Default.Home, "Home"),
-                                    Triple("live", Icons.Default.Tv, "Live"),
-                                    Triple("movies", Icons.Default.Movie, "Movies"),
-                                    Triple("series", Icons.Default.LiveTv, "Series"),
-                                    Triple("more", Icons.Default.MoreHoriz, "More")).forEach { (r, ic, l) ->
-                                    val chipColor = if (!inMain && r == "more") MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.primary
-                                    // Tapping any item, including More itself, resets moreRoute to
-                                    // the menu, so a tab is never reopened on an old sub-page.
-                                    NavigationBarItem(selected = route == r, onClick = { route = r; moreRoute = "menu" },
-                                        icon = { Icon(ic, null) }, label = { Text(l, maxLines = 1) },
-                                        colors = NavigationBarItemDefaults.colors(indicatorColor = chipColor, selectedIconColor = Color.Black, selectedTextColor = MaterialTheme.colorScheme.onSurface, unselectedIconColor = Color(0xFF8E8E93), unselectedTextColor = Color(0xFF8E8E93)))
-                                }
-                            }
-                        },
-                        containerColor = MaterialTheme.colorScheme.background
-                    ) { inner ->
-                        Box(Modifier.padding(inner)) {
-                            // Routes with no branch here, such as "home", which is handled above,
-                            // show an empty body.
-                            when (route) {
-                                "live" -> ChannelsScreen(st, st.cCats, st.cSel, onPlay)
-                                "movies" -> MoviesScreen(st, st.mCats, st.mSel, onPlay)
-                                "series" -> SeriesScreen(st, st.sCats, st.sSel, onPlay)
-                                "multi" -> MultiViewScreen(st) { open -> st.cSel = open.origin; onPlay(open) }
-                                "more" -> when (moreRoute) {
-                                    "menu" -> MoreScreen(st, { r -> moreRoute = r }, { route = it; moreRoute = "menu" })
-                                    "multi" -> MultiViewScreen(st) { open -> st.cSel = open.origin; onPlay(open) }
-                                    "profiles" -> ManageScreen(st)
-                                    "setup" -> SetupIconsScreen(st, { moreRoute = "menu" }, { route = it; moreRoute = "menu" })
-                                    "settings" -> SettingsScreen(st)
-                                    "downloads" -> DownloadsScreen(st) { r -> if (r == "downloads") moreRoute = "menu" else { route = r; moreRoute = "menu" } }
-                                    "global_search" -> GlobalSearchSection(st, onPlay = onPlay)
-                                    "alerts" -> AlertsScreen(st)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            // Back from a More page returns to the menu, from any other screen to Home; Home asks
+            // to exit itself.
+            BackHandler(enabled = screen.value != "home", onBack = remember { MenuBackAction(st, screen, more) })
+            LaunchedEffect(screen.value) { AdultLockOnHomeEffect(screen)() }
+            if (screen.value == "home") HomeScreen(st, remember { NavigateAction(more, screen) })
+            else Scaffold(
+                topBar = { RootTopBar(st, screen, scope) },
+                bottomBar = { RootContentBar(st, screen, more) },
+                containerColor = MaterialTheme.colorScheme.background
+            ) { pad -> RootContent17(pad, st, screen, current, more, scope) }
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
-private class MainActivityOnCreateSurface(private val activity: MainActivity) {
+internal class MainActivityOnCreateSurface(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 
 internal class MoreSelectLambda(
     private val more: MutableState<String>,
-) : Lambda(1), Function1<String, Unit> {
+) : Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(it: String) = run { more.value = it }
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 
 internal class PlaySelectLambda(
     private val current: MutableState<Play?>,
-) : Lambda(1), Function1<Item, Unit> {
+) : Lambda<Unit>(1), Function1<Item, Unit> {
     override fun invoke(it: Item) = run { current.value = Play(it) }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 internal class PlaylistSelect2Lambda(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
                         /**
                          * For example, given a list of three items where one has kind "vod",
                          * st.playlist holds the other two.

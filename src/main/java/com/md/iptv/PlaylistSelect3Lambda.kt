@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 internal class PlaylistSelect3Lambda(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
                         /**
                          * A list with no "live" items leaves st.playlist empty, but the picked
                          * item still becomes current.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 internal class PlaylistSelectLambda(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda(2), Function2<Item, List<Item>, Unit> {
+                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
                         /**
                          * Only items whose kind is "live" are kept, so a picked item of another
                          * kind still plays but is not in st.playlist.

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 
 internal class ProgPlayLambda(
                         private val current: MutableState<Play?>,
-                    ) : Lambda(2), Function2<Item, Prog?, Unit> {
+                    ) : Lambda<Unit>(2), Function2<Item, Prog?, Unit> {
                         override fun invoke(it: Item, p: Prog?) = run { current.value = Play(it, p) }
                     }

@@ -7,7 +7,7 @@ package com.md.iptv
 import androidx.compose.runtime.State
 
 // Opens the selected home section, filtered to the chosen group ("ALL" means no filter).
-private class QuickListItemClick(
+internal class QuickListItemClick(
     private val st: AppState,
     private val title: String,
     private val go: (String) -> Unit,

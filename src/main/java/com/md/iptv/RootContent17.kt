@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RootContent17(
+internal fun RootContent17(
     pad: PaddingValues,
     state: AppState,
     screen: MutableState<String>,
@@ -38,17 +38,17 @@ private fun RootContent17(
         if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.error?.let { Text(it, Modifier.padding(12.dp), color = Color(0xFFFF6B6B)) }
         // Any unmatched route string, including "setup", falls to MoreScreen. In TV mode the live,
-        // fav and guide routes switch to their Tv variants, whose second callback argument is
-        // ignored here. The reload is launched in scope so it does not block composition.
+        // fav and guide routes switch to their Tv variants, whose list argument becomes the
+        // zapping playlist. The reload is launched in scope so it does not block composition.
         when (screen.value) {
-            "live" -> if (state.tvMode) TvLiveScreen(state, state.live, "live", { sel, _ -> current.value = Play(sel) }) else LiveScreen(state) { current.value = it }
-            "fav" -> if (state.tvMode) TvLiveScreen(state, state.favorites(), "fav", { sel, _ -> current.value = Play(sel) }) else Browser(state, state.favorites(), "fav") { current.value = it }
-            "guide" -> if (state.tvMode) TvGuideScreen(state) { ch, _ -> current.value = Play(ch) } else Guide(state) { ch, _ -> current.value = Play(ch) }
-            "vod" -> VodScreen(state, { item -> current.value = Play(item) })
+            "live" -> if (state.tvMode) TvLiveScreen(state, state.live, "live", PlaylistSelectLambda(state, current)) else LiveScreen(state, RootContent9(state, current))
+            "fav" -> if (state.tvMode) TvLiveScreen(state, state.favorites(), "fav", PlaylistSelect2Lambda(state, current)) else Browser(state, state.favorites(), "fav", open = PlaySelectLambda(current))
+            "guide" -> if (state.tvMode) TvGuideScreen(state, PlaylistSelect3Lambda(state, current)) else Guide(state, ProgPlayLambda(current))
+            "vod" -> VodScreen(state, PlaySelect2Lambda(current))
             else -> MoreScreen(state, more.value,
-                { route -> more.value = route },
+                MoreSelectLambda(more),
                 { scope.launch { state.reload() } },
-                { current.value = it }
+                SetCurrentPlayLambda(current)
             )
         }
     }

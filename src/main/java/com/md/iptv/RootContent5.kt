@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * Clears more first, so the new screen opens at its top level.
+ * Routes through go, so "setup" opens the Setup page inside More.
  */
 private fun rootContentGo(more: MutableState<String>, screen: MutableState<String>, go: String) {
-    more.value = ""; screen.value = go
+    com.md.iptv.go(more, screen, go)
 }
 
 @Composable
-private fun RootContent5(state: AppState, more: MutableState<String>, screen: MutableState<String>) = remember {
+internal fun RootContent5(state: AppState, more: MutableState<String>, screen: MutableState<String>) = remember {
     suspend {
         if (state.portals.isNotEmpty()) state.reload() else rootContentGo(more, screen, "setup")
     }

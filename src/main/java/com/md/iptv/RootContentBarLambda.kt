@@ -1,7 +1,7 @@
 /*
  * Draws the root screen's bottom navigation bar from five fixed screen keys, each paired with a
  * label and an icon. An item is selected when its key equals the shared screen state. Its click
- * handler is a NavItemClick built from that key and the screen and more states, so clicks change
+ * handler is a MenuItemAction built from that key and the screen and more states, so clicks change
  * state that the caller owns.
  */
 package com.md.iptv
@@ -40,7 +40,7 @@ internal fun RootContentBar(
                 // Live TV item.
                 val selected = screen.value == key
                 // Click handler is remembered per screen key.
-                val onClick = remember(key) { NavItemClick(key, more, screen) }
+                val onClick = remember(key) { MenuItemAction(key, more, screen) }
                 NavigationBarItem(
                     selected = selected,
                     onClick = onClick,

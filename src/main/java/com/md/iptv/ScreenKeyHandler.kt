@@ -8,7 +8,7 @@ package com.md.iptv
 import android.view.KeyEvent
 import androidx.compose.runtime.State
 
-private class ScreenKeyHandler(
+internal class ScreenKeyHandler(
     private val st: AppState,
     private val selected: State<Int>,
     private val exitOpen: State<Boolean>,

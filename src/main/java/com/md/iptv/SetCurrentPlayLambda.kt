@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 
 internal class SetCurrentPlayLambda(
     private val current: MutableState<Play?>,
-) : Lambda(1), Function1<Play, Unit> {
+) : Lambda<Unit>(1), Function1<Play, Unit> {
     override fun invoke(it: Play) = run { current.value = it }
 }
