@@ -2,10 +2,10 @@ package com.md.iptv
 
 import org.json.JSONObject
 
-private suspend fun episodesFor(portal: Portal, series: Item): List<Episode> {
-    if (portal.type == "stalker") return Api.stalkerEpisodes(portal, series)
+internal suspend fun episodesFor(portal: Portal, series: Item): List<Episode> {
+    if (portal.type == "stalker") return Api.stalker(portal, StalkerEpisodesLoader(series))
     val base = portal.url.trimEnd(*charArrayOf())
-    val eps = JSONObject(Api.xt(portal, "get_series_info", "&series_id=${series.url}")).optJSONObject("episodes") ?: return emptyList()
+    val eps = JSONObject(Api.xtreamApi(portal, "get_series_info", "&series_id=${series.url}")).optJSONObject("episodes") ?: return emptyList()
     val out = mutableListOf<Episode>()
     for (season in eps.keys().asSequence().sortedBy { it.toIntOrNull() ?: 0 }) {
         val arr = eps.getJSONArray(season)

@@ -1,6 +1,6 @@
 package com.md.iptv
 
-private suspend fun liveFor(p: Portal): List<Item> = when (p.type) {
+internal suspend fun liveFor(p: Portal): List<Item> = when (p.type) {
     "xtream" -> Api.xtreamLive(p)
     "stalker" -> Api.stalkerLive(p)
     else -> Api.parseM3u(Api.get(p.url), p).filter { it.kind == "live" }

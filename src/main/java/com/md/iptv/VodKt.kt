@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 /** Loads one page of items. Returns true if it loaded, false on error (friendly
  * message in the error state). Cancellation is rethrown as is; the busy flag
  * is cleared on every way out. */
-private suspend fun loadPage(
+internal suspend fun loadPage(
     portal: Portal,
     h: VodHolder,
     autoSelect: Boolean,
@@ -34,12 +34,12 @@ private suspend fun loadPage(
         // is chosen and AdultLock is not open.
         val vr: Api.VodPage = Api.vodPage(
             portal,
+            page,
+            h.sortBy,
             h.cat?.id,
             h.query.trim(),
-            page,
             adultIds,
-            h.cat == null && !AdultLock.open,
-            h.sortBy
+            h.cat == null && !AdultLock.open
         )
         if (page == 1) h.items.clear() // reload: page 1 replaces the list
         // Key-distinct: skip items that are already in the list.

@@ -47,13 +47,13 @@ suspend fun Api.vodPage(
                     Api.imageUrl(p, o.optString("screenshot_uri").ifBlank { o.optString("pic") }),
                     o.optString("genres_str").ifBlank { if (serie) "Series" else "Movie" },
                     if (serie) vid else o.optString("cmd"), if (serie) "series" else "movie", p.id,
-                    plot = o.optString("description").trim(), year = o.optString("year").trim(),
-                    director = o.optString("director").trim(), cast = o.optString("actors").trim(),
+                    desc = o.optString("description").trim(), year = o.optString("year").trim(),
+                    director = o.optString("director").trim(), actors = o.optString("actors").trim(),
                     rating = o.optString("rating_imdb").ifBlank { o.optString("rating_kinopoisk") }
                         .trim().let { if (it == "0") "" else it },
-                    duration = o.optString("time").trim().let { if (it == "0") "" else it },
+                    dur = o.optString("time").trim().let { if (it == "0") "" else it },
                     adult = o.optString("category_id") in adultIds)
-            }.filter { !(hideAdult && isAdultItem(it)) }
+            }.filter { !(hideAdult && it.isAdultItem()) }
             // optInt gives 0 when total_items is absent, which falls through to page + 1.
             val total = j.optInt("total_items")
             val nextPage = when {
