@@ -1,8 +1,8 @@
 /*
  * Renders the inside of one download job card by branching on the job's state string. "running"
  * shows a progress bar with a message or percentage, and "waiting" shows queue text. Any other
- * state is treated as ended and gets a red label. The buttons hand the job to retryJobAction or
- * dismissJobAction.
+ * state is treated as ended and gets a red label. The buttons hand the job to RetryJobAction or
+ * CancelOrRemoveJobAction.
  */
 package com.md.iptv
 
@@ -73,13 +73,13 @@ internal fun ColumnScope.DownloadJobCardContent(
         }
         // Retry is only offered for jobs that ended without finishing.
         if (job.state == "failed" || job.state == "cancelled") {
-            IconButton(onClick = { retryJobAction(ctx, job) }, modifier = Modifier.tvFocus()) {
+            IconButton(onClick = RetryJobAction(ctx, job), modifier = Modifier.tvFocus()) {
                 Icon(Icons.Default.Refresh, null)
             }
         }
-        IconButton(onClick = { dismissJobAction(job) }, modifier = Modifier.tvFocus()) {
+        IconButton(onClick = CancelOrRemoveJobAction(job), modifier = Modifier.tvFocus()) {
             // Active jobs get a Close icon and ended jobs get a Delete icon, but both call the
-            // same dismissJobAction.
+            // same CancelOrRemoveJobAction.
             Icon(if (job.state == "running" || job.state == "waiting") Icons.Default.Close else Icons.Default.Delete, null)
         }
     }

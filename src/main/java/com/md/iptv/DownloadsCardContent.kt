@@ -33,7 +33,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import java.io.File
 
 // Card content for one saved series group: header row with poster and totals,
 // and when expanded the episodes grouped by season plus a delete-series button.
@@ -46,7 +45,7 @@ internal fun DownloadsCard(
     eps: List<SavedFile>,
     play: (Play) -> Unit,
     saved: MutableState<List<SavedFile>>,
-    confirmShow: MutableState<String>,
+    confirmShow: MutableState<String?>,
 ) {
     Column {
             // The remember is keyed on isOpen and name, so the lambda is rebuilt whenever the card
@@ -61,7 +60,7 @@ internal fun DownloadsCard(
                 Spacer(Modifier.width(12.dp))
                 // The count is pluralised by size, so one file shows "1 episode" and three show "3
                 // episodes". The size is the sum of every file in eps.
-                Column(Modifier.weight(1f)) { Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis); Text("${eps.size} ${"episode"}${if (eps.size==1) "" else "s"}  |  ${DownloadsScreen_size(eps.sumOf { it.size })}".replaceFirst(" episode", " episode"), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                Column(Modifier.weight(1f)) { Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis); Text("${eps.size} ${"episode"}${if (eps.size==1) "" else "s"}  |  ${formatSize(eps.sumOf { it.size })}".replaceFirst(" episode", " episode"), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                 }
                 Icon(if (isOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null)
             }
@@ -73,7 +72,7 @@ internal fun DownloadsCard(
                     sorted.groupBy { it.season }.forEach { (season, sEps) ->
                         Text(if (season > 0) "Season $season" else "Episodes", modifier = Modifier.padding(start = 12.dp, top = 6.dp), style = MaterialTheme.typography.labelLarge, color = Color.Gray)
                         sEps.forEach { sf ->
-                            Row(modifier = Modifier.fillMaxWidth().tvFocus().clickable { play(Play(sf, null)) }.padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Row(modifier = Modifier.fillMaxWidth().tvFocus().clickable(onClick = PlayEpisodeAction(sf, play)).padding(12.dp, 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Filled.PlayArrow, null)
                                 Spacer(Modifier.width(8.dp))
                                 Column(Modifier.weight(1f)) {
@@ -81,11 +80,11 @@ internal fun DownloadsCard(
                                     // a blank label falls back to the title. For example, episode
                                     // 3 with a blank label and title "Pilot" shows "3. Pilot".
                                     Text("${if (sf.episode > 0) "${sf.episode}. " else ""}${sf.label.ifBlank { sf.title }}", maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                    Text(DownloadsScreen_size(sf.size), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                                    Text(formatSize(sf.size), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                                 }
                                 // The file is deleted from disk, then the first equal entry is
                                 // removed from saved, which recomposes the list.
-                                IconButton(onClick = { File(sf.path).delete(); saved.value = saved.value - sf }, modifier = Modifier.tvFocus()) {
+                                IconButton(onClick = DeleteFileAction(sf, saved), modifier = Modifier.tvFocus()) {
                                     Icon(Icons.Filled.Delete, LangStrLocal("delete"))
                                 }
                             }

@@ -1,6 +1,6 @@
 /*
  * Draws one download job, picked by index, inside a full-width Material3 Card and hands the job
- * and the Context on to DownloadsScreenJobCard.
+ * and the Context on to DownloadJobCardContent.
  */
 package com.md.iptv
 
@@ -25,7 +25,7 @@ class DownloadsItemsContent1(
         // List indexing throws IndexOutOfBoundsException when index lies outside items.
         val job = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
-            DownloadsScreenJobCard(job, ctx)
+            DownloadJobCardContent(job, ctx)
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Draws one saved file, picked by index from items, as a card holding a single clickable row.
  * Clicking the row and pressing the play button do the same thing: both pass the file and the play
- * callback to downloadsScreenPlayFile. The delete button removes the file through HlsDl.delete and
+ * callback to playDownloadsFile. The delete button removes the file through HlsDl.delete and
  * then writes a shorter list into savedState. Because savedState is a MutableState, that write
  * lets Compose redraw whatever reads it.
  */
@@ -54,7 +54,7 @@ class DownloadsItemsContent2(
                 modifier = Modifier
                     .fillMaxWidth()
                     .tvFocus()
-                    .clickable { downloadsScreenPlayFile(play, f) }
+                    .clickable { playDownloadsFile(play, f) }
                     .padding(12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
@@ -84,13 +84,13 @@ class DownloadsItemsContent2(
                         maxLines = 2
                     )
                     Text(
-                        text = downloadsScreenSize(f.size),
+                        text = formatSize(f.size),
                         style = MaterialTheme.typography.bodySmall,
                         color = Color.Gray
                     )
                 }
                 IconButton(
-                    onClick = { downloadsScreenPlayFile(play, f) },
+                    onClick = { playDownloadsFile(play, f) },
                     modifier = Modifier.tvFocus()
                 ) {
                     Icon(Icons.Default.PlayArrow, contentDescription = null)

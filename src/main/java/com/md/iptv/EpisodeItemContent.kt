@@ -1,7 +1,7 @@
 /*
  * Builds one show's card. It reads whether the show is expanded from the shared open set and sorts
  * its episodes. It then passes the sorted and unsorted lists, with the shared states, to
- * episodeCardContent.
+ * DownloadsCard.
  */
 package com.md.iptv
 
@@ -26,6 +26,6 @@ internal fun LazyItemScope.EpisodeItemContent(
     // Season compares first, and episode only breaks ties, so S1E9 sorts before S2E1.
     val sorted = eps.sortedWith(compareBy(SeasonSelector, EpisodeSelector))
     Card(Modifier.fillMaxWidth()) {
-        episodeCardContent(isOpen, name, sorted, open, eps, play, saved, confirmShow)
+        DownloadsCard(isOpen, name, sorted, open, eps, play, saved, confirmShow)
     }
 }

@@ -11,6 +11,6 @@ internal class QueueDownloadAction(
     private val portal: Portal,
 ) : Function0<Unit> {
     override fun invoke() {
-        queueDownload(item, ctx, portal, item.url, title.value)
+        playerScreenQueueDownload(item, ctx, portal, item.url, title.value)
     }
 }
