@@ -97,7 +97,7 @@ class ProviderServer(private val dir: File) {
     // ---- server ----
     fun start(port: Int): HttpServer {
         val srv = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        srv.executor = Executors.newFixedThreadPool(4)
+        srv.executor = Executors.newFixedThreadPool(4) { r -> Thread(r).apply { isDaemon = true } }
         srv.createContext("/") { ex ->
             try { handle(ex) } catch (e: Exception) { send(ex, 500, "text/plain", (e.message ?: "error").toByteArray()) }
             finally { ex.close() }
