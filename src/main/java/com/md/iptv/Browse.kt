@@ -59,7 +59,7 @@ import coil.compose.AsyncImage
 /**
  * Gold colours live channel numbers; the selected-row tint reuses the same RGB at low alpha.
  */
-private val Gold = Color(0xFFF5B800)
+internal val Gold = Color(0xFFF5B800)
 
 /**
  * Browser is the screen body for one scope; open receives a tapped item, and highlight marks the
@@ -97,7 +97,7 @@ fun Browser(st: AppState, all: List<Item>, scope: String, highlight: String? = n
         (if (group == "All")
             // In All view hidden groups never show; adult items
             // only appear once the shared lock is open.
-            all.filter { it.group !in hidden && (adultVisible || !isAdultItem(it)) }
+            all.filter { it.group !in hidden && (adultVisible || !it.isAdultItem()) }
                .sortedBy { x -> pins.indexOf(x.group).let { i -> if (i < 0) Int.MAX_VALUE else i } }
         else all.filter { it.group == group })
            .filter { it.name.contains(query, true) }
@@ -197,42 +197,23 @@ fun ItemRow(st: AppState, i: Item, open: (Item) -> Unit, selected: Boolean = fal
 }
 
 /** Dialog to pick, pin and hide categories. Owns the search query and derives
- *  the pinned and remaining category lists; the list body and the footer render
- *  in `categoryManagerBody` and `categoryManagerFooter`. */
+ *  the pinned and remaining category lists; CategoryManagerContent renders them. */
 @Composable fun CategoryManager(st: AppState, scope: String, counts: Map<String, Int>,
     onPick: (String) -> Unit, onClose: () -> Unit) {
     // Not keyed, so the filter text lasts only while the dialog stays composed.
-    var q by remember { mutableStateOf("") }
+    val q = remember { mutableStateOf("") }
     val pins = st.pins(scope)
     val hidden = st.hidden(scope)
     // Keeps the user's pin order and drops pins the provider no longer carries.
-    val pinned = pins.filter { it in counts && (q.isEmpty() || it.contains(q, true)) }
+    val pinned = pins.filter { it in counts && (q.value.isEmpty() || it.contains(q.value, true)) }
     // Unpinned groups sorted by natural String order, so uppercase sorts before lowercase; hidden
     // groups stay listed here.
-    val rest = counts.keys.sorted().filter { it !in pins && (q.isEmpty() || it.contains(q, true)) }
+    val rest = counts.keys.sorted().filter { it !in pins && (q.value.isEmpty() || it.contains(q.value, true)) }
     Dialog(onDismissRequest = onClose) {
-        // The dialog takes 88% of the height so the weighted list scrolls while the footer stays
-        // on screen.
+        // The dialog takes 88% of the height so the weighted list scrolls while the Close button
+        // stays on screen.
         Surface(Modifier.fillMaxWidth().fillMaxHeight(0.88f), MaterialTheme.shapes.large) {
-            Column(Modifier.fillMaxSize()) {
-                Text("★ Pin to reorder · ☆ hide · ☰ drag · tap to watch only that",
-                    color = Color.Gray, style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
-                OutlinedTextField(q, { q = it }, singleLine = true,
-                    placeholder = { Text("Search pinned + all categories…") },
-                    leadingIcon = { Icon(Icons.Default.Search, null) },
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp))
-                // Pinned first, then the remaining categories A–Z.
-                LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp)) {
-                    // The setPinned and setHidden lambdas bind the current scope, so the body only
-                    // supplies the new list.
-                    categoryManagerBody(pinned, rest, pins, st, scope,
-                        { st.setPinned(scope, it) }, { st.setHidden(scope, it) }, onPick, hidden, counts)
-                }
-                // Placed after the weighted list, so the footer stays visible however long the
-                // list gets.
-                categoryManagerFooter(onClose)
-            }
+            CategoryManagerContent(onClose, q, pinned, rest, pins, onPick, hidden, counts, st, scope)
         }
     }
 }

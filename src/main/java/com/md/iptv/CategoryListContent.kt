@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Lazy [LazyListScope] content for the category manager, with pin, reorder and hide controls. */
-private class CategoryListContent(
+internal class CategoryListContent(
     private val pinned: List<String>,
     private val rest: List<String>,
     private val pins: List<String>,
@@ -127,7 +127,7 @@ private class CategoryListContent(
                 // Hidden names stay listed, only grayed, so they can be unhidden from this same
                 // row.
                 IconButton(
-                    onClick = { st.toggleHidden(currentScope, item) },
+                    onClick = { st.toggleHide(currentScope, item) },
                     modifier = Modifier
                         .tvFocus()
                         .size(40.dp),

@@ -57,7 +57,7 @@ internal fun CategoryManagerContent(
         // Category rows: starred ones first, then the rest
         LazyColumn(
             Modifier.weight(1f),
-            content = CategoryListBuilder(pinned, rest, pins, onPick, hidden, counts, st, scope)
+            content = CategoryListContent(pinned, rest, pins, onPick, hidden, counts, st, scope)
         )
         // align(Alignment.End) moves the button to the right edge of the column.
         TextButton(

@@ -8,7 +8,18 @@
  */
 package com.md.iptv
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -116,6 +127,41 @@ fun Guide(st: AppState, open: (Item, Prog?) -> Unit) {
                 else TextButton({ pickedProg.value = null; open(item, null) }, modifier = Modifier.tvFocus()) { Text("Watch channel") }
             },
             dismissButton = { TextButton({ pickedProg.value = null }, modifier = Modifier.tvFocus()) { Text("Close") } })
+    }
+}
+/**
+ * One favourite channel: its name (a tap watches it live) and its programmes as blocks on the
+ * shared time grid, each block as wide as its minutes inside the window. The programmes come from
+ * programs(item, portal), which fills Epg.cache; a tapped block goes to onPick.
+ */
+@Composable
+private fun RowProg(item: Item, st: AppState, now: Long, nowTick: Int, open: (Item, Prog?) -> Unit,
+    hscroll: ScrollState, winStart: Long, winEnd: Long, onPick: (Pair<Item, Prog>) -> Unit) {
+    var progs by remember(item.key) { mutableStateOf(Epg.cache[item.key] ?: emptyList()) }
+    // With no portal nothing is fetched and the row stays empty.
+    LaunchedEffect(item.key) { st.portal(item.portalId)?.let { p -> progs = programs(item, p) } }
+    Row(Modifier.fillMaxWidth().height(56.dp).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(item.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.width(NAME_W.dp).tvFocus().clickable { open(item, null) }.padding(horizontal = 6.dp))
+        Row(Modifier.horizontalScroll(hscroll).fillMaxHeight()) {
+            // t is where the last block ended; a gap before the next programme becomes a spacer.
+            var t = winStart
+            for (p in progs) {
+                val s = maxOf(p.start, t); val e = minOf(p.end, winEnd)
+                if (e <= s) continue
+                if (s > t) Spacer(Modifier.width(((s - t) / 60f * DP_PER_MIN).dp))
+                val onAir = p.start <= now && now < p.end
+                Box(Modifier.width(((e - s) / 60f * DP_PER_MIN).dp).fillMaxHeight().padding(1.dp)
+                    .clip(RoundedCornerShape(6.dp)).background(Color(if (onAir) 0x33F5B800 else 0x14FFFFFF))
+                    .tvFocus().clickable { onPick(item to p) }.padding(horizontal = 6.dp, vertical = 4.dp)) {
+                    Text(p.title.ifBlank { "No details" }, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.labelSmall)
+                }
+                t = e
+            }
+            // Fills the rest of the window, so every row scrolls as far as the time header.
+            if (t < winEnd) Spacer(Modifier.width(((winEnd - t) / 60f * DP_PER_MIN).dp))
+        }
     }
 }
 private const val DP_PER_MIN = 4f

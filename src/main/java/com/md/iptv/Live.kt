@@ -96,7 +96,7 @@ private val Rounded10 = RoundedCornerShape(10.dp)
             // If the selection changes while this is still resolving, the effect is cancelled. The
             // CancellationException is rethrown below so a superseded pick is never shown as an
             // error.
-            val u = Api.playable(p, it)
+            val u = playable(p, it)
             // Make the preview audible and switch the player to small-window
             // video mode.
             player.volume = 1f; Players.smallPicture(player)
@@ -112,7 +112,7 @@ private val Rounded10 = RoundedCornerShape(10.dp)
             // Both values are in seconds, and shows are kept while their end is still ahead, so
             // the current show counts. With now=1000, a show ending at 1200 stays and one ending
             // at 900 is dropped.
-            upcoming = Api.programs(p, it).filter{ it.end > now }.take(5)  // "what's next"
+            upcoming = programs(it, p).filter{ it.end > now }.take(5)  // "what's next"
         } catch(e: CancellationException) { throw e } catch(_: Exception) { upcoming = emptyList() }
     }
     // Keyed on Unit, so this runs only when the screen leaves composition, reading started at that

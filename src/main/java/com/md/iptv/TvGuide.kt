@@ -50,7 +50,7 @@ fun TvGuideScreen(st: AppState, open: (Item, List<Item>) -> Unit) {
     // Recomputed only when the live list, the favorites or the adult lock state changes; the
     // filter keeps the order of st.live.
     val favItems = remember(st.live, st.favs, AdultLock.open) {
-        st.live.filter { st.favs.contains(it.key) && (AdultLock.open || !isAdultItem(it)) }
+        st.live.filter { st.favs.contains(it.key) && (AdultLock.open || !it.isAdultItem()) }
     }
     // Stays null until a row gains focus, so the right panel shows a prompt until then.
     var selected by remember { mutableStateOf<Item?>(null) }
@@ -149,7 +149,7 @@ private fun GuideRow(st: AppState, item: Item, autoFocus: Boolean, tick: Int, on
         if (Epg.cache[item.key] == null) {
             // If no portal is found, nothing is fetched, onLoaded never runs and the row keeps
             // showing "...".
-            st.portal(item.portalId)?.let { p -> Api.programs(p, item); onLoaded() }
+            st.portal(item.portalId)?.let { p -> programs(item, p); onLoaded() }
         }
     }
     val nowSec = System.currentTimeMillis() / 1000

@@ -9,6 +9,7 @@
  */
 package com.md.iptv
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
@@ -100,7 +101,7 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
     // is true.
     val list = remember(all, group, query, hidden, pins, adultOpen) {
         // Adult channels only show in "All" when the adult lock is open.
-        val base = if (group == "All") all.filter { it.group !in hidden && (adultOpen || !isAdultItem(it)) }
+        val base = if (group == "All") all.filter { it.group !in hidden && (adultOpen || !it.isAdultItem()) }
                        .sortedBy { pins.indexOf(it.group).let { i -> if (i < 0) Int.MAX_VALUE else i } }
                    else all.filter { it.group == group }
         base.filter { it.name.contains(query, ignoreCase = true) }
@@ -128,7 +129,7 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
         now = emptyList()
         if (!st.previews) { previewing = null } else {
             try {
-                val url = Api.playable(portal, ch)
+                val url = playable(portal, ch)
                 preview.volume = 1f; Players.smallPicture(preview)
                 preview.setMediaItem(MediaItem.fromUri(url)); preview.prepare(); preview.playWhenReady = true
                 previewStarted = true
@@ -139,18 +140,10 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
         }
         // The program table is optional; a channel without a guide just shows no programs.
         val nowSec = System.currentTimeMillis() / 1000
-        now = try { Api.programs(portal, ch).filter { it.end > nowSec }.take(6) }
+        now = try { programs(ch, portal).filter { it.end > nowSec }.take(6) }
               catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
     }
     DisposableEffect(Unit) { onDispose { if (previewStarted) preview.stop() } }
-
-    // Membership is read before the toggle so the Toast describes what the toggle just did.
-    fun toggleCat(g: String) {
-        val was = g in st.pins(scope)
-        st.togglePin(scope, g)
-        Toast.makeText(ctx, if (was) "Removed from favorite categories: $g" else "Added to favorite categories: $g",
-            Toast.LENGTH_SHORT).show()
-    }
 
     Row(Modifier.fillMaxSize().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Left: search, category management, refresh and the category list.
@@ -164,7 +157,7 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
                 }
                 // Launched in scope2, so the sync is cancelled if this screen leaves the
                 // composition.
-                IconButton(onClick = { scope2.launch { tvLiveSync(st) } }, modifier = Modifier.tvFocus()) {
+                IconButton(onClick = { scope2.launch { subscriptionBarReload(st) } }, modifier = Modifier.tvFocus()) {
                     Text("↻", color = Color(0xFF34C759), fontWeight = FontWeight.Bold)
                 }
             }
@@ -176,7 +169,7 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
                 // them safe as lazy keys.
                 items(groups, key = { it }) { c ->
                     TvCat(c, group == c, c in pins, AdultLock.isAdultName(c) && !adultOpen,
-                        { toggleCat(c) }) { gate.ask(c) { group = c } }
+                        { toggleCat(st, scope, ctx, c) }) { gate.ask(c) { group = c } }
                 }
             }
         }
@@ -257,6 +250,14 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
     }
 }
 
+// Membership is read before the toggle so the Toast describes what the toggle just did.
+fun toggleCat(st: AppState, scope: String, ctx: Context, g: String) {
+    val was = g in st.pins(scope)
+    st.togglePin(scope, g)
+    Toast.makeText(ctx, if (was) "Removed from favorite categories: $g" else "Added to favorite categories: $g",
+        Toast.LENGTH_SHORT).show()
+}
+
 // A category row. A pinned category shows a star. Plain OK calls onClick; long-press or the menu
 // key calls onLong.
 @Composable
@@ -280,7 +281,7 @@ fun TvCat(label: String, selected: Boolean, star: Boolean, locked: Boolean, onLo
 // One channel line. OK or a tap plays; long-press or the menu key toggles the favorite and confirms
 // it with a Toast.
 @Composable
-private fun TvRow(st: AppState, i: Item, scope: String, isFirst: Boolean, active: Boolean,
+internal fun TvRow(st: AppState, i: Item, scope: String, isFirst: Boolean, active: Boolean,
     onFocus: (Item) -> Unit, onOpen: (Item) -> Unit) {
     val ctx = LocalContext.current
     val fr = remember { FocusRequester() }

@@ -17,7 +17,7 @@ private class TvLiveItemContent(
     private val list: List<Item>,
     private val previewing: MutableState<Item?>,
     private val focused: MutableState<String?>,
-    private val open: (Item, String) -> Unit,
+    private val open: (Item, List<Item>) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -29,7 +29,7 @@ private class TvLiveItemContent(
         // remember has no keys, so the setter stays bound to the first focused state it received.
         val focusedSetter = remember { TvLiveFocusSetter(focused) }
         // A new open action is built on every composition; only the focus setter is remembered.
-        val openAction = TvLiveOpenAction(st, scopeName, open, list)
+        val openAction = OpenItemAction(st, scopeName, open, list)
         TvRow(st, item, scopeName, item.key == firstKey, item.key == previewKey, focusedSetter, openAction)
     }
 }
