@@ -10,12 +10,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class AllCatChip(private val holder: VodHolder) : @Composable LazyItemScope.() -> Unit {
+internal class AllCatChip(private val holder: VodHolder) {
                 /**
                  * Clicking while already selected writes null again, so the chip never toggles
                  * off.
                  */
-                @Composable override fun LazyItemScope.invoke() { FilterChip(
+                @Composable operator fun invoke() { FilterChip(
                     selected = holder.cat == null, onClick = { holder.cat = null },
                     label = { Text("All") }, modifier = Modifier.tvFocus()
                 ) }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // Reset category
-internal class AllCatItem(private val h: VodHolder) : @Composable LazyItemScope.() -> Unit {
+internal class AllCatItem(private val h: VodHolder) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke() {
         val sel = h.cat == null
         // Remembered per holder, so recomposition reuses one click lambda until the holder
         // changes.

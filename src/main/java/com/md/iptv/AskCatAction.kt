@@ -4,7 +4,7 @@
  */
 package com.md.iptv
 
-private class AskCatAction(
+internal class AskCatAction(
                 private val gate: Gate, private val cat: Api.VodCat, private val holder: VodHolder
             ) : () -> Unit {
                 override fun invoke() { gate.ask(cat.title) { holder.cat = cat } }

@@ -6,7 +6,7 @@ package com.md.iptv
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CatTitleLabel(private val cat: Api.VodCat) : @Composable () -> Unit {
+internal class CatTitleLabel(private val cat: Api.VodCat) : @Composable () -> Unit {
                 @Composable override fun invoke() {
                     Text(cat.title, maxLines = 1)
                 }

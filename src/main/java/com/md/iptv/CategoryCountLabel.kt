@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CategoryCountLabel(private val cats: MutableState<List<Api.VodCat>>) : @Composable () -> Unit {
+internal class CategoryCountLabel(private val cats: MutableState<List<Api.VodCat>>) : @Composable () -> Unit {
                 @Composable override fun invoke() = Text("Categories (${cats.value.size})")
             }

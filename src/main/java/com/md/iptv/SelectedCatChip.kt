@@ -10,12 +10,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class SelectedCatChip(private val holder: VodHolder) : @Composable LazyItemScope.() -> Unit {
+internal class SelectedCatChip(private val holder: VodHolder) {
                 /**
                  * The label uses holder.cat!!, which throws when no category is set, so this chip
                  * can only be composed while a category is chosen.
                  */
-                @Composable override fun LazyItemScope.invoke() { FilterChip(
+                @Composable operator fun invoke() { FilterChip(
                     selected = true, onClick = { holder.cat = null },
                     label = { Text(holder.cat!!.title, maxLines = 1) },
                     modifier = Modifier.tvFocus()

@@ -5,6 +5,6 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class ShowManageAction(private val manage: MutableState<Boolean>) : () -> Unit {
+internal class ShowManageAction(private val manage: MutableState<Boolean>) : () -> Unit {
                 override fun invoke() { manage.value = true }
             }

@@ -9,6 +9,7 @@
  */
 package com.md.iptv
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,6 +26,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.NewReleases
 import androidx.compose.material.icons.filled.SortByAlpha
@@ -55,7 +57,7 @@ import androidx.compose.ui.unit.sp
 
 /** TV VOD browser + detail. */
 @Composable
-private fun TvVod(
+internal fun TvVod(
     state: AppState,
     holder: VodHolder,
     cats: List<Api.VodCat>,
@@ -193,7 +195,7 @@ private fun TvVod(
                 ) {
                     // Cards are keyed by item id; the card's callback sets detail, which opens the
                     // overlay below.
-                    items(holder.items, key = { it.id }) { item ->
+                    items(holder.items, key = { it.key }) { item ->
                         VodItemCard(item, state, holder) { detail = it }
                     }
                 }
@@ -215,3 +217,22 @@ private fun TvVod(
         }
     }
 }
+
+// Plain text glyphs of the TV buttons, as TvLive shows them.
+@Composable fun GlyphSearch() = Text("⌕", color = Color.White, fontWeight = FontWeight.Bold)
+@Composable fun GlyphSettings() = Text("⚙", color = Color.White, fontWeight = FontWeight.Bold)
+@Composable fun GlyphClose() = Text("✕", color = Color.White, fontWeight = FontWeight.Bold)
+
+/** The All row above the categories. */
+@Composable fun VodHeader(holder: VodHolder) = AllCatItem(holder)()
+
+/** One category row; pinned categories show their star. Long press pins or unpins. */
+@Composable
+fun VodCatItem(cat: Api.VodCat, holder: VodHolder, unlocked: Boolean, gate: Gate, state: AppState, ctx: Context) =
+    if (cat.title in state.pins("vod")) VodCatItems(listOf(cat), holder, unlocked, gate, state, ctx)(0)
+    else VodCatItemsAlt(listOf(cat), holder, unlocked, gate, state, ctx)(0)
+
+/** One poster card of the grid; a click remembers it for focus restore and hands it to [onOpen]. */
+@Composable
+fun LazyGridItemScope.VodItemCard(item: Item, state: AppState, holder: VodHolder, onOpen: (Item) -> Unit) =
+    VodItemContent(item, state, holder, remember { ForwardState<Item?>(null) { it?.let(onOpen) } })

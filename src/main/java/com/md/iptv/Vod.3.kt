@@ -48,8 +48,8 @@ private fun tvVodToggleCat(s: AppState, ctx: Context, cat: String) {
  * Selected rows swap to the brand background with dark foreground colors.
  */
 @Composable private fun VodCat(t: String, sel: Boolean, star: Boolean, onClick: () -> Unit) = Row(
-    tvFocus(Modifier.fillMaxWidth().height(36.dp).clip(RoundedCornerShape(8.dp))
-        .background(if (sel) Brand else Color(0x22FFFFFF)))
+    (Modifier.fillMaxWidth().height(36.dp).clip(RoundedCornerShape(8.dp))
+        .background(if (sel) Brand else Color(0x22FFFFFF))).tvFocus()
         .clickable(onClick = onClick).padding(horizontal = 8.dp),
     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
 ) {

@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
  */
 
 @Composable
-private fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {
+internal fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {
     // Remembered so the same requester stays attached to the Play button across recompositions.
     val playFocus = remember { FocusRequester() }
     val first = item.key

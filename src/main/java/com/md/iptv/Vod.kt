@@ -236,3 +236,11 @@ fun VodScreen(st: AppState, open: (Item) -> Unit) {
     }
 
 }
+
+/** One page of the list in [ui]: wide layouts select the first item, TV never does. The category
+ *  list the adult ids come from is the portal's cached one. */
+internal suspend fun load(
+    portal: Portal, ui: VodHolder, wide: Boolean, tv: Boolean, setLoading: (Boolean) -> Unit,
+    setError: (String?) -> Unit, setCats: (List<Api.VodCat>) -> Unit, page: Int, key: String
+): Boolean = loadPage(portal, ui, wide, tv, ForwardState(false, setLoading), ForwardState(null, setError),
+    ForwardState(VodCache.cats[portal.id] ?: emptyList(), setCats), page, key)

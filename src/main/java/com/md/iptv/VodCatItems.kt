@@ -9,9 +9,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class VodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) : @Composable LazyItemScope.(Int) -> Unit {
+class VodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(i: Int) {
         val cat = items[i]
         val sel = h.cat?.id == cat.id
         // The adult flag applies only while locked and when the title matches.

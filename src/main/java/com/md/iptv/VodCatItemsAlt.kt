@@ -9,9 +9,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class VodCatItemsAlt(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) : @Composable LazyItemScope.(Int) -> Unit {
+class VodCatItemsAlt(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(i: Int) {
         val cat = items[i]
         val sel = h.cat?.id == cat.id
         // Once unlocked, no row is flagged adult, whatever its title.

@@ -34,7 +34,7 @@ internal class VodCatRowContent(
      * The order of the scope calls here fixes the left-to-right order of the chips.
      */
     override fun invoke(scope: LazyListScope) {
-        scope.item(content = { PinnedCatHeader(holder) })
+        scope.item(content = { AllCatChip(holder)() })
         scope.items(shownPins) { cat ->
             val selected = holder.cat?.id == cat.id
             // A chip is selected when holder.cat's id equals this pin's id. The click handler is
@@ -42,8 +42,8 @@ internal class VodCatRowContent(
             // changes.
             FilterChip(
                 selected = selected,
-                onClick = remember(cat, holder) { CatChipClick(gate, cat, holder) },
-                label = { CatChipLabel(cat) },
+                onClick = remember(cat, holder) { AskCatAction(gate, cat, holder) },
+                label = { CatTitleLabel(cat)() },
                 modifier = Modifier.tvFocus(),
                 leadingIcon = { Icon(Icons.Default.Star, contentDescription = null,
                     modifier = Modifier.size(16.dp)) }
@@ -53,14 +53,14 @@ internal class VodCatRowContent(
         if (holder.cat != null && shownPins.none { it.id == holder.cat?.id }) {
             // For example, with pins of ids 1 and 2, a holder.cat with id 5 adds this item, while
             // a holder.cat with id 2 adds nothing because its chip is already selected above.
-            scope.item(content = { ShownPinsHeader(holder) })
+            scope.item(content = { SelectedCatChip(holder)() })
         }
         // The manage chip is always the last item. Its handler is remembered without keys, so it
         // stays bound to the first manageState it received.
         scope.item(content = {
             AssistChip(
-                onClick = remember { ManageChipClick(manageState) },
-                label = { CatsChipLabel(catsState) },
+                onClick = remember { ShowManageAction(manageState) },
+                label = { CategoryCountLabel(catsState)() },
                 modifier = Modifier.tvFocus(),
                 leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null,
                     modifier = Modifier.size(16.dp)) }
