@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 // Resolve a *past* program's playable catch-up URL on demand (Xtream timeshift, or a Stalker
 // archive link). Throws if this provider can't serve catch-up for that program.
-private suspend fun catchupUrlFor(portal: Portal, prog: Prog, ch: Item): String = when (portal.type) {
+internal suspend fun catchupUrlFor(portal: Portal, prog: Prog, ch: Item): String = when (portal.type) {
     "xtream" -> {
         val dur = ((prog.end - prog.start) / 60).toInt().coerceAtLeast(1)
         val st = prog.startStr.replace(" ", ":").replace(Regex(""), "$1-$2")

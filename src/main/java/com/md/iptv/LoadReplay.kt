@@ -10,5 +10,5 @@ internal suspend fun loadReplay(
     item: Item,
     replay: MutableState<List<Prog>>
 ) {
-    replay.value = Api.pastPrograms(portal, item)
+    replay.value = pastProgramsFor(item, portal)
 }

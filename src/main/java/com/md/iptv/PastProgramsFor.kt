@@ -1,7 +1,7 @@
 package com.md.iptv
 
 // Programs for `ch` that already aired (catch-up). Cached in Epg.past.
-private suspend fun pastProgramsFor(ch: Item, p: Portal): List<Prog> {
+internal suspend fun pastProgramsFor(ch: Item, p: Portal): List<Prog> {
     Epg.past[ch.key]?.let { return it }
     val now = System.currentTimeMillis() / 1000
     val all = try {

@@ -31,13 +31,13 @@ internal class PlayerLazyListContent(
     private val setPlaying: (Boolean) -> Unit,
     private val curUrl: MutableState<String?>,
     private val title: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val casting: MutableState<Boolean>,
     private val otherDev: MutableState<LanDevice?>,
     private val castPos: MutableState<Long>,
-    private val resumeLocalRef: Array<(() -> Unit)?>,
+    private val resumeLocalRef: Array<() -> Unit>,
     private val castSession: MutableState<CastSession?>,
-    private val warn4k: MutableState<Boolean>,
+    private val warn4k: MutableState<Boolean?>,
     private val castFailed: MutableState<String?>
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {

@@ -25,7 +25,7 @@ class PlayerVideoBox(
     val ctx: Context,
     val player: ExoPlayer,
     val ctlOn: MutableState<Boolean>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(box: BoxWithConstraintsScope) {
         // A forced ratio sizes the video to the largest box of that ratio that fits.

@@ -5,7 +5,7 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class SubtitleLangSetter(
+internal class SubtitleLangSetter(
     private val lang: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) = kotlin.run { lang.value = it }

@@ -5,7 +5,7 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class SubtitleQuerySetter(
+internal class SubtitleQuerySetter(
     private val q: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) = kotlin.run { q.value = it }

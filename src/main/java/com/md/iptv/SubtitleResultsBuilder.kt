@@ -21,7 +21,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubtitleResultsBuilder(
+internal class SubtitleResultsBuilder(
     private val results: MutableState<List<Subs.Result>>,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubtitleSearchAction(
+internal class SubtitleSearchAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val msg: MutableState<String?>,
@@ -17,7 +17,7 @@ private class SubtitleSearchAction(
     private val lang: MutableState<String>,
     private val results: MutableState<List<Subs.Result>>,
 ) : Function0<Unit> {
-    override fun invoke() = kotlin.run {
+    override fun invoke(): Unit = kotlin.run {
         // Raised and msg cleared before launching, so the UI reflects the search immediately.
         busy.value = true
         msg.value = null
