@@ -14,8 +14,8 @@ import com.google.android.gms.cast.framework.SessionManager
 
 internal class CastDisposeEffect(
     private val sm: SessionManager?,
-    private val listener: SessionListener,
-    private val rmcCallback: RemoteCallback,
+    private val listener: CastListener,
+    private val rmcCallback: PlayerRmcCallback,
     private val ctx: Context,
     private val leaving: MutableState<Boolean>,
     private val casting: MutableState<Boolean>,

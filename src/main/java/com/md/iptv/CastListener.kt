@@ -18,7 +18,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener
 import kotlinx.coroutines.CoroutineScope
 
 class CastListener(
-    private val rmcCallback: RmcCallback,
+    private val rmcCallback: PlayerRmcCallback,
     private val ctx: Context,
     private val castCtx: MutableState<CastContext?>,
     private val castSession: MutableState<CastSession?>,
