@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.PictureInPicture
@@ -121,7 +122,7 @@ fun PlayerScreen(
     LaunchedEffect(item) {
         Subs.base = Store.str(ctx, "subs_url", Subs.DEFAULT_BASE)
         if (item.kind == "series") {
-            //DATA if (portal != null) LoadEpisodesAction(portal, scope, epBusy, epErr, item, episodes)()
+            if (portal != null) LoadEpisodesAction(portal, scope, epBusy, epErr, item, episodes)()
             return@LaunchedEffect
         }
         // Stalker channels and movies get their address through create_link first.
@@ -162,10 +163,11 @@ fun PlayerScreen(
                     IconButton(onClick = remember { ToggleBackground(ctx, bg) }, modifier = Modifier.tvFocus()) { BackgroundAudioIcon(bg) }
                     if (item.kind != "live" && subKey.isNotBlank()) IconButton(onClick = remember { SetShowSubsTrue(showSubs) }, modifier = Modifier.tvFocus()) { Icon(Icons.Default.Subtitles, "Subtitles") }
                     if (item.kind == "live" && item.archiveDays > 0) IconButton(onClick = LoadReplayAction(portal, scope, item, replay), modifier = Modifier.tvFocus()) { Icon(Icons.Default.History, "Replay") }
+                    if (item.kind == "movie" && portal != null) IconButton(onClick = QueueDownloadAction(item, title, ctx, portal), modifier = Modifier.tvFocus()) { Icon(Icons.Default.Download, "Download") }
                     IconButton(onClick = enterPip, modifier = Modifier.tvFocus()) { Icon(Icons.Default.PictureInPicture, "Picture in picture") }
                 }
                 // What's next on this channel.
-                //LIVE upcoming.value.forEach { p -> Text(fmtDayTime(p.start) + "  " + p.title, color = Color.LightGray) }
+                upcoming.value.forEach { p -> Text(fmtDayTime(p.start) + "  " + p.title, color = Color.LightGray) }
             }
             if (showSubs.value) item {
                 Column {
@@ -176,16 +178,16 @@ fun PlayerScreen(
                 }
             }
             if (showSubs.value) SubtitleResultsBuilder(subResults, subBusy, scope, subMsg, ctx, onApply, subKey, subLang)(this)
-            //LIVE if (portal != null) PlayerLazyListContent(replay.value, replay, portal, scope, item, player, ctx, setPlaying, curUrl, title, err, casting, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed)(this)
+            if (portal != null) PlayerLazyListContent(replay.value, replay, portal, scope, item, player, ctx, setPlaying, curUrl, title, err, casting, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed)(this)
             if (item.kind == "series") item {
                 if (epBusy.value) CircularProgressIndicator()
                 epErr.value?.let { e ->
                     Text(e, color = MaterialTheme.colorScheme.error)
-                    //DATA if (portal != null) Button(onClick = RetryEpisodesAction(portal, scope, epBusy, epErr, item, episodes), modifier = Modifier.tvFocus()) { Text("Retry") }
+                    if (portal != null) Button(onClick = RetryEpisodesAction(portal, scope, epBusy, epErr, item, episodes), modifier = Modifier.tvFocus()) { Text("Retry") }
                 }
             }
-            //EPS if (portal != null) EpisodeListBuilder(episodes.value, item, st.tvMode, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, full)(this)
+            if (portal != null) EpisodeListBuilder(episodes.value, item, st.tvMode, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, full)(this)
         }
     }
-    //PICK if (picker.value) TvChannelPicker(st, { picker.value = false }) { picker.value = false; onSwitch(Play(it)) }
+    if (picker.value) TvChannelPicker(st, { picker.value = false }) { picker.value = false; onSwitch(Play(it)) }
 }
