@@ -1,0 +1,220 @@
+package com.md.iptv
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.net.InetAddress
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The full-screen player's jobs, through PlayerScreen with MockWebServer as the provider. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1600dp")
+class PlayerTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = MockWebServer()
+    private val paths = CopyOnWriteArrayList<String>()
+    private val ctx get() = compose.activity
+    private val now = System.currentTimeMillis() / 1000
+    private var seriesFails = 0
+    private val play = mutableStateOf<Play?>(null)
+    private var closed = false
+    private var pip = false
+    private var playing = false
+
+    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+    private fun json(s: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(s)
+    private fun url(p: String) = server.url(p).toString()
+
+    @Before fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val p = request.path.orEmpty(); paths += p
+                val q = request.requestUrl!!
+                return when {
+                    p.startsWith("/refused") -> MockResponse().setResponseCode(403)
+                    q.queryParameter("action") == "get_simple_data_table" -> json("""{"epg_listings":[
+                        {"title":"${b64("News")}","start_timestamp":"${now - 7200}","stop_timestamp":"${now - 3600}","start":"x","has_archive":1},
+                        {"title":"${b64("Film at Ten")}","start_timestamp":"${now + 600}","stop_timestamp":"${now + 4200}","has_archive":0}]}""")
+                    q.queryParameter("action") == "get_series_info" -> if (seriesFails-- > 0) MockResponse().setResponseCode(500)
+                        else json("""{"episodes":{"1":[{"":"901","episode_num":2,"title":"Pilot","container_extension":"mp4"}]}}""")
+                    p.startsWith("/api/v1/subtitles") -> json("""{"data":[{"attributes":{"language":"${q.queryParameter("languages")}",
+                        "release":"${q.queryParameter("query")}.2020","files":[{"file_id":9,"file_name":"m.srt"}]}}]}""")
+                    p == "/api/v1/login" -> json("""{"token":"t1"}""")
+                    p == "/api/v1/download" -> json("""{"link":"${url("/files/9.srt")}"}""")
+                    p.startsWith("/files/") -> MockResponse().setBody("1\n00:00:01,000 --> 00:00:02,000\nHello\n")
+                    else -> MockResponse().setBody(Buffer().write(ByteArray(2048)))
+                }
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    @After fun tearDown() {
+        compose.runOnUiThread { Players.main(ctx).release() }
+        Players::class.java.getDeclaredField("mainPlayer").apply { isAccessible = true }.set(null, null)
+        server.shutdown()
+    }
+
+    private fun state() = AppState(ctx).apply {
+        savePortals(listOf(Portal("p1", "Mine", "xtream", url("/").trimEnd('/'), "u", "p")))
+    }
+
+    private fun item(key: String, name: String, path: String, kind: String, epgId: String = "", archiveDays: Int = 0) =
+        Item(key, name, "", "G", if (kind == "series") path else url(path), kind, "p1", epgId, archiveDays)
+
+    private fun show(st: AppState, first: Item) {
+        play.value = Play(first)
+        compose.setContent {
+            play.value?.let { PlayerScreen(st, it, { closed = true }, false, { pip = true }, onPlayingChange = { p -> playing = p }) { next -> play.value = next } }
+        }
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun requested(p: String) = paths.any { it.startsWith(p) }
+
+    private fun tapView(v: View): TapPlayerView? = v as? TapPlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { tapView(g.getChildAt(it)) } }
+
+    @Test fun liveChannelPlaysShowsNameAndNextAndARefusalInPlainWords() {
+        show(state(), item("p1|1", "Channel One", "/live/u/p/1.ts", "live", "1"))
+        waitFor("the stream request") { requested("/live/u/p/1.ts") }
+        waitFor("what's next") { shows("Film at Ten") }
+        compose.onNodeWithText("Channel One").assertExists()
+
+        play.value = Play(item("p1|2", "Channel Two", "/refused/2.ts", "live"))
+        waitFor("the plain-words error") { shows("Your provider refused this video") }
+    }
+
+    @Test fun pictureSizeFromButtonAndPinchIsNamedAndRemembered() {
+        show(state(), item("p1|3", "Channel Three", "/live/u/p/3.ts", "live"))
+        compose.onNodeWithContentDescription("Picture size: Fit").performClick()
+        assertEquals("Picture size: Zoom", ShadowToast.getTextOfLatestToast())
+        assertEquals("zoom", Store.str(ctx, FitMode.PREF_KEY))
+
+        val view = tapView(ctx.window.decorView)!!
+        compose.runOnUiThread { view.onPinch(0.8f) }
+        assertEquals("Picture size: Fit", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithContentDescription("Picture size: Fit").assertExists()
+        compose.runOnUiThread { view.onPinch(1.3f) }
+        assertEquals("zoom", Store.str(ctx, FitMode.PREF_KEY))
+    }
+
+    @Test fun movieResumesWhereItWasLeft() {
+        Store.saveResume(ctx, "p1|m4", 42_000)
+        show(state(), item("p1|m4", "Movie Four", "/movie/u/p/4.mp4", "movie"))
+        waitFor("the stream request") { requested("/movie/u/p/4.mp4") }
+        compose.runOnIdle { assertEquals(42_000L, Players.main(ctx).currentPosition) }
+    }
+
+    @Test fun replayPlaysAPastProgrammesCatchUpAddress() {
+        show(state(), item("p1|5", "Channel Five", "/live/u/p/5.ts", "live", "5", archiveDays = 2))
+        compose.onNodeWithContentDescription("Replay").performClick()
+        waitFor("the past programme") { shows("News") }
+        compose.onNodeWithText("News", substring = true).performClick()
+        waitFor("the catch-up request") { paths.any { it.startsWith("/timeshift/u/p/60/") && it.endsWith("/5.ts") } }
+        waitFor("the title") { shows("Channel Five - News") }
+    }
+
+    @Test fun seriesListsEpisodesRetriesAndPlaysOne() {
+        seriesFails = 1
+        show(state(), item("p1|s6", "Show Six", "66", "series"))
+        waitFor("the error and Retry") { shows("Retry") }
+        compose.onNodeWithText("Retry").performClick()
+        waitFor("the episode list") { shows("12 Pilot") }
+        compose.onNodeWithText("12 Pilot").performClick()
+        waitFor("the episode stream") { requested("/series/u/p/901.mp4") }
+    }
+
+    @Test fun downloadHandsTheMovieToTheDownloadEngine() {
+        show(state(), item("p1|m7", "Movie Seven", "/movie/u/p/7.mp4", "movie"))
+        compose.onNodeWithContentDescription("Download").performClick()
+        assertEquals("Download queued: Movie Seven", ShadowToast.getTextOfLatestToast())
+        assertTrue(HlsDl.jobs.any { it.title == "Movie Seven" })
+    }
+
+    @Test fun backgroundAudioStartsPlaybackServiceWithASessionAndStopsIt() {
+        show(state(), item("p1|8", "Radio Eight", "/live/u/p/8.ts", "live"))
+        compose.onNodeWithContentDescription("Background audio").performClick()
+        val started: Intent = shadowOf(ctx.application).nextStartedService
+        assertEquals(PlaybackService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(PlaybackService::class.java, started).create()
+        assertEquals(1, service.get().sessions.size)
+
+        compose.onNodeWithContentDescription("Background audio").performClick()
+        assertEquals(PlaybackService::class.java.name, shadowOf(ctx.application).nextStoppedService.component?.className)
+        service.destroy()
+    }
+
+    @Test fun subtitlesSearchPickApplyAndRememberTheLanguage() {
+        Store.putStr(ctx, "os_key", "k1"); Store.putStr(ctx, "os_user", "me"); Store.putStr(ctx, "os_pass", "pw")
+        Store.putStr(ctx, "subs_url", url("/api/v1"))
+        show(state(), item("p1|m9", "Movie Nine", "/movie/u/p/9.mp4", "movie"))
+        waitFor("the stream request") { requested("/movie/u/p/9.mp4") }
+        compose.onNodeWithContentDescription("Subtitles").performClick()
+        compose.onNode(hasSetTextAction() and hasText("en")).performTextReplacement("de")
+        compose.onNodeWithText("Search subtitles").performClick()
+        waitFor("the result") { shows("Movie Nine.2020") }
+        compose.onNodeWithText("Movie Nine.2020", substring = true).performClick()
+        waitFor("the subtitle on the stream") {
+            Players.main(ctx).currentMediaItem?.localConfiguration?.subtitleConfigurations?.size == 1
+        }
+        assertEquals("de", Players.main(ctx).currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].language)
+        assertTrue(requested("/api/v1/login") && requested("/api/v1/download") && requested("/files/9.srt"))
+        assertEquals("de", Store.str(ctx, "os_lang"))
+    }
+
+    @Test fun switchingStreamsPipAndClose() {
+        val a = item("p1|10", "Chan Ten", "/live/u/p/10.ts", "live")
+        val b = item("p1|11", "Chan Eleven", "/live/u/p/11.ts", "live")
+        val st = state().apply { playlist = listOf(a, b) }
+        show(st, a)
+        waitFor("the first stream") { requested("/live/u/p/10.ts") }
+        compose.onNodeWithContentDescription("Next").performClick()
+        waitFor("the second stream") { requested("/live/u/p/11.ts") }
+        waitFor("its name") { shows("Chan Eleven") }
+        assertTrue(playing)
+        compose.onNodeWithContentDescription("Picture in picture").performClick()
+        assertTrue(pip)
+        compose.onNodeWithContentDescription("Close").performClick()
+        assertTrue(closed)
+    }
+}
