@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ReloadAction(
     private val st: AppState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         st.reload(true)
     }

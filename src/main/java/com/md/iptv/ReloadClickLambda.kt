@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 internal class ReloadClickLambda(
     private val scope: CoroutineScope,
     private val st: AppState,
-) : Lambda(0), Function0<Unit> {
+) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
          scope.launch { st.reload(true) }
     }

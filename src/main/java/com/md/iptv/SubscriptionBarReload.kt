@@ -3,4 +3,4 @@
  */
 package com.md.iptv
 
-private suspend fun subscriptionBarReload(st: AppState) { st.reload(true) }
+internal suspend fun subscriptionBarReload(st: AppState) { st.reload(true) }

@@ -7,6 +7,8 @@
  */
 package com.md.iptv
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,13 +29,22 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
 
 /** Update check UI: a dialog when an update is found on launch + an inline card. */
 @Composable
@@ -51,7 +62,7 @@ fun UpdateDialog() {
         // The Later button has no such guard.
         AlertDialog(onDismissRequest = { if (Updater.progress < 0f) Updater.dismissed = true },
             confirmButton = {
-                TextButton(enabled = Updater.progress < 0f, modifier = tvFocus(Modifier),
+                TextButton(enabled = Updater.progress < 0f, modifier = Modifier.tvFocus(),
                     onClick = { scope.launch { Updater.install(ctx, k) } }) {}
             },
             dismissButton = {
@@ -91,7 +102,7 @@ fun UpdateCard(modifier: Modifier = Modifier) {
     Card(modifier = modifier.fillMaxWidth()) {
         // The whole row is the click target. The true argument marks this as a manual check,
         // unlike autoCheck.
-        Row(modifier = tvFocus(Modifier.fillMaxWidth())
+        Row(modifier = Modifier.fillMaxWidth().tvFocus()
             .clickable { scope.launch { Updater.check(ctx, true) } }.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.SystemUpdate, null)
@@ -105,5 +116,80 @@ fun UpdateCard(modifier: Modifier = Modifier) {
             if (Updater.checking) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
             // found-update prompt is handled by the global UpdateDialog
         }
+    }
+}
+
+/**
+ * The update check. Asks the update server (its address is the "update_url" setting) for the
+ * newest version, its notes and its package; downloads the package with progress and hands it to
+ * the system installer. Every field the UI reads is Compose state.
+ */
+object Updater {
+    const val URL = "https://iptvplayer.example/iptv/update.json"
+
+    class Found(val version: String, val notes: String, val apk: String)
+
+    var found by mutableStateOf<Found?>(null)
+    var dismissed by mutableStateOf(false)
+    var progress by mutableStateOf(-1f)
+    var status by mutableStateOf("")
+    var checking by mutableStateOf(false)
+
+    fun current(ctx: Context): String =
+        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty()
+
+    /** "1.10" is newer than "1.9": numeric parts compared in order, missing parts count as 0. */
+    fun newer(a: String, b: String): Boolean {
+        val x = a.split('.').map { it.toIntOrNull() ?: 0 }; val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
+            if (d != 0) return d > 0
+        }
+        return false
+    }
+
+    /** The launch check: quiet, and skipped once an update is known. */
+    suspend fun autoCheck(ctx: Context) { if (found == null) check(ctx, false) }
+
+    /** A manual check reports its outcome in status; the launch check stays quiet on no update or failure. */
+    suspend fun check(ctx: Context, manual: Boolean) {
+        checking = true; if (manual) status = "Checking for updates..."
+        try {
+            val f = withContext(Dispatchers.IO) {
+                Api.http.newCall(Request.Builder().url(Store.str(ctx, "update_url", URL)).build()).execute().use { r ->
+                    if (!r.isSuccessful) error("HTTP ${r.code}")
+                    val o = JSONObject(r.body!!.string())
+                    Found(o.getString("version"), o.optString("notes"), r.request.url.resolve(o.getString("apk")).toString())
+                }
+            }
+            if (newer(f.version, current(ctx))) { found = f; dismissed = false; status = "Version ${f.version} is available." }
+            else { found = null; status = if (manual) "You have the latest version." else "" }
+        } catch (e: Exception) { if (manual) status = Api.friendly(e.message) }
+        checking = false
+    }
+
+    /** Downloads the package into the cache (progress 0..1), then starts the system installer. */
+    suspend fun install(ctx: Context, found: Found) {
+        progress = 0f; status = ""
+        try {
+            val apk = File(ctx.cacheDir, "updates/update.apk").apply { parentFile!!.mkdirs() }
+            withContext(Dispatchers.IO) {
+                Api.http.newCall(Request.Builder().url(found.apk).build()).execute().use { r ->
+                    if (!r.isSuccessful) error("HTTP ${r.code}")
+                    val total = r.body!!.contentLength(); var done = 0L; val buf = ByteArray(16 * 1024)
+                    r.body!!.byteStream().use { inp -> apk.outputStream().use { out ->
+                        while (true) {
+                            val n = inp.read(buf); if (n < 0) break
+                            out.write(buf, 0, n); done += n
+                            if (total > 0) progress = done.toFloat() / total
+                        }
+                    } }
+                }
+            }
+            val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", apk)
+            ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) { status = Api.friendly(e.message) }
+        progress = -1f
     }
 }
