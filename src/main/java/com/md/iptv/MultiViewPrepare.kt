@@ -18,7 +18,7 @@ internal class MultiViewPrepare(
     override suspend fun invoke() {
         // A failed lookup returns early and leaves the player untouched; a null portal plays the
         // item's stored URL.
-        val url = try { if (portal == null) item.url else Api.playable(portal, item) } catch (_: Exception) { return }
+        val url = try { if (portal == null) item.url else playable(portal, item) } catch (_: Exception) { return }
         try {
             players[index].volume = if (index == audio.value) 1f else 0f
             players[index].setMediaItem(MediaItem.fromUri(url)); players[index].prepare(); players[index].playWhenReady = true

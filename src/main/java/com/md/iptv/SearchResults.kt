@@ -27,11 +27,11 @@ internal class SearchResults(
     private val coroutineScope: CoroutineScope,
     private val picking: MutableState<Int>,
     private val players: List<ExoPlayer>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) { st.live.filter {
         // The match ignores case, and an empty query matches every name.
         it.name.contains(query.value, ignoreCase = true) &&
-            (AdultLock.open || !isAdultItem(it))
+            (AdultLock.open || !it.isAdultItem())
     }.take(100).let { filtered ->
         p1.items(filtered) { item ->
             Text(item.name, Modifier.fillMaxWidth().tvFocus().clickable {
@@ -41,7 +41,7 @@ internal class SearchResults(
                 val portal = st.portal(item.portalId); coroutineScope.launch {
                     // Unlike MultiViewPrepare, only player 0 gets sound here; a failed URL lookup
                     // abandons playback without touching the player.
-                    val url = try { if (portal == null) item.url else Api.playable(portal, item) } catch (_: Exception) { return@launch }
+                    val url = try { if (portal == null) item.url else playable(portal, item) } catch (_: Exception) { return@launch }
                     try {
                         players[i].volume = if (i == 0) 1f else 0f
                         players[i].setMediaItem(MediaItem.fromUri(url)); players[i].prepare(); players[i].playWhenReady = true
