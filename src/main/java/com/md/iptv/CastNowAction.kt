@@ -15,7 +15,7 @@ internal class CastNowAction(
     private val item: Item,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val otherDev: androidx.compose.runtime.MutableState<LanDevice?>,
-    private val curUrl: androidx.compose.runtime.MutableState<String>,
+    private val curUrl: androidx.compose.runtime.MutableState<String?>,
     private val castPos: androidx.compose.runtime.MutableState<Long>,
     private val title: androidx.compose.runtime.MutableState<String>,
     private val ctx: android.content.Context,

@@ -172,13 +172,14 @@ object CastProxy {
         stop()
         /**
          * Connecting a UDP socket to the TV sends nothing but makes the OS choose the local
-         * address on the route to it; a wildcard or loopback result falls back to `lanAddress`.
+         * address on the route to it; a wildcard result, or loopback for a TV on another machine,
+         * falls back to `lanAddress`.
          */
         val addr = tv?.let { target ->
             runCatching {
                 DatagramSocket().use { it.connect(target, 9); it.localAddress }
             }.getOrNull() as? Inet4Address
-        }?.takeUnless { it.isAnyLocalAddress || it.isLoopbackAddress } ?: lanAddress() ?: throw IllegalStateException("Your phone is not on Wi-Fi, so it cannot cast")
+        }?.takeUnless { it.isAnyLocalAddress || it.isLoopbackAddress && tv?.isLoopbackAddress != true } ?: lanAddress() ?: throw IllegalStateException("Your phone is not on Wi-Fi, so it cannot cast")
         /**
          * Port 0 picks any free port, and binding to `addr` listens only on that interface.
          */

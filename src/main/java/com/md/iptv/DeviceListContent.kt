@@ -50,7 +50,7 @@ internal class DeviceListContent(
     private val scope: CoroutineScope,
     private val curUrl: MutableState<String?>,
     private val castPos: MutableState<Long>,
-    private val title: MutableState<String?>,
+    private val title: MutableState<String>,
     private val ctx: Context,
     private val resumeLocalRef: Array<() -> Unit>,
 ) : @Composable () -> Unit {

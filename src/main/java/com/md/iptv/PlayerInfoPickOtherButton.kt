@@ -27,13 +27,13 @@ class PlayerInfoPickOtherButton(
     val player: ExoPlayer?,
     val setPlaying: (Boolean) -> Unit,
     val casting: MutableState<Boolean>,
-    val curUrl: MutableState<String>,
+    val curUrl: MutableState<String?>,
     val leaving: MutableState<Boolean>,
     val title: MutableState<String>,
     val err: MutableState<String?>,
     val resumeLocalRef: Array<() -> Unit>,
     val castSession: MutableState<CastSession?>,
-    val warn4k: MutableState<String?>,
+    val warn4k: MutableState<Boolean?>,
     val castFailed: MutableState<String?>,
     val portal: Portal?
 ) : @Composable () -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class PlayerStopOtherCoroutine(
     val d: LanDevice,
     val castPos: MutableState<Long>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
             // A null position leaves castPos as it was.
             LanCast.position(d)?.let { castPos.value = it }

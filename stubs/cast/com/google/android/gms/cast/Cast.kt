@@ -33,3 +33,32 @@ class MediaStatus(val playerState: Int, val idleReason: Int = 0) {
         const val IDLE_REASON_ERROR = 4
     }
 }
+
+/** What the receiver is asked to play. */
+class MediaInfo private constructor(val contentId: String, val contentType: String?, val streamType: Int) {
+    class Builder(private val contentId: String) {
+        private var type: String? = null
+        private var stream = STREAM_TYPE_BUFFERED
+        fun setContentType(t: String) = apply { type = t }
+        fun setStreamType(s: Int) = apply { stream = s }
+        fun build() = MediaInfo(contentId, type, stream)
+    }
+
+    companion object {
+        const val STREAM_TYPE_BUFFERED = 1
+        const val STREAM_TYPE_LIVE = 2
+    }
+}
+
+/** A load request: the media, where to start (ms) and whether to play at once. */
+class MediaLoadRequestData private constructor(val mediaInfo: MediaInfo?, val currentTime: Long, val autoplay: Boolean) {
+    class Builder {
+        private var info: MediaInfo? = null
+        private var time = 0L
+        private var auto = true
+        fun setMediaInfo(i: MediaInfo) = apply { info = i }
+        fun setCurrentTime(t: Long) = apply { time = t }
+        fun setAutoplay(a: Boolean) = apply { auto = a }
+        fun build() = MediaLoadRequestData(info, time, auto)
+    }
+}

@@ -1,12 +1,15 @@
 /*
  * Stand-in for com.google.android.gms.cast.framework.media (the Google Cast framework is not served
  * by the registry and a cast device can't be had here). RemoteMediaClient keeps the callbacks the
- * app registers; a test reports the receiver's status or error through report/fail.
+ * app registers and the last load request; a test answers that load through its PendingResult and
+ * reports the receiver's status or error through report/fail.
  */
 package com.google.android.gms.cast.framework.media
 
 import com.google.android.gms.cast.MediaError
+import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaStatus
+import com.google.android.gms.common.api.PendingResult
 import com.google.android.gms.common.api.Status
 
 class NotificationOptions
@@ -34,7 +37,17 @@ class RemoteMediaClient {
         private set
     var approximateStreamPosition = 0L
 
+    var lastLoad: MediaLoadRequestData? = null
+        private set
+    var loadResult: PendingResult<MediaChannelResult>? = null
+        private set
+
     fun registerCallback(cb: Callback) { callbacks += cb }
+
+    fun load(req: MediaLoadRequestData): PendingResult<MediaChannelResult> {
+        lastLoad = req; approximateStreamPosition = req.currentTime
+        return PendingResult<MediaChannelResult>().also { loadResult = it }
+    }
 
     fun unregisterCallback(cb: Callback) { callbacks -= cb }
 
