@@ -109,7 +109,7 @@ fun PosterFan(st: AppState) {
     }
     Box(Modifier.fillMaxSize(), Alignment.Center) {
         posters.forEachIndexed { i, url ->
-            AsyncImage(url, null, Modifier.width(70.dp).height(104.dp).offset(x = (i - 1) * 46.dp))
+            AsyncImage(url, null, Modifier.width(70.dp).height(104.dp).offset(x = 46.dp * (i - 1)))
         }
     }
 }

@@ -36,7 +36,7 @@ private val moreTiles = listOf(
 fun MoreScreen(state: AppState, more: String, onMore: (String) -> Unit, onReload: () -> Unit, onPlay: (Play) -> Unit) {
     when (more) {
         "setup" -> SetupScreen(state, onReload)
-        "settings" -> SettingsScreen(state, onReload)
+        "settings" -> SettingsScreen(state)
         "search" -> GlobalSearchSection(state, onPlay)
         "multi" -> MultiViewScreen(state, onPlay)
         "downloads" -> DownloadsScreen(state, onPlay)
