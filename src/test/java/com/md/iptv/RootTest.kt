@@ -74,7 +74,7 @@ class RootTest {
         launch()
         compose.onNodeWithText("I have read and agree to the Terms of Use and Disclaimer.").performClick()
         compose.onNodeWithText("Agree and continue").performClick()
-        waitText("Setup")
+        waitText("Portals")
         scenario!!.close()
 
         launch()
@@ -84,12 +84,11 @@ class RootTest {
     @Test fun noPortalOpensSetup() {
         ready()
         launch()
-        waitText("Setup")
-        compose.onAllNodesWithText("Setup").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        waitText("Portals")
     }
 
     @Test fun catalogueLoadsWithProgressAndPlainErrors() {
-        xtream(delayMs = 1500)
+        xtream(delayMs = 300)
         ready(portal(), Portal("x2", "Other", "xtream", server.url("/nothing").toString()))
         launch()
         compose.onNodeWithText("Live TV").performClick()
@@ -109,6 +108,7 @@ class RootTest {
         compose.onNodeWithText("Video Club").performClick()                 // selects the card
         compose.onNodeWithText("Video Club").performClick()                 // opens it
         compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Exit the app?").assertExists()
         compose.onNodeWithText("Cancel").performClick()
@@ -120,18 +120,22 @@ class RootTest {
     @Test fun barsBackAndTheRemoteMenuKey() {
         xtream(); ready(portal())
         launch()
-        compose.onNodeWithText("More").performClick(); compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("Live TV").performClick()
+        compose.onNodeWithContentDescription("More").performClick()          // bottom bar
         compose.onNodeWithText("Settings").performClick()
+        compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Downloads").assertExists()                    // back on the menu
         compose.onNodeWithContentDescription("Live TV").performClick()       // bottom bar
         waitText("News One")
+        compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Exit the app?").assertDoesNotExist()
         compose.onNodeWithText("Video Club").assertExists()                   // Home
 
         AppState(ctx).chooseLayout("tv")
         scenario!!.recreate()
+        compose.waitForIdle()
         scenario!!.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)) }
         compose.onNodeWithText("Setup").assertExists()
         compose.onNodeWithContentDescription("Refresh").assertDoesNotExist()  // no bars in TV layout
@@ -145,6 +149,7 @@ class RootTest {
         compose.onNodeWithText("News One").performClick()
         compose.waitUntil(10_000) { server.requestCount > 0 && compose.onAllNodesWithText("News One").fetchSemanticsNodes().isNotEmpty() }
         AdultLock.tryPin("6969")
+        compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }  // close the player
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
