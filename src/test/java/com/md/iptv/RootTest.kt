@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.activity.compose.setContent
 import androidx.test.core.app.ActivityScenario
@@ -63,7 +65,8 @@ class RootTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     private fun portal(pass: String = "pw") =
         Portal("x1", "Mine", "xtream", server.url("/").toString().trimEnd('/'), "u", pass)
-    private fun waitText(t: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(t: String) = try { compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     @Test fun firstStartShowsTheLegalNoticeUntilAgreed() {
         launch()
@@ -113,6 +116,7 @@ class RootTest {
         compose.onNodeWithText("Exit the app?").assertExists()
         compose.onNodeWithText("Cancel").performClick()
         // The quick list of Live TV: "ALL" opens the section unfiltered through takeStart.
+        compose.onNodeWithText("Live TV").performClick()                     // selects the card
         compose.onNodeWithText("ALL").performClick()
         waitText("News One")
     }
@@ -121,6 +125,7 @@ class RootTest {
         xtream(); ready(portal())
         launch()
         compose.onNodeWithText("Live TV").performClick()
+        waitText("News One")
         compose.onNodeWithContentDescription("More").performClick()          // bottom bar
         compose.onNodeWithText("Settings").performClick()
         compose.waitForIdle()
