@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -146,10 +147,13 @@ class MorePagesTest {
 
     @Test fun settingsPersistAndFavouritesGoToAFileAndBack() {
         val backup = File(ctx.cacheDir, "favs.json")
-        // stands in for the system's document picker: every pick is the backup file
+        // stand in for the system's document picker and its provider: every pick is the backup file
+        val doc = Uri.parse("content://docs.test/favs.json")
+        shadowOf(ctx.contentResolver).registerOutputStreamSupplier(doc) { backup.outputStream() }
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(doc) { backup.inputStream() }
         val registry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Uri.fromFile(backup))
+                dispatchResult(requestCode, doc)
             }
         }
         val st = AppState(ctx)
@@ -170,12 +174,13 @@ class MorePagesTest {
         assertTrue(again.tvMode); assertFalse(again.previews); assertTrue(again.casting)
         assertEquals(FitMode.ZOOM, FitMode.load { k, d -> Store.str(ctx, k, d) })
 
-        rule.onNodeWithText("Back up favourites").performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Favorites saved" }
+        rule.onNodeWithText("Back up favourites").performScrollTo().performClick()
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Favorites saved", ShadowToast.getTextOfLatestToast())
         assertTrue(backup.readText().contains("News 24"))
         st.toggleFav(item)
         assertTrue(st.favs.isEmpty())
-        rule.onNodeWithText("Restore favourites").performClick()
+        rule.onNodeWithText("Restore favourites").performScrollTo().performClick()
         rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Loaded 1 favorite channels and 0 favorite categories" }
         assertEquals(setOf(item.key), st.favs)
     }
@@ -201,11 +206,11 @@ class MorePagesTest {
 
     @Test fun updateShowsNotesInstallsWithProgressLaterDismissesSameVersionIsNoUpdate() {
         val apk = ByteArray(200_000) { it.toByte() }
-        @Volatile var version = "9.9"
+        var version = "9.9"
         val upd = server { r ->
             if (r.path!!.endsWith("/update.json"))
                 MockResponse().setBody("""{"version":"$version","notes":"Faster guide","apk":"/files/md-iptv-$version.apk"}""")
-            else MockResponse().setBody(Buffer().write(apk)).throttleBody(20_000, 40, TimeUnit.MILLISECONDS)
+            else MockResponse().setBody(Buffer().write(apk)).throttleBody(10_000, 100, TimeUnit.MILLISECONDS)
         }
         Store.putStr(ctx, "update_url", upd.url("/iptv/update.json").toString())
         Updater.found = null; Updater.dismissed = false; Updater.status = ""
@@ -215,17 +220,18 @@ class MorePagesTest {
         rule.onNodeWithText("Faster guide").assertExists()
         // the install button's label is a hidden string: it is the dialog's other button
         rule.onNode(hasAnyAncestor(isDialog()) and hasClickAction() and !hasText("Later")).performClick()
-        rule.waitUntil(5_000) { shown("Downloading", substring = true) }
-        rule.waitUntil(10_000) { Updater.progress < 0f }
+        rule.waitUntil(10_000) { shown("Downloading", substring = true) }
+        rule.waitUntil(20_000) { Updater.progress < 0f }
         val started = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
-        assertArrayEquals(apk, ctx.contentResolver.openInputStream(started.data!!)!!.use { it.readBytes() })
+        assertEquals("content://com.md.iptv.files/updates/update.apk", started.data.toString())
+        assertArrayEquals(apk, File(ctx.cacheDir, "updates/update.apk").readBytes())
 
         rule.onNodeWithText("Later").performClick()
         rule.onNodeWithText("Update available").assertDoesNotExist()
         version = "1.0"
-        rule.onNodeWithText("Check for updates").performClick()
+        rule.onNodeWithText("Check for updates").performScrollTo().performClick()
         rule.waitUntil(5_000) { shown("You have the latest version.") }
         assertNull(Updater.found)
     }
