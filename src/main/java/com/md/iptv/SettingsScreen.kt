@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,11 +43,12 @@ fun SettingsScreen(st: AppState) {
     var fit by remember { mutableStateOf(FitMode.load { k, d -> Store.str(ctx, k, d) }) }
     var osUser by remember { mutableStateOf(Store.str(ctx, "os_user")) }
     var osPass by remember { mutableStateOf(Store.str(ctx, "os_pass")) }
+    // Both file jobs end on a toast, so they run on the main thread.
     val saveFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        if (uri != null) scope.launch { saveFavoritesFile(ctx, uri, st) }
+        if (uri != null) scope.launch(Dispatchers.Main) { saveFavoritesFile(ctx, uri, st) }
     }
     val loadFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { loadFavoritesFile(ctx, uri, st) }
+        if (uri != null) scope.launch(Dispatchers.Main) { loadFavoritesFile(ctx, uri, st) }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {

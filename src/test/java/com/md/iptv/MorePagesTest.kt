@@ -3,6 +3,7 @@ package com.md.iptv
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -175,13 +176,13 @@ class MorePagesTest {
         assertEquals(FitMode.ZOOM, FitMode.load { k, d -> Store.str(ctx, k, d) })
 
         rule.onNodeWithText("Back up favourites").performScrollTo().performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Favorites saved", ShadowToast.getTextOfLatestToast())
         assertTrue(backup.readText().contains("News 24"))
         st.toggleFav(item)
         assertTrue(st.favs.isEmpty())
         rule.onNodeWithText("Restore favourites").performScrollTo().performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Loaded 1 favorite channels and 0 favorite categories" }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Loaded 1 favorite channels and 0 favorite categories" }
         assertEquals(setOf(item.key), st.favs)
     }
 
