@@ -152,6 +152,7 @@ private fun GuideRow(st: AppState, item: Item, autoFocus: Boolean, tick: Int, on
             st.portal(item.portalId)?.let { p -> programs(item, p); onLoaded() }
         }
     }
+    tick // read so the row recomposes when EPG data arrives
     val nowSec = System.currentTimeMillis() / 1000
     val progs = Epg.cache[item.key] ?: emptyList()
     // now is the first program covering nowSec; next is the first one starting at or after now's

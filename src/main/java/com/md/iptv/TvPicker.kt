@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -71,7 +72,8 @@ fun TvChannelPicker(st: AppState, onDismiss: () -> Unit, onPick: (Item) -> Unit)
             color = MaterialTheme.colorScheme.surface,
         ) {
             Row {
-                LazyColumn {
+                // A fixed width leaves the rest of the row to the channel column.
+                LazyColumn(Modifier.width(200.dp)) {
                     items(groups, key = { it }) { g ->
                         // Adult groups can't be selected while the lock is closed.
                         val blocked = !unlocked && AdultLock.isAdultName(g)
