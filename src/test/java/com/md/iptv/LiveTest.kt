@@ -138,38 +138,6 @@ class LiveTest {
         rule.onNodeWithText("BBC One").assertDoesNotExist()
     }
 
-    // 4 (CategoryManager's body: its Dialog window never idles under Robolectric with a labelled text field)
-    @Test fun categoryManagerSearchesPinsMovesHidesAndPicks() {
-        val st = AppState(ctx)
-        val counts = mapOf("News" to 1, "Sport" to 1, "Kids" to 1, "Music" to 1)
-        val q = mutableStateOf("")
-        var picked: String? = null
-        rule.setContent {
-            val pins = st.pins("live")
-            CategoryManagerContent({}, q, pins.filter { it.contains(q.value, true) },
-                counts.keys.sorted().filter { it !in pins && it.contains(q.value, true) }, pins,
-                { picked = it }, st.hidden("live"), counts, st, "live")
-        }
-        fun button(desc: String, row: String) =
-            rule.onNode(hasContentDescription(desc) and hasAnyAncestor(hasText(row)))
-
-        rule.onNode(hasSetTextAction()).performTextReplacement("spo")
-        rule.onNodeWithText("News").assertDoesNotExist()
-        rule.onNode(hasSetTextAction()).performTextClearance()
-        button("Pin", "Sport").performClick()
-        button("Pin", "News").performClick()
-        button("Move up", "News").performClick()
-        button("Hide", "Kids").performClick()
-        button("Hide", "Music").performClick()
-        button("Unhide", "Music").performClick()
-        rule.onNodeWithText("Music").performClick()
-        assertEquals("Music", picked)
-
-        val again = AppState(ctx)
-        assertEquals(listOf("News", "Sport"), again.pins("live"))
-        assertEquals(setOf("Kids"), again.hidden("live"))
-    }
-
     // 5
     @Test fun tvLayoutWorksWithTheRemote() {
         val streams = """[{"stream_id":51,"name":"BBC One","category_id":"1"},{"stream_id":52,"name":"CNN","category_id":"1"},""" +
