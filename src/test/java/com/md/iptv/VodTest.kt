@@ -1,0 +1,176 @@
+package com.md.iptv
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.provider.ProviderServer
+
+/** The Video Club (VodScreen with an AppState) against the stand-in provider on 127.0.0.1, whose
+ *  data folder is the stand-in's own plus one adult category with one movie. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class VodTest {
+    companion object {
+        lateinit var server: HttpServer
+        @BeforeClass @JvmStatic fun up() {
+            val dir = Files.createTempDirectory("vod").toFile()
+            File("stubs/provider/data").copyRecursively(dir)
+            File(dir, "categories.tsv").appendText("movie\t13\tAdult\n")
+            File(dir, "movies.tsv").appendText("107\tAfter Dark\t13\t2015\t5.0\t2022-01-01\t01:30:00\tmp4\tN. One\tJ. Doe\tLate hours.\n")
+            server = ProviderServer.start(0, dir)
+        }
+        @AfterClass @JvmStatic fun down() { server.stop(0) }
+        var n = 0
+    }
+
+    @get:Rule val rule = createComposeRule()
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+    // A fresh portal id per test: VodCache and the Stalker sessions live as long as the process.
+    private val stalker = Portal("s${++n}", "Box", "stalker", "http://127.0.0.1:${server.address.port}", mac = "00:1A:79:00:00:01")
+    private var opened: Item? = null
+
+    @Before fun lock() { AdultLock.lock() }
+
+    private fun screen(st: AppState) = rule.setContent { VodScreen(st) { opened = it } }
+    private fun names(st: AppState) = st.vodUi.items.map { it.name }
+    private fun list() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+    private fun stalkerState(vararg pins: String) = AppState(ctx).apply {
+        savePortals(listOf(stalker)); pins.forEach { togglePin("vod", it) }
+    }
+
+    @Test fun stalkerPhoneCategoriesPagingSearchSortAndAdultPin() {
+        val st = stalkerState("Comedy", "Adult")
+        screen(st)
+        // The first pinned category (not the adult one) opens first, newest first.
+        until { names(st) == listOf("Wedding Mixup", "Laugh Track", "Office Party") }
+        rule.onNodeWithText("All").assertExists(); rule.onNodeWithText("Adult").assertExists()
+        rule.onNodeWithText("A–Z").performClick()
+        until { names(st) == listOf("Laugh Track", "Office Party", "Wedding Mixup") }
+        // All: three pages of four, the adult title left out while the lock is closed.
+        rule.onNodeWithText("All").performClick()
+        until { st.vodUi.page == 3 && !st.vodUi.items.isEmpty() }
+        assertEquals(listOf("Deep Forest", "Harbour Lights", "Iron Harbour", "Last Signal", "Laugh Track",
+            "Night Chase", "Office Party", "Wedding Mixup"), names(st))
+        list().performScrollToNode(hasText("Wedding Mixup"))
+        rule.onNodeWithText("Wedding Mixup").assertExists()
+        // Search is asked of the server.
+        rule.onNode(hasSetTextAction()).performTextInput("harbour")
+        rule.mainClock.advanceTimeBy(1000)
+        until { names(st) == listOf("Harbour Lights", "Iron Harbour") }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.mainClock.advanceTimeBy(1000)
+        until { names(st).size == 8 }
+        // The adult category waits for the PIN.
+        rule.onNodeWithText("Adult").performClick()
+        rule.onNodeWithText("Enter PIN").assertExists()
+        assertNull(st.vodUi.cat)
+        "6969".forEach { rule.onNodeWithText(it.toString()).performClick() }
+        until { names(st) == listOf("After Dark") }
+        assertEquals("Adult", st.vodUi.cat?.title)
+    }
+
+    @Test fun movieDetailFavouriteAndPlay() {
+        val st = stalkerState()
+        screen(st)
+        until { names(st).size == 8 }
+        rule.onNodeWithText("Wedding Mixup").performClick()
+        rule.onNodeWithText("Two weddings, one hall.").assertExists()
+        rule.onNodeWithText("Rating 6.8", substring = true).assertExists()
+        rule.onNodeWithText("Favorite").performClick()
+        rule.onNodeWithText("In favorites").assertExists()
+        assertTrue(st.favs.any { it == st.vodUi.selected?.key })
+        rule.onNodeWithText("Play").performClick()
+        assertEquals("Wedding Mixup", opened?.name)
+        val link = runBlocking { st.portal(opened!!.portalId).streamUrl(opened!!) }
+        assertTrue(link, link.startsWith("$base/"))
+    }
+
+    @Test fun seriesEpisodesListedAndOneHandedToThePlayer() {
+        val st = stalkerState()
+        screen(st)
+        until { names(st).size == 8 }
+        list().performScrollToNode(hasText("Harbour Lights"))
+        rule.onNodeWithText("Harbour Lights").performClick()
+        rule.onNodeWithText("Episodes").performClick()
+        val series = opened!!
+        assertEquals("series", series.kind)
+        // What the player does with a series: its episodes, then one episode's address.
+        val eps = mutableStateOf<List<Episode>>(emptyList())
+        val err = mutableStateOf<String?>(null)
+        runBlocking { coroutineScope { loadEpisodes(stalker, this, mutableStateOf(false), err, series, eps) } }
+        assertNull(err.value)
+        assertEquals(5, eps.value.size)
+        val url = runBlocking { stalkerEpisodeUrl(eps.value[0].url, stalker) }
+        assertTrue(url, url.startsWith("$base/series/"))
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp")
+    @Test fun tvLayoutColumnPinByMenuKeyGridAndDetail() {
+        val st = stalkerState("Drama")
+        st.chooseLayout("tv")
+        screen(st)
+        until { names(st) == listOf("Harbour Lights") }
+        rule.onNodeWithText("⌕").assertExists(); rule.onNodeWithText("ALL").assertExists()
+        // The menu key (a long press on the remote) pins a category.
+        rule.onNodeWithText("Action").requestFocus().performKeyInput { pressKey(Key.Menu) }
+        rule.waitForIdle()
+        assertEquals(listOf("Drama", "Action"), st.pins("vod"))
+        rule.onNodeWithText("ALL").performClick()
+        until { names(st).size == 8 }
+        rule.onNodeWithText("Night Chase").performClick()
+        rule.onNodeWithText("Download").assertExists()
+        rule.onNodeWithText("A courier races across the city at night.").assertExists()
+        rule.onNodeWithText("Play").performClick()
+        assertEquals("Night Chase", opened?.name)
+    }
+
+    @Test fun xtreamMoviesAndSeriesByCategoryThroughBrowser() {
+        val st = AppState(ctx)
+        st.savePortals(listOf(Portal("x${++n}", "Mine", "xtream", base, "alice", "secret")))
+        st.togglePin("vod", "Drama")
+        runBlocking { st.reload() }
+        assertNull(st.error); assertEquals(9, st.vod.size)
+        screen(st)
+        rule.onNodeWithText("Night Chase").assertExists()
+        rule.onNodeWithText("Deep Forest").assertExists()
+        rule.onAllNodesWithText("Drama")[0].performClick()
+        rule.onNodeWithText("Harbour Lights").assertExists()
+        rule.onNodeWithText("Night Chase").assertDoesNotExist()
+        rule.onNodeWithText("Harbour Lights").performClick()
+        assertEquals("series", opened?.kind)
+    }
+}
