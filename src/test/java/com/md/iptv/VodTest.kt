@@ -1,5 +1,6 @@
 package com.md.iptv
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -164,9 +165,11 @@ class VodTest {
         st.togglePin("vod", "Drama")
         runBlocking { st.reload() }
         assertNull(st.error); assertEquals(9, st.vod.size)
-        screen(st)
+        // Browser's pieces stand one under another in its host's column.
+        rule.setContent { Column { VodScreen(st) { opened = it } } }
         rule.onNodeWithText("Night Chase").assertExists()
-        rule.onNodeWithText("Deep Forest").assertExists()
+        list().performScrollToNode(hasText("Deep Forest"))
+        rule.onNodeWithText("After Dark").assertDoesNotExist()
         rule.onAllNodesWithText("Drama")[0].performClick()
         rule.onNodeWithText("Harbour Lights").assertExists()
         rule.onNodeWithText("Night Chase").assertDoesNotExist()
