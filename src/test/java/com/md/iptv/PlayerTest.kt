@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
+import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -101,8 +102,10 @@ class PlayerTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("timed out waiting for $what; requests $paths; player " + Players.main(ctx).let { "${it.playbackState} ${it.currentMediaItem?.localConfiguration?.uri} ${it.playerError}" },
+                System.currentTimeMillis() < end)
+            // idleFor moves the clock too, which ExoPlayer's timed work waits on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.mainClock.advanceTimeBy(100)
             Thread.sleep(10)
         }
@@ -168,7 +171,8 @@ class PlayerTest {
         show(state(), item("p1|m7", "Movie Seven", "/movie/u/p/7.mp4", "movie"))
         compose.onNodeWithContentDescription("Download").performClick()
         assertEquals("Download queued: Movie Seven", ShadowToast.getTextOfLatestToast())
-        assertTrue(HlsDl.jobs.any { it.title == "Movie Seven" })
+        waitFor("the saved file") { HlsDl.library(ctx).any { it.title == "Movie Seven" } }
+        assertTrue(paths.count { it == "/movie/u/p/7.mp4" } >= 2)
     }
 
     @Test fun backgroundAudioStartsPlaybackServiceWithASessionAndStopsIt() {
