@@ -1,7 +1,8 @@
 /*
  * The one "play this address" routine of the player screen. Stalker episode tokens (st|...) are
- * first exchanged for their address; then the title and current address are set, a movie or
- * episode starts from the position saved under resumeKey, and the stream opens on the phone.
+ * first exchanged for their address; then, on the main thread the player needs, the title and
+ * current address are set, a movie or episode starts from the position saved under resumeKey, and
+ * the stream opens on the phone.
  */
 package com.md.iptv
 
@@ -11,6 +12,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.gms.cast.framework.CastSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 fun playerScreenPlayUrl(
@@ -34,7 +36,7 @@ fun playerScreenPlayUrl(
     resumeKey: String,
     name: String
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val u = if (url.startsWith("st|") && portal != null) stalkerEpisodeUrl(url, portal) else url
             title.value = name

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class SubtitleResultsBuilder(
@@ -42,7 +43,7 @@ internal class SubtitleResultsBuilder(
                     Modifier.fillMaxWidth().tvFocus().clickable(enabled = !busy.value) {
                         busy.value = true
                         msg.value = "Downloading..."
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             try {
                                 // The language is saved before fetching, so it persists even if
                                 // the download fails.

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
@@ -102,7 +104,7 @@ class PlayerTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            assertTrue("timed out waiting for $what; requests $paths; player " + Players.main(ctx).let { "${it.playbackState} ${it.currentMediaItem?.localConfiguration?.uri} ${it.playerError}" },
+            assertTrue("timed out waiting for $what; requests $paths; player " + Players.main(ctx).let { "${it.playbackState} ${it.currentMediaItem?.localConfiguration?.uri} ${it.playerError}" } + runCatching { compose.onRoot().printToString() }.getOrDefault(""),
                 System.currentTimeMillis() < end)
             // idleFor moves the clock too, which ExoPlayer's timed work waits on
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
