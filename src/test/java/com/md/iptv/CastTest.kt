@@ -1,0 +1,224 @@
+package com.md.iptv
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.cast.CastDevice
+import com.google.android.gms.cast.MediaError
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 7: casting to a LAN TV (the stand-in in stubs/lantv) and through the Cast stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CastTest {
+    @get:Rule val compose = createComposeRule()
+    private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
+    private val lo = InetAddress.getByName("127.0.0.1")
+    private val seg = ByteArray(5000) { it.toByte() }
+    private lateinit var provider: MockWebServer
+    private lateinit var tvProc: Process
+    private lateinit var tv: JSONObject
+    private lateinit var player: ExoPlayer
+
+    // cast state as the player screen holds it
+    private val curUrl = mutableStateOf<String?>(null)
+    private val title = mutableStateOf("News")
+    private val castPos = mutableStateOf(0L)
+    private val casting = mutableStateOf(false)
+    private val otherDev = mutableStateOf<LanDevice?>(null)
+    private val castSession = mutableStateOf<CastSession?>(null)
+    private val castName = mutableStateOf<String?>(null)
+    private val castFailed = mutableStateOf<String?>(null)
+    private val warn4k = mutableStateOf<Boolean?>(null)
+    private val err = mutableStateOf<String?>(null)
+    private val leaving = mutableStateOf(false)
+    private val pickOther = mutableStateOf(false)
+    private val resumeLocalRef = arrayOf<() -> Unit>(PlayerResumeLocalRefNoOp)
+
+    @Before fun start() {
+        provider = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = when (request.path) {
+                    "/p.m3u8" -> MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")
+                        .setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:2,\na.ts\n#EXTINF:2,\n${url("/b.ts")}\n#EXT-X-ENDLIST\n")
+                    "/a.ts", "/b.ts", "/k.key" -> MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(seg))
+                    "/raw.ts" -> MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(rawTs()))
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+            start(lo, 0)
+        }
+        tvProc = ProcessBuilder("python3", "stubs/lantv/lantv.py", "--ssdp", "0", "--mdns", "0").start()
+        tv = JSONObject(tvProc.inputStream.bufferedReader().readLine())
+        Store.putStr(ctx, "ssdp_addr", "127.0.0.1:${tv.getInt("ssdp")}")
+        Store.putStr(ctx, "mdns_addr", "127.0.0.1:${tv.getInt("mdns")}")
+        player = ExoPlayer.Builder(ctx).build().apply { play() }
+        curUrl.value = url("/p.m3u8")
+    }
+
+    @After fun stop() {
+        CastProxy.stop(); LanCast.active = null
+        tvProc.destroy(); provider.shutdown(); player.release()
+    }
+
+    private fun url(p: String) = provider.url(p).toString()
+    private fun tvStatus() = JSONObject(get("http://127.0.0.1:${tv.getInt("http")}/status").second)
+    private fun get(u: String) = Api.http.newCall(Request.Builder().url(u).build()).execute().use { it.code to it.body!!.bytes().decodeToString() }
+    private fun bytes(u: String) = Api.http.newCall(Request.Builder().url(u).build()).execute().use { it.body!!.bytes() }
+    private fun dlna() = LanDevice("dlna", "Living Room TV", lo, "http://127.0.0.1:${tv.getInt("http")}/AVTransport/control")
+
+    /** Waits (running the main looper) until [ok] holds. */
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
+
+    /** A raw MPEG-TS stream: PAT, PMT and a keyframe with a PTS 2 s apart, twelve times. */
+    private fun rawTs(): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun pkt(pid: Int, body: IntArray, rai: Boolean = false) {
+            val p = ByteArray(188) { 0xFF.toByte() }
+            p[0] = 0x47; p[1] = (0x40 or (pid shr 8)).toByte(); p[2] = pid.toByte()
+            val at = if (rai) { p[3] = 0x30; p[4] = 1; p[5] = 0x40; 6 } else { p[3] = 0x10; 4 }
+            body.forEachIndexed { i, b -> p[at + i] = b.toByte() }
+            out.write(p)
+        }
+        for (k in 0 until 12) {
+            pkt(0, intArrayOf(0, 0, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0, 0, 0, 0, 0))
+            pkt(0x100, intArrayOf(0, 2, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 1, 0xF0, 0, 0x1B, 0xE1, 1, 0xF0, 0, 0, 0, 0, 0))
+            val t = k * 180_000L
+            pkt(0x101, intArrayOf(0, 0, 1, 0xE0, 0, 0, 0x80, 0x80, 5, (0x21L or (t shr 29 and 0x0E)).toInt(), (t shr 22 and 0xFF).toInt(),
+                (t shr 14 and 0xFE or 1).toInt(), (t shr 7 and 0xFF).toInt(), (t shl 1 and 0xFE or 1).toInt()), rai = true)
+        }
+        return out.toByteArray()
+    }
+
+    @Test fun castToAnotherTvFindsTheTvAndItPullsTheStreamThroughTheProxy() {
+        val found = mutableStateListOf<LanDevice>(); val scanning = mutableStateOf(false)
+        val item = Item("p1|7", "News", "", "News", url("/p.m3u8"), "live", "p1")
+        runBlocking { LanDiscovery.scan(ctx, found, scanning) }
+        compose.setContent {
+            DeviceListContent(found, scanning, pickOther, castSession, mutableStateOf<CastContext?>(null), otherDev, castName, casting,
+                item, player, CoroutineScope(Dispatchers.Main), curUrl, castPos, title, ctx, resumeLocalRef)()
+        }
+        compose.onNodeWithText("Living Room TV (AirPlay, experimental)").assertExists()
+        compose.onNodeWithText("Living Room TV (DLNA)").performClick()
+        until { tvStatus().getLong("bytes") >= 2 * seg.size }   // both segments
+        val st = tvStatus()
+        assertEquals("PLAYING", st.getString("state"))
+        assertTrue(st.getString("uri").contains("/t/"))   // through the phone's proxy
+        assertEquals("Living Room TV", LanCast.active?.name)
+        assertTrue(casting.value); assertFalse(player.playWhenReady)
+    }
+
+    @Test fun otherDeviceStopsTheTvAndResumesOnThePhoneAtItsPosition() {
+        val item = Item("p1|m9", "Film", "", "Movies", url("/p.m3u8"), "movie", "p1")
+        val scope = CoroutineScope(Dispatchers.Main)
+        otherDev.value = dlna(); casting.value = true; castPos.value = 65_000
+        castOther(item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef, otherDev, casting, otherDev.value!!, false)
+        until { tvStatus().getString("state") == "PLAYING" && tvStatus().getDouble("position") >= 65.0 }
+        castPos.value = 0
+        compose.setContent {
+            PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, Play(item), player, {}, casting, curUrl, leaving,
+                title, err, resumeLocalRef, castSession, warn4k, castFailed, null)()
+        }
+        compose.onNodeWithText("Other device").performClick()
+        until { !casting.value }
+        assertEquals("STOPPED", tvStatus().getString("state"))
+        assertTrue(castPos.value >= 65_000)
+        assertTrue(player.playWhenReady)
+        assertNull(otherDev.value)
+    }
+
+    @Test fun castProxyRewritesPlaylistsCutsRawTsAndRefusesAWrongToken() {
+        val hls = startCastProxy(url("/p.m3u8"), lo)
+        val base = hls.url.substringBeforeLast('/') + "/"
+        val text = get(hls.url).second
+        text.lines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { assertTrue(it, it.startsWith(base)) }
+        assertTrue(text.contains("URI=\"$base"))
+        assertTrue(seg.contentEquals(bytes(text.lines().first { it.startsWith(base) })))
+
+        val ts = startCastProxy(url("/raw.ts"), lo)
+        assertEquals(CastProxy.HLS, ts.mime); assertTrue(ts.tsSegments)
+        val live = get(ts.url).second
+        assertTrue(live.contains("#EXTINF:"))
+        val first = bytes(live.lines().last { it.startsWith("http") })
+        assertEquals(0x47, first[0].toInt()); assertEquals(0, first.size % 188)
+
+        assertEquals(404, get(ts.url.replace(Regex("/t/[0-9a-f]+/"), "/t/0123456789abcdef/")).first)
+    }
+
+    @Test fun googleCastThroughTheStandInSession() {
+        val item = Item("p1|7", "News", "", "News", url("/p.m3u8"), "live", "p1")
+        val castCtx = mutableStateOf<CastContext?>(CastContext.getSharedInstance(ctx))
+        val sm = castCtx.value!!.sessionManager
+        val scope = CoroutineScope(Dispatchers.Main)
+        val rmcCallback = PlayerRmcCallback(castName, castFailed, castSession)
+        val listener = CastListener(rmcCallback, ctx, castCtx, castSession, castName, casting, player, item, scope, otherDev, curUrl,
+            castPos, title, resumeLocalRef, warn4k, castFailed, leaving, Play(item), {}, err, null)
+        sm.addSessionManagerListener(listener, CastSession::class.java)
+
+        sm.startSession(CastDevice("Kitchen speaker", lo, CastDevice.CAPABILITY_AUDIO_OUT))
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no screen"))
+        assertNull(sm.currentCastSession); assertFalse(casting.value)
+
+        val s = sm.startSession(CastDevice("Bedroom TV", lo, CastDevice.CAPABILITY_VIDEO_OUT))
+        until { s.remoteMediaClient!!.lastLoad != null }
+        assertTrue(s.remoteMediaClient!!.lastLoad!!.mediaInfo!!.contentId.contains("/t/"))
+        assertTrue(casting.value); assertFalse(player.playWhenReady)
+
+        s.remoteMediaClient!!.fail(MediaError(104, "unsupported"))
+        assertEquals(castErrorText(104, "Bedroom TV"), castFailed.value)
+
+        sm.endCurrentSession(true)
+        sm.removeSessionManagerListener(listener, CastSession::class.java)
+        assertFalse(casting.value); assertTrue(player.playWhenReady)
+    }
+
+    @Test fun leavingThePlayerEndsTheCastAndStopsProxyAndService() {
+        val item = Item("p1|7", "News", "", "News", url("/p.m3u8"), "live", "p1")
+        val app = shadowOf(ctx)
+        castOther(item, player, CoroutineScope(Dispatchers.Main), curUrl, castPos, title, ctx, resumeLocalRef, otherDev, casting, dlna(), true)
+        until { LanCast.active != null && app.peekNextStartedService() != null }
+        val proxied = tvStatus().getString("uri")
+        StopCastEffect(ctx).dispose()
+        until { tvStatus().getString("state") == "STOPPED" }
+        assertNull(LanCast.active)
+        assertEquals(CastService::class.java.name, app.nextStoppedService.component!!.className)
+        assertTrue(runCatching { get(proxied) }.isFailure)
+    }
+}
