@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.PictureInPicture
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -36,9 +37,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +55,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.compose.ui.viewinterop.AndroidView
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import java.io.File
 
@@ -82,6 +87,11 @@ fun PlayerScreen(
     val castFailed = remember { mutableStateOf<String?>(null) }
     val castSession = remember { mutableStateOf<CastSession?>(null) }
     val otherDev = remember { mutableStateOf<LanDevice?>(null) }
+    val castCtx = remember { mutableStateOf<CastContext?>(null) }
+    val leaving = remember { mutableStateOf(false) }
+    val pickOther = remember { mutableStateOf(false) }
+    val found = remember { mutableStateListOf<LanDevice>() }
+    val scanning = remember { mutableStateOf(false) }
     val castPos = remember { mutableStateOf(0L) }
     val resumeLocalRef = remember { arrayOf<() -> Unit>(PlayerResumeLocalRefNoOp) }
     val fitModes = remember { FitMode.values().map { Triple(it.key, it.label, it.hint) } }
@@ -113,6 +123,16 @@ fun PlayerScreen(
         }
         ResetWindowEffect(activity, st)
     }
+    // Casting: the Cast session's events, a LAN TV search when asked, and leaving ends any cast.
+    DisposableEffect(Unit) {
+        CastContextCallback(castCtx)(CastContext.getSharedInstance(ctx))
+        val rmc = PlayerRmcCallback(castName, castFailed, castSession)
+        val l = CastListener(rmc, ctx, castCtx, castSession, castName, casting, player, item, scope, otherDev, curUrl, castPos, title, resumeLocalRef, warn4k, castFailed, leaving, play, setPlaying, err, portal)
+        castCtx.value?.sessionManager?.addSessionManagerListener(l, CastSession::class.java)
+        CastDisposeEffect(castCtx.value?.sessionManager, l, rmc, ctx, leaving, casting, castSession)
+    }
+    DisposableEffect(Unit) { StopCastEffect(ctx) }
+    LaunchedEffect(pickOther.value) { if (pickOther.value) LanDiscovery.scan(ctx, found, scanning) }
     // Per stream: plain-words errors and keep-screen-on; leaving saves the resume point.
     DisposableEffect(item) {
         val listener = PlayerListener(err, activity)
@@ -154,6 +174,7 @@ fun PlayerScreen(
             item {
                 Text(title.value, style = MaterialTheme.typography.titleMedium, color = Color.White)
                 err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                castFailed.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = onClose, modifier = Modifier.tvFocus()) { Icon(Icons.Default.Close, "Close") }
                     if (idx > 0) IconButton(onClick = { onSwitch(Play(st.playlist[idx - 1])) }, modifier = Modifier.tvFocus()) { Icon(Icons.Default.SkipPrevious, "Previous") }
@@ -165,6 +186,12 @@ fun PlayerScreen(
                     if (item.kind == "live" && item.archiveDays > 0) IconButton(onClick = LoadReplayAction(portal, scope, item, replay), modifier = Modifier.tvFocus()) { Icon(Icons.Default.History, "Replay") }
                     if (item.kind == "movie" && portal != null) IconButton(onClick = QueueDownloadAction(item, title, ctx, portal), modifier = Modifier.tvFocus()) { Icon(Icons.Default.Download, "Download") }
                     IconButton(onClick = enterPip, modifier = Modifier.tvFocus()) { Icon(Icons.Default.PictureInPicture, "Picture in picture") }
+                    AndroidView(factory = remember { CastButtonProvider(ctx) })
+                    IconButton(onClick = remember { SetPickOtherTrue(pickOther) }, modifier = Modifier.tvFocus()) { CastIcon(otherDev) }
+                }
+                if (casting.value) Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Playing on ${castName.value.orEmpty()}", color = Color.White)
+                    LeaveTvButton(player, warn4k, casting, castCtx, pickOther)
                 }
                 // What's next on this channel.
                 upcoming.value.forEach { p -> Text(fmtDayTime(p.start) + "  " + p.title, color = Color.LightGray) }
@@ -189,5 +216,12 @@ fun PlayerScreen(
             if (portal != null) EpisodeListBuilder(episodes.value, item, st.tvMode, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, full)(this)
         }
     }
+    if (pickOther.value) AlertDialog(onDismissRequest = PlayerInfoDismissClick(pickOther), title = { Text("Cast to another TV") },
+        text = DeviceListContent(found, scanning, pickOther, castSession, castCtx, otherDev, castName, casting, item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef),
+        confirmButton = PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal),
+        dismissButton = PlayerInfoDismissButton(pickOther))
+    if (warn4k.value == true) AlertDialog(onDismissRequest = LeaveTvAction(player, warn4k, casting, castCtx, pickOther), text = { Text("This stream is 4K; the TV may not play it.") },
+        confirmButton = { TextButton(onClick = CastNowAction(true, warn4k, player, item, scope, otherDev, curUrl, castPos, title, ctx, resumeLocalRef, casting, castSession, castFailed)) { Text("Cast anyway") } },
+        dismissButton = { TextButton(onClick = LeaveTvInCastAction(player, warn4k, casting, castCtx, pickOther)) { Text("Keep on phone") } })
     if (picker.value) TvChannelPicker(st, { picker.value = false }) { picker.value = false; onSwitch(Play(it)) }
 }
