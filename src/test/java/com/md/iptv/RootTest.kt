@@ -43,11 +43,10 @@ class RootTest {
     private fun xtream(delayMs: Long = 0) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val action = request.requestUrl?.queryParameter("action")
-                val body = when (action) {
+                if (request.requestUrl?.encodedPath != "/player_api.php") return MockResponse().setResponseCode(404)
+                val body = when (request.requestUrl?.queryParameter("action")) {
                     "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Adult"}]"""
                     "get_live_streams" -> """[{"stream_id":7,"name":"News One","category_id":"1"},{"stream_id":8,"name":"Night XXX","category_id":"2"}]"""
-                    null -> return MockResponse().setResponseCode(404)
                     else -> "[]"
                 }
                 return MockResponse().setBody(body).setBodyDelay(delayMs, TimeUnit.MILLISECONDS)
@@ -126,12 +125,12 @@ class RootTest {
         launch()
         compose.onNodeWithText("Live TV").performClick()
         waitText("News One")
-        compose.onNodeWithContentDescription("More").performClick()          // bottom bar
+        compose.onNodeWithText("More").performClick()                        // bottom bar
         compose.onNodeWithText("Settings").performClick()
         compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Downloads").assertExists()                    // back on the menu
-        compose.onNodeWithContentDescription("Live TV").performClick()       // bottom bar
+        compose.onNodeWithText("Live TV").performClick()                     // bottom bar
         waitText("News One")
         compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
