@@ -51,7 +51,12 @@ class LiveTest {
     private var server: MockWebServer? = null
     private val now = System.currentTimeMillis() / 1000
 
-    @Before fun closeTheLock() { AdultLock.lock() }
+    @Before fun closeTheLock() {
+        AdultLock.lock()
+        // The main player lives as long as the process; each test has a new application, so drop
+        // the one an earlier test made.
+        Players::class.java.getDeclaredField("mainPlayer").apply { isAccessible = true }.set(null, null)
+    }
     @After fun stopServer() { server?.shutdown() }
 
     private fun ch(id: String, name: String, group: String, archive: Int = 0, adult: Boolean = false) =
