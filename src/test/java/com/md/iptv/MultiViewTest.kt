@@ -81,8 +81,10 @@ class MultiViewTest {
     private fun until(what: () -> Boolean) {
         repeat(300) {
             if (what()) return
+            // Give the player's loader threads real time before the clock moves on, so a request
+            // is seen in the 100 ms step it was made in.
+            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); if (what()) return }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
         }
         assertTrue(what())
     }
@@ -117,7 +119,8 @@ class MultiViewTest {
             rule.onAllNodesWithText("This channel could not be played").fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(3, at.size)
-        assertTrue(at.zipWithNext { a, b -> b - a }.all { it >= 2500 })
+        // 2.5 s apart, less at most the one 100 ms clock step in which a request is noticed
+        assertTrue(at.zipWithNext { a, b -> b - a }.all { it >= 2400 })
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
         assertEquals(3, hits["/Bad.ts"])
     }
