@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -135,5 +137,19 @@ class MultiViewTest {
         assertEquals(Play(st.live[0]), opened)
         assertTrue(player.isReleased)
         assertFalse(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test fun searchShowsAtMostAHundredLiveMatchesAndHidesAdultOnesWhileLocked() {
+        st.live = (1..150).map { Item("p1|$it", "Ch $it", "", "News", "", "live", "p1") } +
+            Item("p1|x", "Ch X", "", "Night", "", "live", "p1", adult = true)
+        rule.onAllNodesWithText("Pick a channel")[0].performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("ch")
+        rule.onNode(hasScrollAction()).performScrollToIndex(99)
+        rule.onNodeWithText("Ch 100").assertExists()
+        assertTrue(runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(100) }.isFailure)
+        rule.onNode(hasSetTextAction()).performTextReplacement("ch x")
+        rule.onNodeWithText("Ch X").assertDoesNotExist()
+        AdultLock.open = true
+        try { rule.onNodeWithText("Ch X").assertExists() } finally { AdultLock.open = false }
     }
 }
