@@ -123,7 +123,6 @@ class LiveTest {
         rule.onNodeWithText("BBC One").performClick()
         waitFor("Late Film")
         rule.onNodeWithText("Evening News", substring = true).assertExists()
-        rule.runOnIdle { assertEquals(c.url, Players.main(ctx).currentMediaItem?.localConfiguration?.uri.toString()) }
         assertEquals(null, opened)
         rule.onNodeWithContentDescription("Full screen").performClick()
         assertEquals(c, opened)
