@@ -110,6 +110,34 @@ class LiveTest {
         assertEquals("BBC One", opened?.name)
     }
 
+    // 4 (on Robolectric's default screen: with a width and height set, a Compose dialog that holds
+    // a text field never gets idle under Robolectric, even a bare one)
+    @Config(qualifiers = "port")
+    @Test fun categoryManagerSearchesPinsMovesHidesAndPicksAndKeepsItAll() {
+        val st = AppState(ctx); st.choosePreviews(false)
+        st.live = listOf(ch("11", "BBC One", "News"), ch("12", "Sky Sports", "Sport"), ch("13", "Cartoons", "Kids"))
+        rule.setContent { Column { LiveScreen(st) {} } }
+        rule.onNodeWithText("Categories (3)").performClick()
+        fun row(name: String, icon: String) = rule.onNode(inDialog(hasContentDescription(icon)) and
+            hasAnyAncestor(hasText(name)))
+
+        rule.onNode(inDialog(hasSetTextAction())).performTextInput("sp")
+        rule.onNode(inDialog(hasText("News"))).assertDoesNotExist()
+        rule.onNode(inDialog(hasSetTextAction())).performTextClearance()
+        row("Sport", "Pin").performClick(); row("News", "Pin").performClick()
+        row("News", "Move up").performClick()
+        assertEquals(listOf("News", "Sport"), st.pins("live"))
+        row("Sport", "Unpin").performClick()
+        row("Kids", "Hide").performClick(); row("Sport", "Hide").performClick(); row("Sport", "Unhide").performClick()
+        assertEquals(setOf("Kids"), AppState(ctx).hidden("live"))
+        assertEquals(listOf("News"), AppState(ctx).pins("live"))
+
+        rule.onNode(inDialog(hasText("Sport"))).performClick()
+        rule.onNode(isDialog()).assertDoesNotExist()
+        rule.onNodeWithText("Sky Sports").assertExists()
+        rule.onNodeWithText("BBC One").assertDoesNotExist()
+    }
+
     // 2
     @Test fun livePreviewPlaysThePickedChannelAndListsWhatsNext() {
         val p = xtream(listOf(prog("Evening News", now - 600, now + 1200), prog("Late Film", now + 1200, now + 5000)))
