@@ -14,14 +14,17 @@ import android.os.Environment
 object Downloads {
     private fun dm(c: Context) = c.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
+    // For example, ".../film.mkv?t=1" gives mkv, and ".../film" matches nothing, so it falls
+    // back to mp4.
+    internal fun ext(url: String) = Regex("""\.(mp4|mkv|avi|mov|m4v|mpg|ts)(\?|$)""").find(url)?.groupValues?.get(1) ?: "mp4"
+    // For example, "Film: 1/2" becomes "Film_ 1_2"; the result is cut to 80 characters.
+    internal fun safeName(title: String) = title.replace(Regex("""[^A-Za-z0-9 ._-]"""), "_").take(80)
+
     fun enqueue(c: Context, url: String, title: String): String {
         // Any URL containing .m3u8 anywhere is refused before a request is built.
         if (url.contains(".m3u8")) return "This is a live-style HLS stream and can't be downloaded."
-        // For example, ".../film.mkv?t=1" gives mkv, and ".../film" matches nothing, so it falls
-        // back to mp4.
-        val ext = Regex("""\.(mp4|mkv|avi|mov|m4v|mpg|ts)(\?|$)""").find(url)?.groupValues?.get(1) ?: "mp4"
-        // For example, "Film: 1/2" becomes "Film_ 1_2"; the result is cut to 80 characters.
-        val safe = title.replace(Regex("""[^A-Za-z0-9 ._-]"""), "_").take(80)
+        val ext = ext(url)
+        val safe = safeName(title)
         val req = DownloadManager.Request(Uri.parse(url))
             .setTitle(title)
             .addRequestHeader("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) MAG250")

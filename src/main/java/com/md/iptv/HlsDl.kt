@@ -106,7 +106,7 @@ object HlsDl {
         try {
             val url = job.resolve?.invoke() ?: job.urlIn
             val r = open(job, url)
-            var ext = Regex("""\.(mp4|mkv|avi|mov|m4v|mpg|ts)(\?|$)""").find(url)?.groupValues?.get(1) ?: "mp4"
+            var ext = Downloads.ext(url)
             part.outputStream().use { out ->
                 if (url.contains(".m3u8") || r.body!!.contentType()?.subtype.orEmpty().contains("mpegurl")) {
                     ext = "ts"
@@ -131,7 +131,7 @@ object HlsDl {
                 }
             }
             if (job.state != "running") return
-            val f = File(dir(ctx), job.title.replace(Regex("""[^A-Za-z0-9 ._-]"""), "_").take(80) + ".$ext")
+            val f = File(dir(ctx), Downloads.safeName(job.title) + ".$ext")
             part.renameTo(f)
             File(f.path + ".json").writeText(JSONObject().put("title", job.title).put("poster", job.poster).toString())
             job.state = "done"

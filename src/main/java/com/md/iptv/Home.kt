@@ -123,7 +123,7 @@ fun LivePreview(st: AppState, isSel: Boolean) {
     val player = remember(item.key) { Players.make(ctx, focus = false).apply { volume = 0f } }
     DisposableEffect(player) { LivePreviewPlayerDisposable(player) }
     LaunchedEffect(player) {
-        val url = runCatching { st.portal(item.portalId)?.let { playable(it, item) } ?: item.url }.getOrNull()
+        val url = runCatching { st.portal(item.portalId).streamUrl(item) }.getOrNull()
             ?: return@LaunchedEffect
         player.setMediaItem(MediaItem.fromUri(url)); player.prepare(); player.play()
     }

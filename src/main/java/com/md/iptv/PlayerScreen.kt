@@ -146,7 +146,7 @@ fun PlayerScreen(
             return@LaunchedEffect
         }
         // Stalker channels and movies get their address through create_link first.
-        val u = try { portal?.let { playable(it, item) } ?: item.url } catch (e: Exception) { err.value = Api.friendly(e.message); return@LaunchedEffect }
+        val u = try { portal.streamUrl(item) } catch (e: Exception) { err.value = Api.friendly(e.message); return@LaunchedEffect }
         playerScreenPlayUrl(item, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, u, item.key, item.name)
         if (portal != null && item.kind == "live") loadUpcoming(portal, item, upcoming)
     }

@@ -40,7 +40,7 @@ fun SettingsScreen(st: AppState) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val save = remember { SettingsPickSaver(ctx) }
-    var fit by remember { mutableStateOf(FitMode.load { k, d -> Store.str(ctx, k, d) }) }
+    var fit by remember { mutableStateOf(FitMode.load(PlayerVideoPrefReader(ctx))) }
     var osUser by remember { mutableStateOf(Store.str(ctx, "os_user")) }
     var osPass by remember { mutableStateOf(Store.str(ctx, "os_pass")) }
     // Both file jobs end on a toast, so they run on the main thread.
