@@ -186,12 +186,17 @@ fun PlayerScreen(
                     if (item.kind == "live" && item.archiveDays > 0) IconButton(onClick = LoadReplayAction(portal, scope, item, replay), modifier = Modifier.tvFocus()) { Icon(Icons.Default.History, "Replay") }
                     if (item.kind == "movie" && portal != null) IconButton(onClick = QueueDownloadAction(item, title, ctx, portal), modifier = Modifier.tvFocus()) { Icon(Icons.Default.Download, "Download") }
                     IconButton(onClick = enterPip, modifier = Modifier.tvFocus()) { Icon(Icons.Default.PictureInPicture, "Picture in picture") }
-                    AndroidView(factory = remember { CastButtonProvider(ctx) })
-                    IconButton(onClick = remember { SetPickOtherTrue(pickOther) }, modifier = Modifier.tvFocus()) { CastIcon(otherDev) }
+                    // The casting controls show only while Settings' "Cast to a TV" is on.
+                    if (st.casting) {
+                        AndroidView(factory = remember { CastButtonProvider(ctx) })
+                        IconButton(onClick = remember { SetPickOtherTrue(pickOther) }, modifier = Modifier.tvFocus()) { CastIcon(otherDev) }
+                    }
                 }
                 if (casting.value) Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Playing on ${castName.value.orEmpty()}", color = Color.White)
-                    LeaveTvButton(player, warn4k, casting, castCtx, pickOther)
+                    // Exit from a LAN TV stops it the way the picker's "Other device" does.
+                    if (otherDev.value != null) TextButton(onClick = PlayerInfoPickOtherClick(pickOther, scope, otherDev, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal), modifier = Modifier.tvFocus()) { Text("Exit") }
+                    else LeaveTvButton(player, warn4k, casting, castCtx, pickOther)
                 }
                 // What's next on this channel.
                 upcoming.value.forEach { p -> Text(fmtDayTime(p.start) + "  " + p.title, color = Color.LightGray) }
@@ -217,9 +222,9 @@ fun PlayerScreen(
         }
     }
     if (pickOther.value) AlertDialog(onDismissRequest = PlayerInfoDismissClick(pickOther), title = { Text("Cast to another TV") },
-        text = DeviceListContent(found, scanning, pickOther, castSession, castCtx, otherDev, castName, casting, item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef),
-        confirmButton = PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal),
-        dismissButton = PlayerInfoDismissButton(pickOther))
+        text = { DeviceListContent(found, scanning, pickOther, castSession, castCtx, otherDev, castName, casting, item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef)() },
+        confirmButton = { PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal)() },
+        dismissButton = { PlayerInfoDismissButton(pickOther)() })
     if (warn4k.value == true) AlertDialog(onDismissRequest = LeaveTvAction(player, warn4k, casting, castCtx, pickOther), text = { Text("This stream is 4K; the TV may not play it.") },
         confirmButton = { TextButton(onClick = CastNowAction(true, warn4k, player, item, scope, otherDev, curUrl, castPos, title, ctx, resumeLocalRef, casting, castSession, castFailed)) { Text("Cast anyway") } },
         dismissButton = { TextButton(onClick = LeaveTvInCastAction(player, warn4k, casting, castCtx, pickOther)) { Text("Keep on phone") } })

@@ -2,10 +2,16 @@ package com.md.iptv
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.mediarouter.app.MediaRouteButton
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.exoplayer.ExoPlayer
@@ -18,7 +24,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -42,7 +48,10 @@ import org.robolectric.shadows.ShadowToast
 /** Issue 7: casting to a LAN TV (the stand-in in stubs/lantv) and through the Cast stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects run on the test thread (the main looper), as the app's run on the main thread: the
+    // rule's default unconfined dispatcher would resume them on whichever thread wakes them.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
     private val lo = InetAddress.getByName("127.0.0.1")
     private val seg = ByteArray(5000) { it.toByte() }
@@ -90,7 +99,12 @@ class CastTest {
     @After fun stop() {
         CastProxy.stop(); LanCast.active = null
         tvProc.destroy(); provider.shutdown(); player.release()
+        compose.runOnUiThread { Players.main(ctx).release() }
+        Players::class.java.getDeclaredField("mainPlayer").apply { isAccessible = true }.set(null, null)
     }
+
+    private fun routeButton(v: View): MediaRouteButton? = v as? MediaRouteButton
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { routeButton(g.getChildAt(it)) } }
 
     private fun url(p: String) = provider.url(p).toString()
     private fun tvStatus() = JSONObject(get("http://127.0.0.1:${tv.getInt("http")}/status").second)
@@ -103,7 +117,7 @@ class CastTest {
         val end = System.currentTimeMillis() + 15_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle(); compose.mainClock.advanceTimeBy(20); Thread.sleep(20)
         }
     }
 
@@ -127,41 +141,37 @@ class CastTest {
         return out.toByteArray()
     }
 
-    @Test fun castToAnotherTvFindsTheTvAndItPullsTheStreamThroughTheProxy() {
-        val found = mutableStateListOf<LanDevice>(); val scanning = mutableStateOf(false)
-        val item = Item("p1|7", "News", "", "News", url("/p.m3u8"), "live", "p1")
-        runBlocking { LanDiscovery.scan(ctx, found, scanning) }
-        compose.setContent {
-            DeviceListContent(found, scanning, pickOther, castSession, mutableStateOf<CastContext?>(null), otherDev, castName, casting,
-                item, player, CoroutineScope(Dispatchers.Main), curUrl, castPos, title, ctx, resumeLocalRef)()
-        }
-        compose.onNodeWithText("Living Room TV (AirPlay, experimental)").assertExists()
-        compose.onNodeWithText("Living Room TV (DLNA)").performClick()
-        until { tvStatus().getLong("bytes") >= 2 * seg.size }   // both segments
-        val st = tvStatus()
-        assertEquals("PLAYING", st.getString("state"))
-        assertTrue(st.getString("uri").contains("/t/"))   // through the phone's proxy
-        assertEquals("Living Room TV", LanCast.active?.name)
-        assertTrue(casting.value); assertFalse(player.playWhenReady)
-    }
-
-    @Test fun otherDeviceStopsTheTvAndResumesOnThePhoneAtItsPosition() {
+    @Test fun thePlayersCastControlsFollowSettingsAndDriveTheLanTvThroughPickExitAndOtherDevice() {
+        val st = AppState(ctx)
         val item = Item("p1|m9", "Film", "", "Movies", url("/p.m3u8"), "movie", "p1")
-        val scope = CoroutineScope(Dispatchers.Main)
-        otherDev.value = dlna(); casting.value = true; castPos.value = 65_000
-        castOther(item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef, otherDev, casting, otherDev.value!!, false)
-        until { tvStatus().getString("state") == "PLAYING" && tvStatus().getDouble("position") >= 65.0 }
-        castPos.value = 0
-        compose.setContent {
-            PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, Play(item), player, {}, casting, curUrl, leaving,
-                title, err, resumeLocalRef, castSession, warn4k, castFailed, null)()
+        compose.setContent { PlayerScreen(st, Play(item), {}, false, {}) {} }
+        compose.onNodeWithContentDescription("Cast to another TV").assertDoesNotExist()
+        assertNull(routeButton(compose.activity.window.decorView))
+        compose.runOnIdle { st.chooseCasting(true) }   // Settings' "Cast to a TV"
+        compose.mainClock.advanceTimeBy(100)
+        val main = Players.main(ctx)
+        fun pick() {
+            compose.onNodeWithContentDescription("Cast to another TV").performClick()
+            until { compose.onAllNodesWithText("Living Room TV (DLNA)").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Living Room TV (AirPlay, experimental)").assertExists()
+            compose.onNodeWithText("Living Room TV (DLNA)").performClick()
+            until { tvStatus().getString("state") == "PLAYING" && tvStatus().getLong("bytes") >= 2 * seg.size }   // both segments
         }
+        pick()
+        assertTrue(tvStatus().getString("uri").contains("/t/"))   // through the phone's proxy
+        assertEquals("Living Room TV", LanCast.active?.name)
+        assertFalse(main.playWhenReady)
+        compose.onNodeWithText("Exit").performClick()
+        until { tvStatus().getString("state") == "STOPPED" && main.playWhenReady }
+        assertNull(LanCast.active)
+
+        pick()
+        until { tvStatus().getDouble("position") >= 1.0 }
+        compose.onNodeWithContentDescription("Cast to another TV").performClick()
         compose.onNodeWithText("Other device").performClick()
-        until { !casting.value }
-        assertEquals("STOPPED", tvStatus().getString("state"))
-        assertTrue(castPos.value >= 65_000)
-        assertTrue(player.playWhenReady)
-        assertNull(otherDev.value)
+        until { tvStatus().getString("state") == "STOPPED" && main.playWhenReady }
+        assertTrue(main.currentPosition >= 1000)   // the phone goes on where the TV was
+        compose.onNodeWithText("Exit").assertDoesNotExist()
     }
 
     @Test fun castProxyRewritesPlaylistsCutsRawTsAndRefusesAWrongToken() {
