@@ -1,7 +1,7 @@
 /*
  * Cleanup that runs when the player's composition leaves. It detaches the listener, lets the
- * screen sleep, saves a resume point for items whose kind isn't "live", and stops playback unless
- * bg is set.
+ * screen sleep, saves a resume point for items whose kind isn't "live" (under the key the stream
+ * was opened with), and stops playback unless bg is set.
  */
 package com.md.iptv
 
@@ -27,7 +27,7 @@ class PlayerDisposeEffect(
     )
     if (item.kind != "live")
       // The position is read here, before stop and clearMediaItems below can reset it.
-      Store.saveResume(ctx, item.key, player.currentPosition)
+      Store.saveResume(ctx, player.currentMediaItem?.mediaId?.ifEmpty { null } ?: item.key, player.currentPosition)
     // Unless playback goes on in the background, stop the player and
     // drop its media.
     if (!bg.value) {

@@ -145,6 +145,8 @@ fun PlayerScreen(
             if (portal != null) LoadEpisodesAction(portal, scope, epBusy, epErr, item, episodes)()
             return@LaunchedEffect
         }
+        // A programme picked in the guide plays from its catch-up address, as the replay list does.
+        play.prog?.let { p -> if (portal != null) { PlayerItemClick(p, replay, portal, scope, item, player, ctx, setPlaying, curUrl, title, err, casting, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed)(); return@LaunchedEffect } }
         // Stalker channels and movies get their address through create_link first.
         val u = try { portal.streamUrl(item) } catch (e: Exception) { err.value = Api.friendly(e.message); return@LaunchedEffect }
         playerScreenPlayUrl(item, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, u, item.key, item.name)

@@ -44,7 +44,8 @@ fun playerScreenPlayUrl(
             err.value = null
             // Live streams start at the live edge; anything else where it was left.
             val pos = if (item.kind == "live") 0L else Store.resume(ctx, resumeKey)
-            player.setMediaItem(MediaItem.fromUri(u), pos)
+            // The media id carries resumeKey, under which PlayerDisposeEffect saves the position.
+            player.setMediaItem(MediaItem.Builder().setUri(u).setMediaId(resumeKey).build(), pos)
             player.prepare()
             player.playWhenReady = true
             setPlaying(true)

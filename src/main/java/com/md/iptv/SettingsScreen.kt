@@ -43,6 +43,7 @@ fun SettingsScreen(st: AppState) {
     var fit by remember { mutableStateOf(FitMode.load(PlayerVideoPrefReader(ctx))) }
     var osUser by remember { mutableStateOf(Store.str(ctx, "os_user")) }
     var osPass by remember { mutableStateOf(Store.str(ctx, "os_pass")) }
+    var osKey by remember { mutableStateOf(Store.str(ctx, "os_key")) }
     // Both file jobs end on a toast, so they run on the main thread.
     val saveFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) scope.launch(Dispatchers.Main) { saveFavoritesFile(ctx, uri, st) }
@@ -69,6 +70,7 @@ fun SettingsScreen(st: AppState) {
         Text("Subtitles (OpenSubtitles.com login)", style = MaterialTheme.typography.titleMedium)
         SetupField("Subtitle user", osUser) { osUser = it; save("os_user", it) }
         SetupField("Subtitle password", osPass, true) { osPass = it; save("os_pass", it) }
+        SetupField("Subtitle API key", osKey) { osKey = it; save("os_key", it) }
         Text("Favourites", style = MaterialTheme.typography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(SaveFavoritesClick(saveFile), Modifier.tvFocus()) { Text("Back up favourites") }

@@ -47,6 +47,8 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+// The member Api.vodCategories hides this extension, which drops the Stalker "*" (all) entry.
+import com.md.iptv.vodCategories as stalkerVodCategories
 
 // Brand accent colour.
 
@@ -85,7 +87,7 @@ fun VodScreen(st: AppState, open: (Item) -> Unit) {
         // the screen cancels the work, while any other failure leaves cats empty and shows a
         // friendly message.
         if (cats.isEmpty()) {
-            try { cats = Api.vodCategories(portal); VodCache.cats[portal.id] = cats }
+            try { cats = Api.stalkerVodCategories(portal); VodCache.cats[portal.id] = cats }
             catch (e: Exception) { if (e is CancellationException) throw e; error = Api.friendly(e.message) }
         }
         // The parent lock may have re-hidden Adult since this category was

@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
 import java.time.Duration
@@ -169,6 +172,22 @@ class PlayerTest {
         waitFor("the episode stream") { requested("/series/u/p/901.mp4") }
     }
 
+    @Test fun anEpisodeClosedMidwayResumesThereAndTheSeriesKeyStaysUntouched() {
+        val series = item("p1|s6", "Show Six", "66", "series")
+        show(state(), series)
+        waitFor("the episode list") { shows("12 Pilot") }
+        compose.onNodeWithText("12 Pilot").performClick()
+        waitFor("the episode stream") { requested("/series/u/p/901.mp4") }
+        compose.runOnIdle { Players.main(ctx).seekTo(125_000) }
+        play.value = null                                   // close the player
+        compose.waitForIdle()
+        play.value = Play(series)
+        waitFor("the episode list") { shows("12 Pilot") }
+        compose.onNodeWithText("12 Pilot").performClick()
+        waitFor("the saved position") { Players.main(ctx).currentMediaItem != null && Players.main(ctx).currentPosition == 125_000L }
+        assertEquals(0L, Store.resume(ctx, series.key))
+    }
+
     @Test fun downloadHandsTheMovieToTheDownloadEngine() {
         show(state(), item("p1|m7", "Movie Seven", "/movie/u/p/7.mp4", "movie"))
         compose.onNodeWithContentDescription("Download").performClick()
@@ -206,6 +225,15 @@ class PlayerTest {
         assertEquals("de", Players.main(ctx).currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].language)
         assertTrue(requested("/api/v1/login") && requested("/api/v1/download") && requested("/files/9.srt"))
         assertEquals("de", Store.str(ctx, "os_lang"))
+    }
+
+    @Test fun aSubtitleKeyTypedInSettingsBringsTheSubtitlesButton() {
+        val st = state()
+        var settings by mutableStateOf(true)
+        compose.setContent { if (settings) SettingsScreen(st) else PlayerScreen(st, Play(item("p1|m12", "Movie Twelve", "/movie/u/p/12.mp4", "movie")), {}, false, {}) {} }
+        compose.onNodeWithText("Subtitle API key").performTextInput("k1")
+        compose.runOnIdle { settings = false }
+        compose.onNodeWithContentDescription("Subtitles").assertExists()
     }
 
     @Test fun switchingStreamsPipAndClose() {

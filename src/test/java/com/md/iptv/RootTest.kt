@@ -3,7 +3,10 @@ package com.md.iptv
 import android.app.Application
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,17 +39,23 @@ class RootTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
     private val server = MockWebServer()
     private var scenario: ActivityScenario<MainActivity>? = null
+    private val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val now = System.currentTimeMillis() / 1000
 
     @After fun tearDown() { scenario?.close(); server.shutdown() }
 
-    /** An Xtream provider with one category of two channels, one of them adult. */
+    /** An Xtream provider with one category of two channels, one of them adult, and a past archived
+     *  programme on the first. */
     private fun xtream(delayMs: Long = 0) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                paths += request.path.orEmpty()
                 if (request.requestUrl?.encodedPath != "/player_api.php") return MockResponse().setResponseCode(404)
                 val body = when (request.requestUrl?.queryParameter("action")) {
                     "get_live_categories" -> """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Adult"}]"""
-                    "get_live_streams" -> """[{"stream_id":7,"name":"News One","category_id":"1"},{"stream_id":8,"name":"Night XXX","category_id":"2"}]"""
+                    "get_live_streams" -> """[{"stream_id":7,"name":"News One","category_id":"1","tv_archive":1,"tv_archive_duration":3},{"stream_id":8,"name":"Night XXX","category_id":"2"}]"""
+                    "get_simple_data_table" -> """{"epg_listings":[{"title":"${java.util.Base64.getEncoder().encodeToString("Weather".toByteArray())}",
+                        "start_timestamp":"${now - 1500}","stop_timestamp":"${now - 120}","has_archive":1}]}"""
                     else -> "[]"
                 }
                 return MockResponse().setBody(body).setBodyDelay(delayMs, TimeUnit.MILLISECONDS)
@@ -161,6 +170,21 @@ class RootTest {
         AdultLock.tryPin("6969")
         scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         assertFalse(AdultLock.open)                                          // and so does stopping
+    }
+
+    @Test fun replayInThePhoneGuidePlaysTheProgrammesCatchUpAddress() {
+        xtream(); ready(portal())
+        launch()
+        compose.onNodeWithText("Live TV").performClick()
+        waitText("News One")
+        compose.onNode(hasContentDescription("Favorite") and hasAnyAncestor(hasText("News One"))).performClick()
+        compose.onNodeWithText("TV Guide").performClick()
+        waitText("Weather")
+        compose.onNodeWithText("Weather").performClick()
+        compose.onNodeWithText("Replay").performClick()
+        waitText("News One - Weather")
+        compose.waitUntil(10_000) { paths.any { it.startsWith("/timeshift/u/pw/23/") && it.endsWith("/7.ts") } }
+        assertFalse(paths.any { it.startsWith("/live/") })
     }
 
     @Test fun expiryGateAcceptsOnlyTheYearsCode() {

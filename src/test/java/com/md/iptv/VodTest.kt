@@ -146,6 +146,7 @@ class VodTest {
         screen(st)
         until { names(st) == listOf("Harbour Lights") }
         rule.onNodeWithText("⌕").assertExists(); rule.onNodeWithText("ALL").assertExists()
+        rule.onNodeWithText("All").assertDoesNotExist()   // the portal's "*" entry is no category
         // The menu key (a long press on the remote) pins a category.
         rule.onNodeWithText("Action").requestFocus().performKeyInput { pressKey(Key.Menu) }
         rule.waitForIdle()
