@@ -70,7 +70,12 @@ class RootTest {
         Store.savePortals(ctx, portals.toList())
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /** Launches MainActivity behind the expiry gate: the store holds this year's unlock, as
+     *  ExpiryScreen stores it once the user has entered the year's code. */
+    private fun launch(): ActivityScenario<MainActivity> {
+        Store.putStr(ctx, "unlock_year", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR).toString())
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
     private fun portal(pass: String = "pw") =
         Portal("x1", "Mine", "xtream", server.url("/").toString().trimEnd('/'), "u", pass)
     private fun waitText(t: String) = try { compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() } }
@@ -190,7 +195,10 @@ class RootTest {
     @Test fun expiryGateAcceptsOnlyTheYearsCode() {
         ready()
         var unlocked = false
-        launch().onActivity { a -> a.setContent { a.ExpiryScreen(2027) { unlocked = true } } }
+        launch().onActivity { a ->
+            Store.putStr(ctx, "unlock_year", "0")
+            a.setContent { a.ExpiryScreen(2027) { unlocked = true } }
+        }
         compose.onNodeWithText("Access code").performTextInput("1111")
         compose.onNodeWithText("Unlock").performClick()
         compose.onNodeWithText("Wrong code").assertExists()

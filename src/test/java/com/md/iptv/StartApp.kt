@@ -55,6 +55,15 @@ class StartApp {
             compose.waitUntil(20_000) { scenario.state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) }
             shot(name)
         }
+        // From 2027 the app opens on its expiry screen, which asks for that year's access code.
+        compose.waitForIdle()
+        if (compose.onAllNodesWithText("has expired", substring = true).fetchSemanticsNodes().isNotEmpty()) {
+            shot("expiry")
+            println("expiry screen: this version has expired and the app asks for this year's access code")
+            scenario.close()
+            server.stop(0)
+            return
+        }
         shot("home")
         open("Live TV", "live")
         open("Video Club", "vod")
