@@ -60,17 +60,15 @@ class StartApp {
         if (compose.onAllNodesWithText("has expired", substring = true).fetchSemanticsNodes().isNotEmpty()) {
             shot("expiry")
             println("expiry screen: this version has expired and the app asks for this year's access code")
-            scenario.close()
-            server.stop(0)
-            return
+        } else {
+            shot("home")
+            open("Live TV", "live")
+            open("Video Club", "vod")
+            open("TV Guide", "guide")
+            open("Favorites", "favorites")
+            open("More", "more")
+            open("Setup", "setup")
         }
-        shot("home")
-        open("Live TV", "live")
-        open("Video Club", "vod")
-        open("TV Guide", "guide")
-        open("Favorites", "favorites")
-        open("More", "more")
-        open("Setup", "setup")
         scenario.close()
         server.stop(0)
     }
