@@ -1,20 +1,21 @@
 package com.md.iptv
 
+import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
@@ -25,6 +26,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.provider.ProviderServer
 
@@ -56,7 +59,10 @@ class VodTest {
         var n = 0
     }
 
-    @get:Rule val rule = createComposeRule()
+    // The screen's effects run on the test thread, as the app's run on the main thread: the rule's
+    // default unconfined dispatcher would go on with the loader on the IO thread that answered it,
+    // while the test reads the list. They run as the rule's clock moves, as waitUntil moves it.
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val base get() = "http://127.0.0.1:${server.address.port}"
     // A fresh portal id per test: VodCache and the Stalker sessions live as long as the process.
@@ -68,7 +74,14 @@ class VodTest {
     private fun screen(st: AppState) = rule.setContent { VodScreen(st) { opened = it } }
     private fun names(st: AppState) = st.vodUi.items.map { it.name }
     private fun list() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-    private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+    /** Waits for [what]; running the main looper hands a click's state changes on to the recomposer. */
+    private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
+    /** Scrolls the list a step at a time until [name] is in it: a scroll is an effect too, so it runs
+     *  as the clock moves, which performScrollToNode does not do. */
+    private fun scrollTo(name: String) = until {
+        rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() ||
+            list().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 400f) }.let { false }
+    }
     private fun stalkerState(vararg pins: String) = AppState(ctx).apply {
         savePortals(listOf(stalker)); pins.forEach { togglePin("vod", it) }
     }
@@ -86,7 +99,7 @@ class VodTest {
         until { st.vodUi.page == 3 && !st.vodUi.items.isEmpty() }
         assertEquals(listOf("Deep Forest", "Harbour Lights", "Iron Harbour", "Last Signal", "Laugh Track",
             "Night Chase", "Office Party", "Wedding Mixup"), names(st))
-        list().performScrollToNode(hasText("Wedding Mixup"))
+        scrollTo("Wedding Mixup")
         rule.onNodeWithText("Wedding Mixup").assertExists()
         // Search is asked of the server.
         rule.onNode(hasSetTextAction()).performTextInput("harbour")
@@ -124,7 +137,7 @@ class VodTest {
         val st = stalkerState()
         screen(st)
         until { names(st).size == 8 }
-        list().performScrollToNode(hasText("Harbour Lights"))
+        scrollTo("Harbour Lights")
         rule.onNodeWithText("Harbour Lights").performClick()
         rule.onNodeWithText("Episodes").performClick()
         val series = opened!!
@@ -169,7 +182,7 @@ class VodTest {
         // Browser's pieces stand one under another in its host's column.
         rule.setContent { Column { VodScreen(st) { opened = it } } }
         rule.onNodeWithText("Night Chase").assertExists()
-        list().performScrollToNode(hasText("Deep Forest"))
+        scrollTo("Deep Forest")
         rule.onNodeWithText("After Dark").assertDoesNotExist()
         rule.onAllNodesWithText("Drama")[0].performClick()
         rule.onNodeWithText("Harbour Lights").assertExists()
