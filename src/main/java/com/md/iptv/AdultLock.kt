@@ -4,6 +4,7 @@
  */
 package com.md.iptv
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -16,7 +17,9 @@ object AdultLock {
 
     var open by mutableStateOf(false)
 
+    // The PIN until the user sets another in Settings, which stores it under "adult_pin".
     private const val PIN = "6969"
+    fun pin(c: Context): String = Store.str(c, "adult_pin", PIN)
     private var fails = 0
     private var lockedUntil = 0L
 
@@ -26,10 +29,10 @@ object AdultLock {
         return if (l <= 0) 0 else ((l + 999) / 1000).toInt()
     }
 
-    fun tryPin(p: String): Boolean {
+    fun tryPin(c: Context, p: String): Boolean {
         // During a lockout even the correct PIN is refused, and the attempt is not counted.
         if (waitSeconds() > 0) return false
-        if (p == PIN) {
+        if (p == pin(c)) {
             fails = 0
             open = true
             return true

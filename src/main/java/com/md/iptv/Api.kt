@@ -203,7 +203,8 @@ object Api {
 
   // ---- Xtream ----
   internal fun xtreamApi(p: Portal, action: String, extra: String = ""): String =
-    get("${p.url.trimEnd(*charArrayOf())}/player_api.php?username=${p.user}&password=${p.pass}" +
+    get("${p.url.trimEnd(*charArrayOf())}/player_api.php?username=" +
+        "${java.net.URLEncoder.encode(p.user, "UTF-8")}&password=${java.net.URLEncoder.encode(p.pass, "UTF-8")}" +
         "&action=$action$extra")
 
   private fun cats(arr: org.json.JSONArray) = buildMap {
@@ -226,12 +227,13 @@ object Api {
   }
 
   /** Movies and series: movie commands are full stream addresses, series
-   *  commands the series id. */
-  internal fun xtreamVod(p: Portal): List<Item> {
+   *  commands the series id. Given a movie category id [cat], only that
+   *  category's movies. */
+  internal fun xtreamVod(p: Portal, cat: String = ""): List<Item> {
     val u = p.url.trimEnd(*charArrayOf())
     val out = arrayListOf<Item>()
     val mc = cats(org.json.JSONArray(xtreamApi(p, "get_vod_categories")))
-    val mv = org.json.JSONArray(xtreamApi(p, "get_vod_streams"))
+    val mv = org.json.JSONArray(xtreamApi(p, "get_vod_streams", if (cat.isEmpty()) "" else "&category_id=$cat"))
     for (i in 0 until mv.length()) {
       val o = mv.getJSONObject(i); val id = o.get("stream_id").toString()
       val ext = o.optString("container_extension", "").ifEmpty { "" }
@@ -239,6 +241,7 @@ object Api {
         o.optString("stream_icon"), mc[o.optString("category_id")] ?: "Other",
         "$u/movie/${p.user}/${p.pass}/$id.$ext", "movie", p.id))
     }
+    if (cat.isNotEmpty()) return out
     val sc = cats(org.json.JSONArray(xtreamApi(p, "get_series_categories")))
     val sv = org.json.JSONArray(xtreamApi(p, "get_series"))
     for (i in 0 until sv.length()) {
@@ -392,7 +395,8 @@ object Api {
       sortBy: String = "added"): VodPage =
     withContext(Dispatchers.IO) {
       if (p.type != "stalker") {
-        val rows = xtreamVod(p).filter { query.isBlank() || it.name.contains(query, true) }
+        val rows = xtreamVod(p, cat).filter { (query.isBlank() || it.name.contains(query, true)) &&
+          !(hideAdult && (cat in adultIds || it.isAdultItem())) }
         return@withContext VodPage(rows, 1)
       }
       stalker(p) { s ->

@@ -191,9 +191,10 @@ object CastProxy {
         val tok = ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         /**
          * The new session's token, base and cleared maps are set before the accept loop starts, so
-         * every handler sees them.
+         * every handler sees them. `g` is this session's generation, so a failure below tears down
+         * only this session and never one that a newer `start` has begun meanwhile.
          */
-        synchronized(lock) {
+        val g = synchronized(lock) {
             server = sock
             token = tok
             base = "http://${addr.hostAddress}:${sock.localPort}/t/$tok/"
@@ -201,6 +202,7 @@ object CastProxy {
             rootPlaylist = null; rootResp = null
             tsMode = false; tsEnded = false; tsResp = null
             window.clear(); nextSeq = 0; discSeq = 0
+            gen
         }
         pool.execute {
             // The loop ends when `stop` closes the socket and `accept` throws.
@@ -220,10 +222,10 @@ object CastProxy {
             fetch(root, null)
         } catch (e: Exception) {
             // A failed first fetch tears the server down before rethrowing.
-            stop(); throw e
+            stop(g); throw e
         }
         if (!r.isSuccessful) {
-            val code = r.code; r.close(); stop()
+            val code = r.code; r.close(); stop(g)
             throw IllegalStateException("The provider did not give the stream to cast (HTTP $code)")
         }
         var tsSegs = false
@@ -231,7 +233,7 @@ object CastProxy {
         if (isPlaylist(r)) {
             // The body is read fully and the response closed; relative URIs resolve against the
             // URL after redirects.
-            val text = r.body!!.string()
+            val text = try { r.body!!.string() } catch (e: Exception) { r.close(); stop(g); throw e }
             val ru = r.request.url.toString()
             r.close()
             tsSegs = segmentsAreTs(text)
@@ -243,7 +245,7 @@ object CastProxy {
             val raw = r.header("Content-Type").orEmpty().substringBefore(';').trim().lowercase()
             mime = when {
                 raw.contains("mp4") -> "video/mp4"
-                raw.contains("mp2t") || raw.contains("mpeg") -> TS_MIME
+                raw.contains("mp2t") || raw == "video/mpeg" -> TS_MIME
                 raw.isEmpty() || raw.contains("octet") -> if (root.contains(".mp4", true)) "video/mp4" else TS_MIME
                 else -> raw
             }
@@ -273,7 +275,7 @@ object CastProxy {
             if (gen == g) window.size else 0
         }
         if (gotSegs == 0) {
-            stop()
+            stop(g)
             throw IllegalStateException("The provider's stream did not start, so it cannot be cast")
         }
         val url = synchronized(lock) { base } + rootId
@@ -366,11 +368,13 @@ object CastProxy {
     /**
      * Detaches the server and open responses under the lock and closes them outside it, so slow
      * closes never hold the lock. Closing the server ends the accept loop, and closing `tsResp`
-     * ends the reader's blocking read.
+     * ends the reader's blocking read. Given a generation [g], it stops only while that session is
+     * still the current one.
      */
-    fun stop() {
+    fun stop(g: Int? = null) {
         val s: ServerSocket?; val r: Response?; val t: Response?
         synchronized(lock) {
+            if (g != null && gen != g) return
             gen++
             s = server; server = null
             r = rootResp; rootResp = null

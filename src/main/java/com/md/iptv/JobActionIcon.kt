@@ -16,6 +16,6 @@ internal fun JobActionIcon(job: HlsDl.Job) {
     // Unrecognized state strings fall to Delete, matching removal in the action.
     Icon(
         imageVector = (if (job.state == "waiting" || job.state == "running") Icons.Default.Close else Icons.Default.Delete),
-        contentDescription = "Cancel"
+        contentDescription = if (job.state == "waiting" || job.state == "running") "Cancel" else "Delete"
     )
 }

@@ -279,7 +279,8 @@ fun LegalCard(modifier: Modifier = Modifier) {
     // the card's bounds.
     if (open) {
         // Dismissing from outside and tapping OK both reset open, and these are the only two ways
-        // to close it. There is no dismiss button, and the full text goes in the text slot.
+        // to close it. There is no dismiss button, and the full text goes in the text slot, in one
+        // scrolling column so its texts stack instead of overlapping.
         AlertDialog(
             onDismissRequest = { open = false },
             confirmButton = {
@@ -287,7 +288,7 @@ fun LegalCard(modifier: Modifier = Modifier) {
                     Text("OK")
                 }
             },
-            text = { LegalFullText() }
+            text = { Column(Modifier.verticalScroll(rememberScrollState())) { LegalFullText() } }
         )
     }
 }

@@ -90,8 +90,9 @@ private val Rounded10 = RoundedCornerShape(10.dp)
         // Clears the previous channel's error and schedule so they are not shown under the new
         // pick while it resolves.
         err = null; upcoming = emptyList()
-        // An unknown portal ends the effect quietly, with no error and an empty schedule.
-        val p = st.portal(it.portalId) ?: return@LaunchedEffect
+        // An unknown portal stops the previous channel's preview and ends the effect quietly, with
+        // no error and an empty schedule.
+        val p = st.portal(it.portalId) ?: run { if (started) player.stop(); return@LaunchedEffect }
         try {
             // If the selection changes while this is still resolving, the effect is cancelled. The
             // CancellationException is rethrown below so a superseded pick is never shown as an
@@ -104,7 +105,10 @@ private val Rounded10 = RoundedCornerShape(10.dp)
             player.prepare(); player.playWhenReady = true
             started = true
             Store.putStr(ctx, "last_live", it.key)
-        } catch(e: CancellationException) { throw e } catch(e: Exception) { err = Api.friendly(e.message) }
+        } catch(e: CancellationException) { throw e } catch(e: Exception) {
+            // The previous channel stops, so it does not go on playing under this one's name.
+            if (started) player.stop(); err = Api.friendly(e.message)
+        }
         // The schedule has its own try, so a playback failure still shows what's next, and a
         // schedule failure just leaves the list empty.
         try {

@@ -69,7 +69,7 @@ fun MultiViewScreen(st: AppState, onOpen: (Play) -> Unit) {
         Column(Modifier.fillMaxSize()) {
             OutlinedTextField(query.value, SearchQueryUpdater(query), Modifier.fillMaxWidth().padding(8.dp).tvFocus(),
                 singleLine = true, placeholder = { Text("Search channels") })
-            LazyColumn(Modifier.fillMaxSize(), content = SearchResults(st, query, slots, scope, picking, players))
+            LazyColumn(Modifier.fillMaxSize(), content = SearchResults(st, query, slots, scope, picking, players, errs))
         }
     } else Column(Modifier.fillMaxSize()) {
         for (r in 0 until TILES / 2) Row(Modifier.weight(1f)) {

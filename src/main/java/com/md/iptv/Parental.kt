@@ -40,6 +40,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,6 +68,7 @@ fun GateDialog(gate: Gate) {
 
 @Composable
 fun PinDialog(onDismiss: () -> Unit, onOk: () -> Unit) {
+    val ctx = LocalContext.current
     // Holds zero to three digits; the fourth digit goes straight to the check and is never stored.
     var pin by remember { mutableStateOf("") }
     // Null hides the status line; the text's prefix later picks its colour.
@@ -98,7 +100,7 @@ fun PinDialog(onDismiss: () -> Unit, onOk: () -> Unit) {
             pin = next
             return
         }
-        if (AdultLock.tryPin(next)) onOk()
+        if (AdultLock.tryPin(ctx, next)) onOk()
         else {
             pin = ""
             // waitSeconds is read after tryPin, so a failed try that starts a lockout shows the

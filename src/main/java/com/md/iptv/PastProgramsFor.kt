@@ -1,10 +1,15 @@
 package com.md.iptv
 
-// Programs for `ch` that already aired (catch-up). Cached in Epg.past.
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Programs for `ch` that already aired (catch-up). Cached in Epg.past; a failed fetch gives an
+// empty list that is not cached, so the next call fetches again. The fetch runs on the IO
+// dispatcher, as the Replay button's caller runs on the main thread.
 internal suspend fun pastProgramsFor(ch: Item, p: Portal): List<Prog> {
     Epg.past[ch.key]?.let { return it }
     val now = System.currentTimeMillis() / 1000
-    val all = try {
+    val all = try { withContext(Dispatchers.IO) {
         when (p.type) {
             "xtream" -> Api.xtreamProgs(p, ch)
             "stalker" -> {
@@ -14,7 +19,7 @@ internal suspend fun pastProgramsFor(ch: Item, p: Portal): List<Prog> {
             }
             else -> Api.xmltv(p)[ch.epgId].orEmpty() // matched by epg id
         }
-    } catch (e: Exception) { emptyList<Prog>() }
+    } } catch (e: Exception) { return emptyList() }
     val out = all.filter { it.end < now && it.archive }.distinctBy { it.start }.sortedByDescending { it.start }
     Epg.past[ch.key] = out
     return out

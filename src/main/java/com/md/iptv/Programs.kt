@@ -1,7 +1,7 @@
 /*
  * Returns a channel's programmes from Epg.cache when present, and otherwise fetches them by portal
- * type while holding a permit of Api.gate. Any exception becomes an empty list, and that empty
- * list is cached like any other result, so later calls return it without fetching again.
+ * type while holding a permit of Api.gate. A result is cached, so later calls return it without
+ * fetching again; any exception becomes an empty list that is not cached, so the next call retries.
  */
 package com.md.iptv
 
@@ -18,9 +18,9 @@ suspend fun programs(i: Item, p: Portal): List<Prog> = withContext(Dispatchers.I
             "xtream"  -> Api.xtreamProgs(p, i)
             "stalker" -> Api.stalkerShort(p, i)
             else      -> Api.xmltv(p)[i.epgId].orEmpty()
-        } } catch (e: Exception) { emptyList() }
+        } } catch (e: Exception) { return@withContext emptyList() }
     }
-    // Cached even when EMPTY.
+    // A fetched result is cached even when EMPTY.
     Epg.cache[i.key] = r
     r
 }

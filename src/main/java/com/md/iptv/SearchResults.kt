@@ -1,7 +1,8 @@
 /*
  * Fills a lazy list with up to 100 live items whose names contain the query, hiding adult items
  * unless AdultLock is open. Clicking a row puts that item in the slot being picked, clears picking
- * and starts playback on the matching player in a coroutine.
+ * and starts playback on the matching player in a coroutine; a failed address lookup stops that
+ * player and shows the tile's error.
  */
 package com.md.iptv
 
@@ -27,6 +28,7 @@ internal class SearchResults(
     private val coroutineScope: CoroutineScope,
     private val picking: MutableState<Int>,
     private val players: List<ExoPlayer>,
+    private val errs: SnapshotStateList<String?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) { st.live.filter {
         // The match ignores case, and an empty query matches every name.
@@ -40,8 +42,10 @@ internal class SearchResults(
                 val i = picking.value; picking.value = -1; slots[i] = item
                 val portal = st.portal(item.portalId); coroutineScope.launch {
                     // Unlike MultiViewPrepare, only player 0 gets sound here; a failed URL lookup
-                    // abandons playback without touching the player.
-                    val url = try { if (portal == null) item.url else playable(portal, item) } catch (_: Exception) { return@launch }
+                    // stops the tile's old channel and says so on the tile.
+                    val url = try { if (portal == null) item.url else playable(portal, item) } catch (_: Exception) {
+                        players[i].stop(); errs[i] = "This channel could not be played"; return@launch
+                    }
                     try {
                         players[i].volume = if (i == 0) 1f else 0f
                         players[i].setMediaItem(MediaItem.fromUri(url)); players[i].prepare(); players[i].playWhenReady = true

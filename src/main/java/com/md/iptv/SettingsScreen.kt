@@ -1,6 +1,7 @@
 /*
  * The Settings page under More: layout (auto / TV / phone), casting and channel previews, the
- * default picture size, the subtitle login that SubtitleResultsBuilder reads, favourites backup
+ * default picture size, the subtitle login that SubtitleResultsBuilder reads, the adult PIN (only
+ * while the adult section is open, so changing it takes the current one), favourites backup
  * to a file and back, refreshing the channels, the update check and the legal notice.
  */
 package com.md.iptv
@@ -44,6 +45,7 @@ fun SettingsScreen(st: AppState) {
     var osUser by remember { mutableStateOf(Store.str(ctx, "os_user")) }
     var osPass by remember { mutableStateOf(Store.str(ctx, "os_pass")) }
     var osKey by remember { mutableStateOf(Store.str(ctx, "os_key")) }
+    var adultPin by remember { mutableStateOf(AdultLock.pin(ctx)) }
     // Both file jobs end on a toast, so they run on the main thread.
     val saveFile = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri != null) scope.launch(Dispatchers.Main) { saveFavoritesFile(ctx, uri, st) }
@@ -71,6 +73,10 @@ fun SettingsScreen(st: AppState) {
         SetupField("Subtitle user", osUser) { osUser = it; save("os_user", it) }
         SetupField("Subtitle password", osPass, true) { osPass = it; save("os_pass", it) }
         SetupField("Subtitle API key", osKey) { osKey = it; save("os_key", it) }
+        // The PIN dialog takes four digits, so only a four-digit PIN is stored.
+        if (AdultLock.open) SetupField("Adult PIN (4 digits)", adultPin, true) {
+            adultPin = it; if (it.length == 4 && it.all(Char::isDigit)) save("adult_pin", it)
+        }
         Text("Favourites", style = MaterialTheme.typography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(SaveFavoritesClick(saveFile), Modifier.tvFocus()) { Text("Back up favourites") }

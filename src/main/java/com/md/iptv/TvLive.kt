@@ -136,7 +136,10 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
                 // Marked as previewing only after playback setup succeeds. CancellationException
                 // is rethrown so a newer selection can still cancel this run.
                 previewing = ch
-            } catch (e: CancellationException) { throw e } catch (_: Exception) { previewing = null }
+            } catch (e: CancellationException) { throw e } catch (_: Exception) {
+                // The previous channel stops with its view, so its sound does not go on.
+                if (previewStarted) preview.stop(); previewing = null
+            }
         }
         // The program table is optional; a channel without a guide just shows no programs.
         val nowSec = System.currentTimeMillis() / 1000

@@ -83,6 +83,7 @@ class CastTest {
                         .setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:2,\na.ts\n#EXTINF:2,\n${url("/b.ts")}\n#EXT-X-ENDLIST\n")
                     "/a.ts", "/b.ts", "/k.key" -> MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(seg))
                     "/raw.ts" -> MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(rawTs()))
+                    "/radio.mp3" -> MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(seg))
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -190,6 +191,11 @@ class CastTest {
         assertEquals(0x47, first[0].toInt()); assertEquals(0, first.size % 188)
 
         assertEquals(404, get(ts.url.replace(Regex("/t/[0-9a-f]+/"), "/t/0123456789abcdef/")).first)
+
+        // An MP3 stream is passed through as it is, not cut as TS.
+        val mp3 = startCastProxy(url("/radio.mp3"), lo)
+        assertEquals("audio/mpeg", mp3.mime)
+        assertTrue(seg.contentEquals(bytes(mp3.url)))
     }
 
     @Test fun googleCastThroughTheStandInSession() {

@@ -30,6 +30,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import androidx.media3.common.Player
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +42,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import java.net.InetAddress
 
 /** Issue 4: live TV, favourites, the guides (phone and TV) and the parental PIN. */
@@ -46,10 +51,18 @@ import java.net.InetAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class LiveTest {
-    @get:Rule val rule = createComposeRule()
+    // The screens' effects run on the test thread, as on the main thread in the app: after an IO
+    // call they touch the player, which takes only its own thread.
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
     private var server: MockWebServer? = null
     private val now = System.currentTimeMillis() / 1000
+    private var guideFails = 0
+    // A Stalker portal that cannot be reached, so its channels' addresses cannot be resolved.
+    private val gone = Portal("p2", "Gone", "stalker", "http://127.0.0.1:1", mac = "00:1A:79:00:00:01")
+    private val deadEnd = Item("p2|9", "Dead End", "", "News", "ffrt http://x/9", "live", "p2")
+    /** The main player's state, once the main looper has handed on what the player's thread posted. */
+    private fun state(): Int { shadowOf(Looper.getMainLooper()).idle(); return Players.main(ctx).playbackState }
 
     @Before fun closeTheLock() {
         AdultLock.lock()
@@ -71,7 +84,11 @@ class LiveTest {
     private fun xtream(progs: List<String> = emptyList(), cats: String = "[]", streams: String = "[]"): Portal {
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+            override fun dispatch(request: RecordedRequest) = if (request.path!!.startsWith("/live/"))
+                MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)        // a stream that keeps buffering
+            else if (request.requestUrl?.queryParameter("action") == "get_simple_data_table" && guideFails-- > 0)
+                MockResponse().setResponseCode(500)
+            else MockResponse().setBody(
                 when (request.requestUrl?.queryParameter("action")) {
                     "get_simple_data_table" -> """{"epg_listings":[${progs.joinToString(",")}]}"""
                     "get_live_categories" -> cats
@@ -141,13 +158,19 @@ class LiveTest {
     // 2
     @Test fun livePreviewPlaysThePickedChannelAndListsWhatsNext() {
         val p = xtream(listOf(prog("Evening News", now - 600, now + 1200), prog("Late Film", now + 1200, now + 5000)))
-        val st = AppState(ctx); st.savePortals(listOf(p))
-        val c = ch("21", "BBC One", "News")
-        st.live = listOf(c)
+        val st = AppState(ctx); st.savePortals(listOf(p, gone))
+        val c = ch("21", "BBC One", "News").copy(url = "${p.url}/live/u/pw/21")
+        st.live = listOf(c, deadEnd)
         var opened: Item? = null
         rule.setContent { Column { LiveScreen(st) { opened = it } } }
 
         rule.onNodeWithText("Tap a channel to preview it here").assertExists()
+        guideFails = 1
+        rule.onNodeWithText("BBC One").performClick()
+        rule.waitUntil(5000) { state() == Player.STATE_BUFFERING && guideFails == 0 }
+        // A channel that cannot be resolved stops the preview; the guide's failure was not kept.
+        rule.onNodeWithText("Dead End").performClick()
+        rule.waitUntil(5000) { state() == Player.STATE_IDLE }
         rule.onNodeWithText("BBC One").performClick()
         waitFor("Late Film")
         rule.onNodeWithText("Evening News", substring = true).assertExists()
@@ -200,6 +223,21 @@ class LiveTest {
         rule.onNode(inDialog(hasSetTextAction())).performTextReplacement("bbc")
         rule.onNode(inDialog(hasText("OK"))).performClick()
         rule.onNodeWithText("News  |  \"bbc\"  (1)").assertExists()
+    }
+
+    @Test fun tvPreviewStopsWhenTheNextChannelCannotBeResolved() {
+        val p = xtream()
+        val st = AppState(ctx); st.savePortals(listOf(p, gone))
+        st.live = listOf(ch("55", "BBC One", "News").copy(url = "${p.url}/live/u/pw/55"), deadEnd)
+        rule.setContent { TvLiveScreen(st, st.live, "live") { _, _ -> } }
+
+        // Each highlight waits 1.5 s before its preview loads.
+        rule.onAllNodesWithText("BBC One")[0].requestFocus()
+        rule.mainClock.advanceTimeBy(1600)
+        rule.waitUntil(5000) { state() == Player.STATE_BUFFERING }
+        rule.onAllNodesWithText("Dead End")[0].requestFocus()
+        rule.mainClock.advanceTimeBy(1600)
+        rule.waitUntil(5000) { state() == Player.STATE_IDLE }
     }
 
     // 6
@@ -276,6 +314,16 @@ class LiveTest {
         rule.onNodeWithText("Night").assertExists()
         assertTrue(AdultLock.open)
 
+        // A PIN that Settings stored (MorePagesTest types one there) takes the old one's place.
+        Store.putStr(ctx, "adult_pin", "4321")
+        rule.runOnIdle { AdultLock.lock() }
+        rule.onNodeWithText("All").performClick()
+        rule.onNodeWithText("Adult XXX").performClick()
+        pin("6969")
+        rule.onNodeWithText("Wrong PIN").assertExists()
+        pin("4321")
+        rule.onNodeWithText("Night").assertExists()
+
         rule.runOnIdle { AdultLock.lock() }
         rule.onNodeWithText("All").performClick()
         rule.onNodeWithText("Adult XXX").performClick()
@@ -283,7 +331,7 @@ class LiveTest {
         rule.onNodeWithText("Wrong PIN").assertExists()
         pin("2222"); pin("3333")
         rule.onNodeWithText("Too many tries", substring = true).assertExists()
-        pin("6969")
+        pin("4321")
         assertEquals(false, AdultLock.open)
         rule.onNodeWithText("Night").assertDoesNotExist()
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -174,6 +175,12 @@ class MorePagesTest {
         val again = AppState(ctx)
         assertTrue(again.tvMode); assertFalse(again.previews); assertTrue(again.casting)
         assertEquals(FitMode.ZOOM, FitMode.load { k, d -> Store.str(ctx, k, d) })
+        // The adult PIN is changed only while the adult section is open.
+        rule.onNodeWithText("Adult PIN (4 digits)").assertDoesNotExist()
+        AdultLock.open = true
+        rule.onNode(hasSetTextAction() and hasText("Adult PIN (4 digits)")).performScrollTo().performTextReplacement("4321")
+        AdultLock.lock()
+        assertEquals("4321", AdultLock.pin(ctx))
 
         rule.onNodeWithText("Back up favourites").performScrollTo().performClick()
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
@@ -184,6 +191,12 @@ class MorePagesTest {
         rule.onNodeWithText("Restore favourites").performScrollTo().performClick()
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Loaded 1 favorite channels and 0 favorite categories" }
         assertEquals(setOf(item.key), st.favs)
+
+        // The terms card reopens the terms in a dialog, each text below the one before it.
+        rule.onNodeWithText("Tap to read them again", substring = true).performScrollTo().performClick()
+        fun inDialog(text: String) = rule.onNode(hasAnyAncestor(isDialog()) and hasText(text, substring = true))
+            .fetchSemanticsNode().boundsInRoot
+        assertTrue(inDialog("Please read this notice").top >= inDialog("Terms of Use and Disclaimer").bottom)
     }
 
     @Test fun searchFindsChannelsAndMoviesHidesAdultWhileLockedAndPlays() {

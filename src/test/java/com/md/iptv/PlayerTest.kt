@@ -51,6 +51,7 @@ class PlayerTest {
     private val ctx get() = compose.activity
     private val now = System.currentTimeMillis() / 1000
     private var seriesFails = 0
+    private var guideFails = 0
     private val play = mutableStateOf<Play?>(null)
     private var closed = false
     private var pip = false
@@ -67,7 +68,7 @@ class PlayerTest {
                 val q = request.requestUrl!!
                 return when {
                     p.startsWith("/refused") -> MockResponse().setResponseCode(403)
-                    q.queryParameter("action") == "get_simple_data_table" -> json("""{"epg_listings":[
+                    q.queryParameter("action") == "get_simple_data_table" -> if (guideFails-- > 0) MockResponse().setResponseCode(500) else json("""{"epg_listings":[
                         {"title":"${b64("News")}","start_timestamp":"${now - 7200}","stop_timestamp":"${now - 3600}","start":"x","has_archive":1},
                         {"title":"${b64("Film at Ten")}","start_timestamp":"${now + 600}","stop_timestamp":"${now + 4200}","has_archive":0}]}""")
                     q.queryParameter("action") == "get_series_info" -> if (seriesFails-- > 0) MockResponse().setResponseCode(500)
@@ -155,6 +156,12 @@ class PlayerTest {
 
     @Test fun replayPlaysAPastProgrammesCatchUpAddress() {
         show(state(), item("p1|5", "Channel Five", "/live/u/p/5.ts", "live", "5", archiveDays = 2))
+        fun guides() = paths.count { "get_simple_data_table" in it }
+        waitFor("what's next") { guides() == 1 }
+        // The guide fails once: that empty answer is not kept, so Replay asks again.
+        guideFails = 1
+        compose.onNodeWithContentDescription("Replay").performClick()
+        waitFor("the failed guide") { guides() == 2 }
         compose.onNodeWithContentDescription("Replay").performClick()
         waitFor("the past programme") { shows("News") }
         compose.onNodeWithText("News", substring = true).performClick()

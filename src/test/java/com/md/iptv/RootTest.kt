@@ -166,13 +166,13 @@ class RootTest {
         waitText("News One")
         compose.onNodeWithText("News One").performClick()
         compose.waitUntil(10_000) { server.requestCount > 0 && compose.onAllNodesWithText("News One").fetchSemanticsNodes().isNotEmpty() }
-        AdultLock.tryPin("6969")
+        AdultLock.tryPin(ctx, "6969")
         compose.waitForIdle()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }  // close the player
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
         assertFalse(AdultLock.open)                                          // Home locks again
-        AdultLock.tryPin("6969")
+        AdultLock.tryPin(ctx, "6969")
         scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         assertFalse(AdultLock.open)                                          // and so does stopping
     }
