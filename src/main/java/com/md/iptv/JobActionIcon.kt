@@ -14,8 +14,9 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun JobActionIcon(job: HlsDl.Job) {
     // Unrecognized state strings fall to Delete, matching removal in the action.
+    val cancels = job.state == "waiting" || job.state == "running"
     Icon(
-        imageVector = (if (job.state == "waiting" || job.state == "running") Icons.Default.Close else Icons.Default.Delete),
-        contentDescription = if (job.state == "waiting" || job.state == "running") "Cancel" else "Delete"
+        imageVector = (if (cancels) Icons.Default.Close else Icons.Default.Delete),
+        contentDescription = if (cancels) "Cancel" else "Delete"
     )
 }
