@@ -40,12 +40,12 @@ fun DownloadsScreen(st: AppState, onPlay: (Play) -> Unit) {
         if (jobs.isEmpty() && saved.value.isEmpty())
             item { Text("Nothing downloaded yet. Use Download on a movie or an episode.", color = Color.Gray) }
         if (jobs.isNotEmpty()) item { Text("Downloading", style = MaterialTheme.typography.titleMedium) }
-        items(jobs.size, DownloadsItemsKey1(JobIdLabel, jobs), DownloadsItemsContentType1(DownloadsItemsNullKey1, jobs)) {
-            DownloadsItemsContent1(jobs, ctx)(this, it)
+        items(jobs.size, DownloadsJobKey(JobKey, jobs), DownloadsJobContentType(DownloadsJobNullContentType, jobs)) {
+            DownloadsJobItemContent(jobs, ctx)(this, it)
         }
         if (movies.isNotEmpty()) item { Text("Movies", style = MaterialTheme.typography.titleMedium) }
-        items(movies.size, DownloadsItemsKey2(SavedFileKey, movies), DownloadsItemsContentType2(DownloadsItemsNullKey2, movies)) {
-            DownloadsItemsContent2(movies, onPlay, saved)(this, it)
+        items(movies.size, DownloadsSavedKey(SavedFileKey, movies), DownloadsSavedContentType(DownloadsSavedNullContentType, movies)) {
+            DownloadsSavedItemContent(movies, onPlay, saved)(this, it)
         }
         if (shows.isNotEmpty()) item { Text("Series", style = MaterialTheme.typography.titleMedium) }
         shows.forEach { (name, eps) -> item("s$name") { EpisodeItemContent(name, eps, open, onPlay, saved, confirmShow) } }

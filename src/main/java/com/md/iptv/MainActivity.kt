@@ -56,6 +56,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -275,7 +276,7 @@ class MainActivity : AppCompatActivity() {
         val current = remember { mutableStateOf<Play?>(null) }
 
         // Reload the catalogue on start, or open Setup when there is no portal.
-        val start = RootContent5(st, more, screen)
+        val start = rememberStartAction(st, more, screen)
         LaunchedEffect(Unit) { start() }
 
         // TV remote Menu / "show more" opens the More menu (TV mode only), via the raw-key
@@ -316,7 +317,27 @@ class MainActivity : AppCompatActivity() {
                 topBar = { RootTopBar(st, screen, scope) },
                 bottomBar = { RootContentBar(st, screen, more) },
                 containerColor = MaterialTheme.colorScheme.background
-            ) { pad -> RootContent17(pad, st, screen, current, more, scope) }
+            ) { pad -> RootScreenContent(pad, st, screen, current, more, scope) }
         }
+    }
+}
+
+/** Whether the TV layout applies: "tv" and "phone" force it, anything else follows the device. */
+fun layoutIsTv(layout: String, isTvDevice: Boolean): Boolean = when (layout) {
+    "tv" -> true
+    "phone" -> false
+    else -> isTvDevice
+}
+
+/** Screen/more routing: More's own pages open inside More, "portals" opens Setup, anything else
+ *  is a screen. */
+fun go(more: MutableState<String>, screen: MutableState<String>, target: String) {
+    when (target) {
+        "menu", "multi", "setup", "downloads", "settings" -> {
+            more.value = target
+            screen.value = "more"
+        }
+        "portals" -> { more.value = "setup"; screen.value = "more" }
+        else -> screen.value = target
     }
 }

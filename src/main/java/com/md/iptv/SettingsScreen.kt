@@ -82,7 +82,7 @@ fun SettingsScreen(st: AppState) {
             OutlinedButton(SaveFavoritesClick(saveFile), Modifier.tvFocus()) { Text("Back up favourites") }
             OutlinedButton(LoadFavoritesClick(loadFile), Modifier.tvFocus()) { Text("Restore favourites") }
         }
-        OutlinedButton(ReloadClickLambda(scope, st), Modifier.tvFocus()) { Text("Refresh channels") }
+        OutlinedButton(ReloadClick(scope, st), Modifier.tvFocus()) { Text("Refresh channels") }
         UpdateCard()
         LegalCard()
     }

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: casting to a LAN TV (the stand-in in stubs/lantv) and through the Cast stand-in. */
+/** Casting to a LAN TV (the stand-in in stubs/lantv) and through the Cast stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
     // Effects run on the test thread (the main looper), as the app's run on the main thread: the

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetAddress
 
-/** Issue 4: live TV, favourites, the guides (phone and TV) and the parental PIN. */
+/** Live TV, favourites, the guides (phone and TV) and the parental PIN. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")

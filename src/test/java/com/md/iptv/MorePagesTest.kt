@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: the pages under More (Setup, proxy, Settings, Search) and the update check. */
+/** The pages under More (Setup, proxy, Settings, Search) and the update check. */
 @RunWith(RobolectricTestRunner::class)
 class MorePagesTest {
     @get:Rule val rule = createComposeRule()

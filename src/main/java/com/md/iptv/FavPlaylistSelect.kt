@@ -5,12 +5,11 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class PlaylistSelect2Lambda(
+internal class FavPlaylistSelect(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
+                    ) : Function2<Item, List<Item>, Unit> {
                         /**
                          * For example, given a list of three items where one has kind "vod",
                          * st.playlist holds the other two.

@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
 /**
  * Routes through go, so "setup" opens the Setup page inside More.
  */
-private fun rootContentGo(more: MutableState<String>, screen: MutableState<String>, go: String) {
+private fun startActionGo(more: MutableState<String>, screen: MutableState<String>, go: String) {
     com.md.iptv.go(more, screen, go)
 }
 
 @Composable
-internal fun RootContent5(state: AppState, more: MutableState<String>, screen: MutableState<String>) = remember {
+internal fun rememberStartAction(state: AppState, more: MutableState<String>, screen: MutableState<String>) = remember {
     suspend {
-        if (state.portals.isNotEmpty()) state.reload() else rootContentGo(more, screen, "setup")
+        if (state.portals.isNotEmpty()) state.reload() else startActionGo(more, screen, "setup")
     }
 }

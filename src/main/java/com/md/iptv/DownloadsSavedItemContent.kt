@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // List item for one saved file: poster, title, size, play and delete buttons.
-class DownloadsItemsContent2(
+class DownloadsSavedItemContent(
     private val items: List<SavedFile>,
     private val play: (Play) -> Unit,
     private val savedState: MutableState<List<SavedFile>>

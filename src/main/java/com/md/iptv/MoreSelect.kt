@@ -4,10 +4,9 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class MoreSelectLambda(
+internal class MoreSelect(
     private val more: MutableState<String>,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : Function1<String, Unit> {
     override fun invoke(it: String) = run { more.value = it }
 }

@@ -3,7 +3,7 @@
  */
 package com.md.iptv
 
-class DownloadsItemsKey2(
+class DownloadsSavedKey(
     private val key: Function1<SavedFile, Any>,
     private val items: List<SavedFile>
 ) : Function1<Int, Any> {

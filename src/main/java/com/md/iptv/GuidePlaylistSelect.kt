@@ -5,12 +5,11 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class PlaylistSelect3Lambda(
+internal class GuidePlaylistSelect(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
+                    ) : Function2<Item, List<Item>, Unit> {
                         /**
                          * A list with no "live" items leaves st.playlist empty, but the picked
                          * item still becomes current.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // List item for one running download job.
-class DownloadsItemsContent1(
+class DownloadsJobItemContent(
     private val items: List<HlsDl.Job>,
     private val ctx: Context
 ) {

@@ -4,6 +4,6 @@
 package com.md.iptv
 
 /** "j<id>" string for a job. */
-internal object JobIdLabel : (HlsDl.Job) -> String {
+internal object JobKey : (HlsDl.Job) -> String {
     override fun invoke(job: HlsDl.Job): String = "j${job.id}"
 }

@@ -6,12 +6,11 @@ package com.md.iptv
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Lambda
 
-internal class ReloadClickLambda(
+internal class ReloadClick(
     private val scope: CoroutineScope,
     private val st: AppState,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
          scope.launch { st.reload(true) }
     }

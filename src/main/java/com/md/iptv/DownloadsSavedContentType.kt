@@ -3,7 +3,7 @@
  */
 package com.md.iptv
 
-class DownloadsItemsContentType2(
+class DownloadsSavedContentType(
     private val contentType: Function1<SavedFile, Any?>,
     private val items: List<SavedFile>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@
  */
 package com.md.iptv
 
-class DownloadsItemsKey1(
+class DownloadsJobKey(
     private val key: Function1<HlsDl.Job, Any>,
     private val items: List<HlsDl.Job>
 ) : Function1<Int, Any> {

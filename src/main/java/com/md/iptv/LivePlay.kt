@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun RootContent9(state: AppState, current: MutableState<Play?>) = remember {
+internal fun rememberLivePlay(state: AppState, current: MutableState<Play?>) = remember {
     { item: Item -> state.lastKey["live"] = item.key; state.lastKey["fav"] = item.key; current.value = Play(item) }
 }

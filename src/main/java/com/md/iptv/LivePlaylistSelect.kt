@@ -5,12 +5,11 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class PlaylistSelectLambda(
+internal class LivePlaylistSelect(
                         private val st: AppState,
                         private val current: MutableState<Play?>,
-                    ) : Lambda<Unit>(2), Function2<Item, List<Item>, Unit> {
+                    ) : Function2<Item, List<Item>, Unit> {
                         /**
                          * Only items whose kind is "live" are kept, so a picked item of another
                          * kind still plays but is not in st.playlist.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun RootContent17(
+internal fun RootScreenContent(
     pad: PaddingValues,
     state: AppState,
     screen: MutableState<String>,
@@ -41,14 +41,14 @@ internal fun RootContent17(
         // fav and guide routes switch to their Tv variants, whose list argument becomes the
         // zapping playlist. The reload is launched in scope so it does not block composition.
         when (screen.value) {
-            "live" -> if (state.tvMode) TvLiveScreen(state, state.live, "live", PlaylistSelectLambda(state, current)) else LiveScreen(state, RootContent9(state, current))
-            "fav" -> if (state.tvMode) TvLiveScreen(state, state.favorites(), "fav", PlaylistSelect2Lambda(state, current)) else Browser(state, state.favorites(), "fav", open = PlaySelectLambda(current))
-            "guide" -> if (state.tvMode) TvGuideScreen(state, PlaylistSelect3Lambda(state, current)) else Guide(state, ProgPlayLambda(current))
-            "vod" -> VodScreen(state, PlaySelect2Lambda(current))
+            "live" -> if (state.tvMode) TvLiveScreen(state, state.live, "live", LivePlaylistSelect(state, current)) else LiveScreen(state, rememberLivePlay(state, current))
+            "fav" -> if (state.tvMode) TvLiveScreen(state, state.favorites(), "fav", FavPlaylistSelect(state, current)) else Browser(state, state.favorites(), "fav", open = FavPlaySelect(current))
+            "guide" -> if (state.tvMode) TvGuideScreen(state, GuidePlaylistSelect(state, current)) else Guide(state, ProgPlay(current))
+            "vod" -> VodScreen(state, VodPlaySelect(current))
             else -> MoreScreen(state, more.value,
-                MoreSelectLambda(more),
+                MoreSelect(more),
                 { scope.launch { state.reload() } },
-                SetCurrentPlayLambda(current)
+                SetCurrentPlay(current)
             )
         }
     }

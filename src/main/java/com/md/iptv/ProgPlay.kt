@@ -4,10 +4,9 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class ProgPlayLambda(
+internal class ProgPlay(
                         private val current: MutableState<Play?>,
-                    ) : Lambda<Unit>(2), Function2<Item, Prog?, Unit> {
+                    ) : Function2<Item, Prog?, Unit> {
                         override fun invoke(it: Item, p: Prog?) = run { current.value = Play(it, p) }
                     }

@@ -12,8 +12,7 @@ import android.app.PictureInPictureParams
 import android.content.Context
 import android.view.WindowManager
 
-// Synthetic API helpers; reference as HomeKtExternalSyntheticApiModelOutline0.xxx(...)
-object HomeKtExternalSyntheticApiModelOutline0 {
+object PlatformCalls {
 
     /**
      * The two overloads differ only in receiver type, and getSystemService(Class) can return null

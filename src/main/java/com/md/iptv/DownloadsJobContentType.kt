@@ -3,7 +3,7 @@
  */
 package com.md.iptv
 
-class DownloadsItemsContentType1(
+class DownloadsJobContentType(
     private val contentType: Function1<HlsDl.Job, Any?>,
     private val items: List<HlsDl.Job>
 ) : Function1<Int, Any?> {

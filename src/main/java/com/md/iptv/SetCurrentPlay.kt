@@ -4,10 +4,9 @@
 package com.md.iptv
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
-internal class SetCurrentPlayLambda(
+internal class SetCurrentPlay(
     private val current: MutableState<Play?>,
-) : Lambda<Unit>(1), Function1<Play, Unit> {
+) : Function1<Play, Unit> {
     override fun invoke(it: Play) = run { current.value = it }
 }

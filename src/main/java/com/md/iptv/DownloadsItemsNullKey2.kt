@@ -1,8 +1,0 @@
-/*
- * Key function for saved files that ignores its argument and always returns null.
- */
-package com.md.iptv
-
-object DownloadsItemsNullKey2 : Function1<SavedFile, Nothing?> {
-    override fun invoke(it: SavedFile): Nothing? = null
-}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that ignores its job argument and always returns null.
+ */
+package com.md.iptv
+
+object DownloadsJobNullContentType : Function1<HlsDl.Job, Nothing?> {
+    override fun invoke(it: HlsDl.Job): Nothing? = null
+}
