@@ -27,7 +27,7 @@ object Downloads {
         val safe = safeName(title)
         val req = DownloadManager.Request(Uri.parse(url))
             .setTitle(title)
-            .addRequestHeader("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) MAG250")
+            .addRequestHeader("User-Agent", Api.UA)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalFilesDir(c, Environment.DIRECTORY_MOVIES, "$safe.$ext")
         dm(c).enqueue(req)

@@ -27,7 +27,7 @@ internal fun GroupItem(groups: List<String>, unlocked: Boolean, group: MutableSt
     Text(g,
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(if (sel) Color(0xFFF5B800) else Color(0x22FFFFFF))
+            .background(if (sel) Brand else Color(0x22FFFFFF))
             .tvFocus().clickable { if (!blocked) group.value = g }
             .padding(horizontal = 8.dp, vertical = 8.dp),
         color = if (sel) Color(0xFF16171A) else Color.White,

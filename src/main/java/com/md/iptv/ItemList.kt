@@ -20,7 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,7 +36,7 @@ internal class ItemList(private val list:List<Item>, private val onPick:(Item)->
       .clickable(onClick={ onPick(item) }).padding(horizontal=8.dp),
       verticalAlignment=Alignment.CenterVertically){
       // The fixed number width lines up every name in one column, whatever the number's length.
-      Text(item.num, modifier=Modifier.width(54.dp), color=Color(0xFFF5B800), fontSize=13.sp, maxLines=1)
+      Text(item.num, modifier=Modifier.width(54.dp), color=Brand, fontSize=13.sp, maxLines=1)
       Text(item.name, fontSize=15.sp, maxLines=1, overflow=TextOverflow.Ellipsis)
     }
   }}

@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
         // Dark palette with an amber accent.
         val scheme = darkColorScheme(
-            primary = Color(0xFFF5B800),
+            primary = Brand,
             onPrimary = Color(0xFF16171A),
             secondaryContainer = Color(0xFF4A3B0A),
             onSecondaryContainer = Color(0xFFFFE29A),
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
         LaunchedEffect(Unit) { start() }
 
         // TV remote Menu / "show more" opens the More menu (TV mode only), via the raw-key
-        // hook: KEYCODE_INFO / PAGE_UP / 184 / F4 / MENU open More.
+        // hook: KEYCODE_INFO / PAGE_UP / PROG_GREEN / F4 / MENU open More.
         LaunchedEffect(Unit) {
             // Installed once. The lambda captures the state holders, so it reads tvMode and
             // writes screen and more at their current values. A key pressed while the player is
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                 else when (e.keyCode) {
                     KeyEvent.KEYCODE_INFO,
                     KeyEvent.KEYCODE_PAGE_UP,
-                    184,
+                    KeyEvent.KEYCODE_PROG_GREEN,
                     KeyEvent.KEYCODE_F4,
                     KeyEvent.KEYCODE_MENU -> {
                         more.value = "menu"; screen.value = "more"; true   // open More in MAIN, never a stale sub-page

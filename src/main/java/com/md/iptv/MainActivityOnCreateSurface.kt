@@ -1,6 +1,6 @@
 /*
  * Wraps the activity's content in a full-screen themed surface and keeps it behind LegalGate until
- * the stored legal_ok flag equals "3".
+ * the stored legal_ok flag equals LEGAL_VERSION.
  */
 package com.md.iptv
 
@@ -20,7 +20,7 @@ internal class MainActivityOnCreateSurface(private val activity: MainActivity) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             // The stored flag is read only when first remembered. LegalGate's callback flips just
             // this local state, so Root and UpdateDialog appear without reading storage again.
-            var legalOk by remember { mutableStateOf(Store.str(activity, "legal_ok", "") == "3") }
+            var legalOk by remember { mutableStateOf(Store.str(activity, "legal_ok", "") == LEGAL_VERSION) }
             if (!legalOk) LegalGate { legalOk = true } else { activity.Root(); UpdateDialog() }
         }
     }

@@ -28,7 +28,7 @@ object Players {
     fun make(c: Context, focus: Boolean): ExoPlayer {
         // Every media request from this player carries this User-Agent and uses Api.http's client
         // settings.
-        val ds = OkHttpDataSource.Factory(Api.http).setUserAgent("Mozilla/5.0 (QtEmbedded; U; Linux; C) MAG250")
+        val ds = OkHttpDataSource.Factory(Api.http).setUserAgent(Api.UA)
         // Uses the application context so that a long-lived player does not keep an Activity
         // alive.
         val b = ExoPlayer.Builder(c.applicationContext)

@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -74,7 +73,7 @@ fun Modifier.tvFocus(): Modifier = composed {
     var foc by remember { mutableStateOf(false) }
     this.onFocusChanged { foc = it.isFocused }
         .then(
-            if (foc) Modifier.border(3.dp, Color(0xFFF5B800), RoundedCornerShape(14.dp))
+            if (foc) Modifier.border(3.dp, Brand, RoundedCornerShape(14.dp))
             else Modifier
         )
 }

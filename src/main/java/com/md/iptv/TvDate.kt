@@ -77,7 +77,7 @@ fun TvDatePickerDialog(
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(label, color = Color.Gray, fontSize = 12.sp)
-            Text("▲", color = Color(0xFFF5B800), fontSize = 14.sp)
+            Text("▲", color = Brand, fontSize = 14.sp)
             Box(
                 modifier = modifier
                     .width(if (label == "Month") 150.dp else 90.dp)
@@ -109,7 +109,7 @@ fun TvDatePickerDialog(
             ) {
                 Text(value, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
-            Text("▼", color = Color(0xFFF5B800), fontSize = 14.sp)
+            Text("▼", color = Brand, fontSize = 14.sp)
         }
     }
 

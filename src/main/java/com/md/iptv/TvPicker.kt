@@ -83,7 +83,7 @@ fun TvChannelPicker(st: AppState, onDismiss: () -> Unit, onPick: (Item) -> Unit)
                         Text(g,
                             modifier = Modifier.fillMaxWidth()
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(if (sel) Color(0xFFF5B800) else Color(0x22FFFFFF))
+                                .background(if (sel) Brand else Color(0x22FFFFFF))
                                 .tvFocus().clickable {
                                     // A blocked group ignores the click, so the current selection
                                     // stays as it was.
