@@ -226,14 +226,14 @@ class AppState(private val ctx: Context) {
                 // fetched.
                 if (cl != null && cv != null) { newLive += cl; newVod += cv; continue }
             }
-            try { val v = Api.live(p); newLive += v; ItemCache.write(ctx, p.id, "live", v) }
+            try { val fetched = Api.live(p); newLive += fetched; ItemCache.write(ctx, p.id, "live", fetched) }
             catch (e: Exception) {
                 // Only live failures are reported; a vod failure falls back to the cache without
                 // adding a message.
                 errs += "${p.name}: ${Api.friendly(e.message)}"
                 ItemCache.read(ctx, p.id, "live")?.let { newLive += it }
             }
-            try { val v = Api.vod(p); newVod += v; ItemCache.write(ctx, p.id, "vod", v) }
+            try { val fetched = Api.vod(p); newVod += fetched; ItemCache.write(ctx, p.id, "vod", fetched) }
             catch (_: Exception) { ItemCache.read(ctx, p.id, "vod")?.let { newVod += it } }
         }
         live = newLive; vod = newVod

@@ -15,12 +15,12 @@ import kotlinx.coroutines.launch
 internal class CarouselFocusHandler(
     private val i: Int,
     private val scope: CoroutineScope,
-    private val focusIdxDelegate: MutableState<Int>,
+    private val focusIdx: MutableState<Int>,
     private val state: LazyListState,
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {
         if (focusState.isFocused) {
-            focusIdxDelegate.value = i
+            focusIdx.value = i
             scope.launch { state.animateScrollToItem(i) }
         }
     }

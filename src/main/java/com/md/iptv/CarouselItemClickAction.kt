@@ -15,14 +15,14 @@ internal class CarouselItemClickAction(
     private val go: (String) -> Unit,
     private val c: HomeCard,
     private val scope: CoroutineScope,
-    private val focusIdxDelegate: MutableState<Int>,
+    private val focusIdx: MutableState<Int>,
     private val state: LazyListState,
 ) : () -> Unit {
     override fun invoke() {
         // A card that is neither selected nor focused only scrolls into view. A card that is
         // selected or focused opens through its key: tapping card 2 while card 0 is focused
         // scrolls to card 2, and tapping card 0 opens it.
-        if (!isSel && focusIdxDelegate.value != i) {
+        if (!isSel && focusIdx.value != i) {
             scope.launch { state.animateScrollToItem(i) }
         } else {
             go(c.key)

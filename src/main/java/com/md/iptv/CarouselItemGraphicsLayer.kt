@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /** graphicsLayer block for a carousel card: applies the scale and dims unselected cards. */
 internal class CarouselItemGraphicsLayer(
     private val isSel: Boolean,
-    private val scaleDelegate: State<Float>,
+    private val scale: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Reading the state inside the layer block means animating the scale only updates the
         // layer.
-        graphicsLayer.scaleX = scaleDelegate.value
-        graphicsLayer.scaleY = scaleDelegate.value
+        graphicsLayer.scaleX = scale.value
+        graphicsLayer.scaleY = scale.value
         graphicsLayer.alpha = if (isSel) 1f else 0.82f
     }
 }

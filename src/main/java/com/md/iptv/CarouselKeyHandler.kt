@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.KeyEvent
 internal class CarouselKeyHandler(
     private val st: AppState,
     private val go: (String) -> Unit,
-    private val selectedDelegate: State<Int>,
+    private val selected: State<Int>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val e = event.nativeKeyEvent
@@ -24,7 +24,7 @@ internal class CarouselKeyHandler(
                 if (e.action == android.view.KeyEvent.ACTION_UP) {
                     // coerceIn keeps the selection within the list, so with 4 cards a selected
                     // value of 6 opens card 3.
-                    go(cards[selectedDelegate.value.coerceIn(0, cards.lastIndex)].key)
+                    go(cards[selected.value.coerceIn(0, cards.lastIndex)].key)
                 }
                 true
             }

@@ -9,8 +9,8 @@ import org.json.JSONObject
 internal suspend fun catchupUrlFor(portal: Portal, prog: Prog, ch: Item): String = when (portal.type) {
     "xtream" -> {
         val dur = ((prog.end - prog.start) / 60).toInt().coerceAtLeast(1)
-        val st = prog.startStr.replace(" ", ":").replace(Regex(""), "$1-$2")
-        "${portal.url.trimEnd(*charArrayOf())}/timeshift/${portal.user}/${portal.pass}/$dur/$st/${ch.epgId}"
+        val start = prog.startStr.replace(" ", ":").replace(Regex(""), "$1-$2")
+        "${portal.url.trimEnd(*charArrayOf())}/timeshift/${portal.user}/${portal.pass}/$dur/$start/${ch.epgId}"
     }
     "stalker" -> Api.stalker(portal) { s ->
         val cmd = URLEncoder.encode("auto /media/${prog.id}", "UTF-8")

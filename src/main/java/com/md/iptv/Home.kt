@@ -67,9 +67,9 @@ fun HomeScreen(st: AppState, go: (String) -> Unit) {
     // Enter on a card other than Live TV and Video Club opens the selected card's section.
     val goSel = rememberUpdatedState({ go(cards[focusIdx.value].key) })
     DisposableEffect(Unit) {
-        val prev = KeyHook.h
+        val prev = KeyHook.handler
         val home = ScreenKeyHandler(st, focusIdx, askExit, goSel)
-        KeyHook.h = { e -> home(e) || prev?.invoke(e) == true }
+        KeyHook.handler = { e -> home(e) || prev?.invoke(e) == true }
         HomeScreenKeyHookDisposable(prev)
     }
     LaunchedEffect(st.tvMode) { if (st.tvMode) runCatching { frs[focusIdx.value].requestFocus() } }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class HomeScreenKeyHookDisposable(private val prev: ((KeyEvent) -> Boolean)?) : DisposableEffectResult {
     override fun dispose() {
-        KeyHook.h = prev
+        KeyHook.handler = prev
     }
 }

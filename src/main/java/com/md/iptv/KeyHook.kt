@@ -7,5 +7,5 @@ import android.view.KeyEvent
 
 /** Key event handler installed by the Home screen; cleared when it is disposed. */
 object KeyHook {
-    var h: ((KeyEvent) -> Boolean)? = null
+    var handler: ((KeyEvent) -> Boolean)? = null
 }

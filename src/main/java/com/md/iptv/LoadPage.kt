@@ -15,16 +15,16 @@ internal suspend fun loadPage(
     portal: Portal,
     h: VodHolder,
     autoSelect: Boolean,
-    reload: Boolean,
+    tv: Boolean,
     loading: MutableState<Boolean>,
-    setError: MutableState<String?>,
+    error: MutableState<String?>,
     cats: MutableState<List<Api.VodCat>>,
     page: Int,
     loadedKey: String
 ): Boolean {
     loading.value = true
     // Cleared first so an earlier failure's message does not stay visible while this page loads.
-    setError.value = null
+    error.value = null
     try {
         // Ids of the categories whose titles mark them as adult.
         val adultIds: Set<String> =
@@ -41,19 +41,19 @@ internal suspend fun loadPage(
             adultIds,
             h.cat == null && !AdultLock.open
         )
-        if (page == 1) h.items.clear() // reload: page 1 replaces the list
+        if (page == 1) h.items.clear() // page 1 replaces the list
         // Key-distinct: skip items that are already in the list.
         h.items.addAll(vr.items.filter { nw: Item -> h.items.none({ it: Item -> (it.key == nw.key) }) })
         h.page = page
         h.pages = vr.pages
         h.loadedFor = loadedKey
         // Select the first item when nothing is selected yet.
-        if (autoSelect && !reload && h.selected == null)
+        if (autoSelect && !tv && h.selected == null)
             h.selected = h.items.firstOrNull()
         return true
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setError.value = Api.friendly(e.message); return false
+        error.value = Api.friendly(e.message); return false
     } finally { loading.value = false }
 }

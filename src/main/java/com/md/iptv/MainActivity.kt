@@ -5,7 +5,7 @@
  * player. Activity callbacks write the Compose state fields inPip
  * and playing, and the UI reads them. tvFlag goes the other way: it is copied from AppState so
  * that onUserLeaveHint can read it outside composition. Remote keys reach the UI through
- * KeyHook.h, which RootContent installs and dispatchKeyEvent consults. onStop re-locks adult
+ * KeyHook.handler, which RootContent installs and dispatchKeyEvent consults. onStop re-locks adult
  * content through AdultLock every time the activity stops.
  */
 package com.md.iptv
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         // Only the first ACTION_DOWN of a press reaches the hook; repeats and ACTION_UP go to
         // super. A null hook gives null == true, which is false, so the event falls through.
         if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0 &&
-            KeyHook.h?.invoke(e) == true
+            KeyHook.handler?.invoke(e) == true
         ) return true
         return super.dispatchKeyEvent(e)
     }
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
             // Installed once. The lambda captures the state holders, so it reads tvMode and
             // writes screen and more at their current values. A key pressed while the player is
             // open only changes the navigation, and More then appears when the player closes.
-            KeyHook.h = { e ->
+            KeyHook.handler = { e ->
                 if (!st.tvMode) false
                 else when (e.keyCode) {
                     KeyEvent.KEYCODE_INFO,

@@ -28,12 +28,12 @@ suspend fun playable(p: Portal, i: Item): String = withContext(Dispatchers.IO) {
             // ".../movie/123.mkv" gives "123".
             val vid = Regex("(\\d+)").find(i.url.substringAfterLast('/'))?.value
             if (vid != null) {
-                val l = JSONObject(Api.get("${s.api}?type=vod&action=get_ordered_list" +
+                val vodCmd = JSONObject(Api.get("${s.api}?type=vod&action=get_ordered_list" +
                         "&movie_id=$vid&p=1&JsHttpRequest=1-xml", s.headers))
                     .optJSONObject("js")?.optJSONArray("data")
                     ?.optJSONObject(0)?.optString("cmd").orEmpty()
                 // If the lookup finds no cmd, the encoded item URL stays as the cmd.
-                if (l.isNotBlank()) cmd = URLEncoder.encode(l, "UTF-8")
+                if (vodCmd.isNotBlank()) cmd = URLEncoder.encode(vodCmd, "UTF-8")
             }
         }
         // If js or its cmd is missing, the result is an empty string, which fails the http check

@@ -34,9 +34,9 @@ internal class PlayerItemClick(
     override fun invoke() {
         scope.launch {
             try {
-                val u = if (portal.type == "xtream") Api.catchupUrl(portal, item, p) else catchupUrlFor(portal, p, item)
+                val url = if (portal.type == "xtream") Api.catchupUrl(portal, item, p) else catchupUrlFor(portal, p, item)
                 replay.value = emptyList()
-                playerScreenPlayUrl(item, player, context, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, u, item.key, item.name + " - " + p.title)
+                playerScreenPlayUrl(item, player, context, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, url, item.key, item.name + " - " + p.title)
             } catch (e: Exception) { err.value = Api.friendly(e.message) }
         }
     }

@@ -127,9 +127,9 @@ fun PlayerScreen(
     DisposableEffect(Unit) {
         CastContextCallback(castCtx)(CastContext.getSharedInstance(ctx))
         val rmc = PlayerRmcCallback(castName, castFailed, castSession)
-        val l = CastListener(rmc, ctx, castCtx, castSession, castName, casting, player, item, scope, otherDev, curUrl, castPos, title, resumeLocalRef, warn4k, castFailed, leaving, play, setPlaying, err, portal)
-        castCtx.value?.sessionManager?.addSessionManagerListener(l, CastSession::class.java)
-        CastDisposeEffect(castCtx.value?.sessionManager, l, rmc, ctx, leaving, casting, castSession)
+        val castListener = CastListener(rmc, ctx, castCtx, castSession, castName, casting, player, item, scope, otherDev, curUrl, castPos, title, resumeLocalRef, warn4k, castFailed, leaving, play, setPlaying, err, portal)
+        castCtx.value?.sessionManager?.addSessionManagerListener(castListener, CastSession::class.java)
+        CastDisposeEffect(castCtx.value?.sessionManager, castListener, rmc, ctx, leaving, casting, castSession)
     }
     DisposableEffect(Unit) { StopCastEffect(ctx) }
     LaunchedEffect(pickOther.value) { if (pickOther.value) LanDiscovery.scan(ctx, found, scanning) }
@@ -197,7 +197,7 @@ fun PlayerScreen(
                 if (casting.value) Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Playing on ${castName.value.orEmpty()}", color = Color.White)
                     // Exit from a LAN TV stops it the way the picker's "Other device" does.
-                    if (otherDev.value != null) TextButton(onClick = PlayerInfoPickOtherClick(pickOther, scope, otherDev, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal), modifier = Modifier.tvFocus()) { Text("Exit") }
+                    if (otherDev.value != null) TextButton(onClick = CastPickerOtherDeviceClick(pickOther, scope, otherDev, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal), modifier = Modifier.tvFocus()) { Text("Exit") }
                     else LeaveTvButton(player, warn4k, casting, castCtx, pickOther)
                 }
                 // What's next on this channel.
@@ -223,10 +223,10 @@ fun PlayerScreen(
             if (portal != null) EpisodeListBuilder(episodes.value, item, st.tvMode, player, ctx, setPlaying, curUrl, title, err, casting, scope, otherDev, castPos, resumeLocalRef, castSession, warn4k, castFailed, portal, full)(this)
         }
     }
-    if (pickOther.value) AlertDialog(onDismissRequest = PlayerInfoDismissClick(pickOther), title = { Text("Cast to another TV") },
+    if (pickOther.value) AlertDialog(onDismissRequest = CastPickerDismissClick(pickOther), title = { Text("Cast to another TV") },
         text = { DeviceListContent(found, scanning, pickOther, castSession, castCtx, otherDev, castName, casting, item, player, scope, curUrl, castPos, title, ctx, resumeLocalRef)() },
-        confirmButton = { PlayerInfoPickOtherButton(otherDev, pickOther, scope, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal)() },
-        dismissButton = { PlayerInfoDismissButton(pickOther)() })
+        confirmButton = { CastPickerOtherDeviceButton(otherDev, pickOther, scope, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal)() },
+        dismissButton = { CastPickerDismissButton(pickOther)() })
     if (warn4k.value == true) AlertDialog(onDismissRequest = LeaveTvAction(player, warn4k, casting, castCtx, pickOther), text = { Text("This stream is 4K; the TV may not play it.") },
         confirmButton = { TextButton(onClick = CastNowAction(true, warn4k, player, item, scope, otherDev, curUrl, castPos, title, ctx, resumeLocalRef, casting, castSession, castFailed)) { Text("Cast anyway") } },
         dismissButton = { TextButton(onClick = LeaveTvInCastAction(player, warn4k, casting, castCtx, pickOther)) { Text("Keep on phone") } })

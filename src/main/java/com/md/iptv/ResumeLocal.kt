@@ -21,9 +21,9 @@ fun resumeLocal(
     casting.value = false; otherDev.value = null; castSession.value = null; warn4k.value = null; castFailed.value = null
     CastProxy.stop()
     ctx.stopService(Intent(ctx, CastService::class.java))
-    val r = resumeLocalRef[0]
+    val resume = resumeLocalRef[0]
     resumeLocalRef[0] = PlayerResumeLocalRefNoOp
     if (leaving.value) return
-    r()
+    resume()
     setPlaying(true)
 }

@@ -18,14 +18,14 @@ internal class ScreenKeyHandler(
                 val key = ev.keyCode
                 // coerceIn keeps an out-of-range selection from indexing past cards.
                 val topKey = cards[selected.value.coerceIn(0, cards.lastIndex)].key
-                val selChannelPressed = key == android.view.KeyEvent.KEYCODE_DPAD_CENTER || 
+                val enterPressed = key == android.view.KeyEvent.KEYCODE_DPAD_CENTER || 
                                          key == android.view.KeyEvent.KEYCODE_ENTER
                 
                 // Enter on Live TV or VOD is not handled here
                 val isLiveTv = topKey == "live"
                 val isVod = topKey == "vod"
                 
-                if (!exitOpen.value && selChannelPressed && !isLiveTv && !isVod && st.portals.isNotEmpty()) {
+                if (!exitOpen.value && enterPressed && !isLiveTv && !isVod && st.portals.isNotEmpty()) {
                     // goSel is read through State, so the current lambda runs even if it changed
                     // after this handler was built.
                     goSel.value.invoke()

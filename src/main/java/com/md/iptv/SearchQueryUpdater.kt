@@ -5,4 +5,4 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-internal class SearchQueryUpdater(private val query: MutableState<String>) : (String) -> Unit { override fun invoke(p1: String) { query.value = p1 } }
+internal class SearchQueryUpdater(private val query: MutableState<String>) : (String) -> Unit { override fun invoke(text: String) { query.value = text } }

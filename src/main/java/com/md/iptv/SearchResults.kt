@@ -30,12 +30,12 @@ internal class SearchResults(
     private val players: List<ExoPlayer>,
     private val errs: SnapshotStateList<String?>,
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) { st.live.filter {
+    override fun invoke(list: LazyListScope) { st.live.filter {
         // The match ignores case, and an empty query matches every name.
         it.name.contains(query.value, ignoreCase = true) &&
             (AdultLock.open || !it.isAdultItem())
     }.take(100).let { filtered ->
-        p1.items(filtered) { item ->
+        list.items(filtered) { item ->
             Text(item.name, Modifier.fillMaxWidth().tvFocus().clickable {
                 // Picking must hold a valid slot index here, so it is read into i before being
                 // reset to -1.

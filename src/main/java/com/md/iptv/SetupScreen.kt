@@ -106,11 +106,11 @@ private fun PortalDialog(st: AppState, p: Portal, onClose: () -> Unit, onReload:
         confirmButton = { TextButton({
             if (url.isBlank()) { msg = "Type the portal's address."; return@TextButton }
             val u = SetupFmt.url(url); val m = if (type == "stalker") SetupFmt.mac(mac) else ""
-            val x = type == "xtream"
-            val n = p.copy(id = p.id.ifBlank { Favs.stableId(u, m) }, name = name.trim().ifBlank { "Portal ${st.portals.size + 1}" },
-                type = type, url = u, user = if (x) user.trim() else "", pass = if (x) pass else "", mac = m,
+            val isXtream = type == "xtream"
+            val saved = p.copy(id = p.id.ifBlank { Favs.stableId(u, m) }, name = name.trim().ifBlank { "Portal ${st.portals.size + 1}" },
+                type = type, url = u, user = if (isXtream) user.trim() else "", pass = if (isXtream) pass else "", mac = m,
                 epgUrl = if (type == "m3u") SetupFmt.url(epg) else "", fp = Favs.fingerprint(u, m))
-            st.savePortals(if (st.portal(p.id) != null) st.portals.map { if (it.id == p.id) n else it } else st.portals + n)
+            st.savePortals(if (st.portal(p.id) != null) st.portals.map { if (it.id == p.id) saved else it } else st.portals + saved)
             onClose(); onReload()
         }, Modifier.tvFocus()) { Text("Save") } },
         dismissButton = { TextButton(onClose, Modifier.tvFocus()) { Text("Cancel") } },

@@ -96,7 +96,7 @@ internal fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {
                     // resolve lambda, which asks the item's portal for its stream URL when HlsDl
                     // calls it, and the Toast shows whatever message enqueue returns.
                     OutlinedButton(onClick = {
-                        val player = state.portal(item.portalId)
+                        val portal = state.portal(item.portalId)
                         val msg = HlsDl.enqueue(
                             context = dlContext,
                             title = item.name,
@@ -104,7 +104,7 @@ internal fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {
                             sid = 0,
                             eid = 0,
                             logo = item.logo,
-                            resolve = { player.streamUrl(item) }
+                            resolve = { portal.streamUrl(item) }
                         )
                         Toast.makeText(dlContext, msg, Toast.LENGTH_LONG).show()
                     }, modifier = Modifier.tvFocus()) { Text("Download") }

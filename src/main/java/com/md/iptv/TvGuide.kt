@@ -187,8 +187,8 @@ private fun GuideRow(st: AppState, item: Item, autoFocus: Boolean, tick: Int, on
             // The end > start guard avoids dividing by zero. For example, start 1000, end 4600 and
             // nowSec 1900 give 900 / 3600 = 0.25.
             if (now != null && now.end > now.start) {
-                val prog = ((nowSec - now.start).toFloat() / (now.end - now.start)).coerceIn(0f, 1f)
-                LinearProgressIndicator(progress = { prog }, modifier = Modifier.fillMaxWidth().height(3.dp).padding(top = 2.dp), color = Brand)
+                val progress = ((nowSec - now.start).toFloat() / (now.end - now.start)).coerceIn(0f, 1f)
+                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(3.dp).padding(top = 2.dp), color = Brand)
             }
         }
     }

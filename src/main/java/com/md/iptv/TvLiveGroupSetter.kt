@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 private class TvLiveGroupSetter(
     private val group: String,
-    private val groupDelegate: MutableState<String>,
+    private val groupState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        groupDelegate.value = group
+        groupState.value = group
     }
 }

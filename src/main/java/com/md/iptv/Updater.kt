@@ -56,24 +56,24 @@ fun UpdateDialog() {
     LaunchedEffect(Unit) { Updater.autoCheck(ctx) }
     // Copied to a local so the null check smart-casts and the install lambda captures this exact
     // update.
-    val k = Updater.found
-    if (k != null && !Updater.dismissed) {
+    val update = Updater.found
+    if (update != null && !Updater.dismissed) {
         // Tapping outside or pressing back closes the dialog only while no download is running.
         // The Later button has no such guard.
         AlertDialog(onDismissRequest = { if (Updater.progress < 0f) Updater.dismissed = true },
             confirmButton = {
                 TextButton(enabled = Updater.progress < 0f, modifier = Modifier.tvFocus(),
-                    onClick = { scope.launch { Updater.install(ctx, k) } }) {}
+                    onClick = { scope.launch { Updater.install(ctx, update) } }) {}
             },
             dismissButton = {
                 TextButton(onClick = { Updater.dismissed = true }) { Text("Later") }
             },
             title = { Text("Update available") },
             text = { Column {
-                Text("Version ${k.version} is ready. You have ${Updater.current(ctx)}.")
+                Text("Version ${update.version} is ready. You have ${Updater.current(ctx)}.")
                 // Notes are cut to their first 300 characters so long release text cannot grow the
                 // dialog without bound.
-                if (k.notes.isNotBlank()) Text(k.notes.take(300),
+                if (update.notes.isNotBlank()) Text(update.notes.take(300),
                     modifier = Modifier.padding(top = 8.dp), color = Color.Gray,
                     style = MaterialTheme.typography.bodySmall)
                 if (Updater.progress >= 0f) {

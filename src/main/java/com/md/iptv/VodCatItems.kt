@@ -16,12 +16,12 @@ class VodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder,
         val sel = h.cat?.id == cat.id
         // The adult flag applies only while locked and when the title matches.
         val adult = !unlocked && AdultLock.isAdultName(cat.title)
-        val onSetHidden = { toggleCat(st, "vod", ctx, cat.title) }
+        val onTogglePin = { toggleCat(st, "vod", ctx, cat.title) }
         val onClick = remember(gate, cat, h) { {
             // The gate receives the title, and the category is set only through the callback
             // passed to it.
             gate.ask(cat.title) { h.cat = cat }
         } }
-        TvCat(cat.title, sel, true, adult, onSetHidden, onClick)
+        TvCat(cat.title, sel, true, adult, onTogglePin, onClick)
     }
 }

@@ -16,12 +16,12 @@ class VodCatItemsAlt(private val items: List<Api.VodCat>, private val h: VodHold
         val sel = h.cat?.id == cat.id
         // Once unlocked, no row is flagged adult, whatever its title.
         val adult = !unlocked && AdultLock.isAdultName(cat.title)
-        val onSetHidden = { toggleCat(st, "vod", ctx, cat.title) }
+        val onTogglePin = { toggleCat(st, "vod", ctx, cat.title) }
         // Remembered on gate, category and holder, so the click lambda survives recomposition
         // until one of them changes.
         val onClick = remember(gate, cat, h) { {
             gate.ask(cat.title) { h.cat = cat }
         } }
-        TvCat(cat.title, sel, false, adult, onSetHidden, onClick)
+        TvCat(cat.title, sel, false, adult, onTogglePin, onClick)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Renders an "Other device" text button only while otherDev holds a device, and on press hands all
- * the player and cast state it was built with to a PlayerInfoPickOtherClick. The class is itself a
+ * the player and cast state it was built with to a CastPickerOtherDeviceClick. The class is itself a
  * composable lambda with no state of its own, so it can stand in for a content block and only
  * forwards the shared MutableState holders.
  */
@@ -16,7 +16,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.gms.cast.framework.CastSession
 import kotlinx.coroutines.CoroutineScope
 
-class PlayerInfoPickOtherButton(
+class CastPickerOtherDeviceButton(
     val otherDev: MutableState<LanDevice?>,
     val pickOther: MutableState<Boolean>,
     val scope: CoroutineScope,
@@ -41,6 +41,6 @@ class PlayerInfoPickOtherButton(
     override fun invoke() {
         // A null otherDev emits nothing, so the button disappears instead of showing disabled; the
         // click object is rebuilt on every recomposition.
-        if (otherDev.value != null) TextButton(onClick = PlayerInfoPickOtherClick(pickOther, scope, otherDev, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal), modifier = Modifier.tvFocus(), content = { Text("Other device") })
+        if (otherDev.value != null) TextButton(onClick = CastPickerOtherDeviceClick(pickOther, scope, otherDev, castPos, ctx, item, play, player, setPlaying, casting, curUrl, leaving, title, err, resumeLocalRef, castSession, warn4k, castFailed, portal), modifier = Modifier.tvFocus(), content = { Text("Other device") })
     }
 }

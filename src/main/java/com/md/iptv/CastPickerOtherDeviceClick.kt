@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PlayerInfoPickOtherClick(
+class CastPickerOtherDeviceClick(
     val pickOther: MutableState<Boolean>, val scope: CoroutineScope, val otherDev: MutableState<LanDevice?>,
     val castPos: MutableState<Long>, val ctx: Context, val item: Item, val play: Play, val player: ExoPlayer?,
     val setPlaying: (Boolean) -> Unit, val casting: MutableState<Boolean>, val curUrl: MutableState<String?>,

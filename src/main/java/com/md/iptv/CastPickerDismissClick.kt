@@ -5,7 +5,7 @@ package com.md.iptv
 
 import androidx.compose.runtime.MutableState
 
-class PlayerInfoDismissClick(
+class CastPickerDismissClick(
     val pickOther: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

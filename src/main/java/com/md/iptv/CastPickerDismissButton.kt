@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class PlayerInfoDismissButton(
+class CastPickerDismissButton(
     val pickOther: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // remember without keys keeps one click object, bound to the first pickOther passed in.
-        TextButton(onClick = remember { PlayerInfoDismissClick(pickOther) }, modifier = Modifier.tvFocus(), content = { Text("Cancel") })
+        TextButton(onClick = remember { CastPickerDismissClick(pickOther) }, modifier = Modifier.tvFocus(), content = { Text("Cancel") })
     }
 }
