@@ -16,12 +16,6 @@ class CastResultCallback(
     // Returning on success leaves any earlier failure message in place.
     if (res.status.isSuccess) return
     val code = res.status.statusCode
-    try {
-      val me = res.mediaError
-      val detail = me?.detailedErrorCode?.let { ", detail $it" } ?: ""
-      me?.reason?.takeIf { it.isNotBlank() }?.let { "$it$detail" }
-    } catch (_: Exception) {
-    }
     // Every failure gets the same text; only the status code at the end changes.
     castFailed.value =
       "The TV could not play this stream. It may not support this kind of video. Try \"Cast to another TV\", or keep watching on the phone. (code $code)"

@@ -60,7 +60,7 @@ internal fun DownloadsCard(
                 Spacer(Modifier.width(12.dp))
                 // The count is pluralised by size, so one file shows "1 episode" and three show "3
                 // episodes". The size is the sum of every file in eps.
-                Column(Modifier.weight(1f)) { Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis); Text("${eps.size} ${"episode"}${if (eps.size==1) "" else "s"}  |  ${formatSize(eps.sumOf { it.size })}".replaceFirst(" episode", " episode"), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                Column(Modifier.weight(1f)) { Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis); Text("${eps.size} episode${if (eps.size==1) "" else "s"}  |  ${formatSize(eps.sumOf { it.size })}", style = MaterialTheme.typography.bodySmall, color = Color.Gray)
                 }
                 Icon(if (isOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null)
             }

@@ -107,8 +107,7 @@ object Favs {
     }
 
     fun remapKeys(keys: Set<String>, oldFps: Map<String, String>, current: Map<String, String>): Set<String> {
-        val idSet = keys.mapNotNull { idOf(it) }
-        val map = idMapping(idSet.toSet(), oldFps, current)
+        val map = idMapping(keys.mapNotNull { idOf(it) }.toSet(), oldFps, current)
         // Two keys that remap to the same string collapse into one in the set.
         return keys.map { fixKey(it, map) }.toSet()
     }

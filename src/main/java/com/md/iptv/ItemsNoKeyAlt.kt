@@ -1,5 +1,5 @@
 /*
- * Same behaviour: any argument, including null, maps to null.
+ * Any argument, including null, maps to null.
  */
 package com.md.iptv
 

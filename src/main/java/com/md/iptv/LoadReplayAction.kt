@@ -13,10 +13,8 @@ internal class LoadReplayAction(
     private val replay: androidx.compose.runtime.MutableState<List<Prog>>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Copying the property into a local lets the null check smart-cast it to Portal.
-        val p = portal
-        if (p != null) {
-            scope.launch { loadReplay(p, item, replay) }
+        if (portal != null) {
+            scope.launch { loadReplay(portal, item, replay) }
         }
     }
 }

@@ -13,8 +13,7 @@ suspend fun loadUpcoming(
 ): Unit {
   // Keep the next six programmes that haven't ended yet.
   val now = System.currentTimeMillis() / 1000
-  val all = programs(item, portal)
 
   // The API order is kept, and an entry ending exactly at now is dropped.
-  upcoming.value = all.filter { it.end > now }.take(6)
+  upcoming.value = programs(item, portal).filter { it.end > now }.take(6)
 }

@@ -127,8 +127,7 @@ fun PinDialog(onDismiss: () -> Unit, onOk: () -> Unit) {
                             msg = null
                             // 48..57 are the code points of '0'..'9', so subtracting 48 gives the
                             // digit; for example, 53 becomes "5".
-                            val k = (ev.nativeKeyEvent.unicodeChar - 48).toString()
-                            press(k)
+                            press((ev.nativeKeyEvent.unicodeChar - 48).toString())
                             true
                         }
                         else -> false

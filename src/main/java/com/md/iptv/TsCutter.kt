@@ -136,7 +136,7 @@ class TsCutter(private val emit: (ByteArray, Double, Boolean) -> Unit) {
             // Forces a cut once the size or wall-time limit is reached.
             if (cut < 0 && (seg.size() >= MAX_BYTES || elapsed >= MAX_SECONDS)) {
                 // PTS duration is trusted only up to 60 s at 90 kHz
-                cut = if (segHasPts && havePts) ((ptsAcc - segStartPts).let { if (it in 0L..5_400_000L) (ptsAcc - segStartPts) / 90000.0 else elapsed }) else elapsed
+                cut = if (segHasPts && havePts) ((ptsAcc - segStartPts).let { if (it in 0L..5_400_000L) it / 90000.0 else elapsed }) else elapsed
             }
             if (cut >= 0) {
                 flush(cut)
@@ -165,16 +165,16 @@ class TsCutter(private val emit: (ByteArray, Double, Boolean) -> Unit) {
         if (s + 8 > start + PKT || (buf[s].toInt() and 0xFF) != 0) return
         val secLen = ((buf[s + 1].toInt() and 0x0F) shl 8) or (buf[s + 2].toInt() and 0xFF)
         // end leaves out the 4-byte CRC and stops at the end of this packet.
-        var p = s + 8; val end = minOf(s + 3 + secLen - 4, start + PKT); var foundPid = -1; var curPid = -1
+        var p = s + 8; val end = minOf(s + 3 + secLen - 4, start + PKT); var foundPid = -1
         while (p + 4 <= end) {
             val prog = ((buf[p].toInt() and 0xFF) shl 8) or (buf[p + 1].toInt() and 0xFF)
             val progPid = ((buf[p + 2].toInt() and 0x1F) shl 8) or (buf[p + 3].toInt() and 0xFF)
             // Program 0 is skipped, and the first non-zero program's PID is taken as the PMT PID.
-            if (prog != 0) { foundPid = progPid; curPid = foundPid; break } else p += 4
+            if (prog != 0) { foundPid = progPid; break } else p += 4
         }
         if (foundPid < 0) return
         // A new PMT PID clears the stored PMT and video PID until that PMT arrives.
-        if (curPid != pmtPid) { pmtPid = curPid; pmt = null; videoPid = -1 }
+        if (foundPid != pmtPid) { pmtPid = foundPid; pmt = null; videoPid = -1 }
         pat = buf.copyOfRange(start, start + PKT)
     }
 

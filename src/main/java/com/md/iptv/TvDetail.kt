@@ -43,20 +43,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
-/**
- * Accent color with internal visibility so other files in the module can share it; here it tints
- * the metadata line.
- */
-
 @Composable
 internal fun TvDetail(state: AppState, item: Item, onPlay: () -> Unit) {
     // Remembered so the same requester stays attached to the Play button across recompositions.
     val playFocus = remember { FocusRequester() }
-    val first = item.key
     // Keyed on item.key, so focus is requested again only when a different item is shown. The
     // delay gives the button time to attach the requester, and runCatching absorbs the exception
     // requestFocus throws if it has not attached yet.
-    LaunchedEffect(first) {
+    LaunchedEffect(item.key) {
         delay(150)
         runCatching { playFocus.requestFocus() }
     }

@@ -87,15 +87,14 @@ fun TvGuideScreen(st: AppState, open: (Item, List<Item>) -> Unit) {
                 modifier = Modifier.padding(bottom = 4.dp), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             LazyColumn(modifier = Modifier.weight(1f), state = st.listState("tv_guide")) {
                 items(favItems.size, key = { favItems[it].key }) { idx ->
-                    val it = favItems[idx]
-                    val item = it
+                    val item = favItems[idx]
                     // Only the first favorite is flagged, and the flag is passed on to
                     // st.wantFocus.
-                    val autoFocus = favItems.first().key == it.key
+                    val autoFocus = favItems.first().key == item.key
                     GuideRow(st, item, autoFocus, epgTick,
                         onFocus = { selected = it },
                         onLoaded = { epgTick++ },
-                        onOpen = { open(it, favItems) })
+                        onOpen = { open(item, favItems) })
                 }
             }
             Text("OK = watch     Back = home",

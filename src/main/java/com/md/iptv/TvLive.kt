@@ -42,11 +42,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * Accent colour used for the selected category background, star tints, the channel numbers and the
- * active-row highlight.
- */
-
 @Composable
 fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List<Item>) -> Unit) {
     val ctx = LocalContext.current

@@ -51,10 +51,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Accent colour, used here only as the tint of the sort-mode icon.
- */
-
 /** TV VOD browser + detail. */
 @Composable
 internal fun TvVod(

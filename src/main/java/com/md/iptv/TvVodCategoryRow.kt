@@ -32,10 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Selected rows use this as their background, and unselected starred rows use it as the star tint.
- */
-
-/**
  * Membership is read before the toggle so the message describes the change made. If cat was not
  * pinned, wasIn is false, the pin is added and "Added" is shown.
  */

@@ -50,8 +50,6 @@ import kotlinx.coroutines.delay
 // The member Api.vodCategories hides this extension, which drops the Stalker "*" (all) entry.
 import com.md.iptv.vodCategories as stalkerVodCategories
 
-// Brand accent colour.
-
 @Composable
 fun VodScreen(st: AppState, open: (Item) -> Unit) {
     // Only the first portal whose type is "stalker" is used; any later Stalker portals are ignored

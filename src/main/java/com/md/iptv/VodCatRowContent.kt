@@ -2,7 +2,7 @@
  * Builds the items of a horizontal lazy list of category chips from the pins to show, the holder's
  * current category and two shared mutable states. The class is itself a function of LazyListScope,
  * so an instance can be passed directly as a lazy list's content lambda. Clicks are routed to
- * CatChipClick and ManageChipClick objects, which receive the gate, holder and manageState.
+ * AskCatAction and ShowManageAction objects, which receive the gate, holder and manageState.
  */
 package com.md.iptv
 

@@ -29,7 +29,6 @@ class RemoteMediaClient {
 
     interface MediaChannelResult {
         val status: Status
-        val mediaError: MediaError?
     }
 
     private val callbacks = ArrayList<Callback>()
