@@ -4,5 +4,5 @@
 package com.md.iptv
 
 private object CategoryIdentity : (String) -> String {
-    override fun invoke(it: String): String = it
+    override fun invoke(category: String): String = category
 }

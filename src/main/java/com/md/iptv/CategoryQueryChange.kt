@@ -6,7 +6,7 @@ package com.md.iptv
 import androidx.compose.runtime.MutableState
 
 private class CategoryQueryChange(private val qState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        qState.value = it
+    override fun invoke(query: String) {
+        qState.value = query
     }
 }

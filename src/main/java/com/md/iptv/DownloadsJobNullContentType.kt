@@ -4,5 +4,5 @@
 package com.md.iptv
 
 object DownloadsJobNullContentType : Function1<HlsDl.Job, Nothing?> {
-    override fun invoke(it: HlsDl.Job): Nothing? = null
+    override fun invoke(job: HlsDl.Job): Nothing? = null
 }

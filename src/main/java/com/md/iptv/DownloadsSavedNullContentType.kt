@@ -4,5 +4,5 @@
 package com.md.iptv
 
 object DownloadsSavedNullContentType : Function1<SavedFile, Nothing?> {
-    override fun invoke(it: SavedFile): Nothing? = null
+    override fun invoke(file: SavedFile): Nothing? = null
 }

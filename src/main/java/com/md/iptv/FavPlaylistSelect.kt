@@ -14,5 +14,5 @@ internal class FavPlaylistSelect(
                          * For example, given a list of three items where one has kind "vod",
                          * st.playlist holds the other two.
                          */
-                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                        override fun invoke(item: Item, pl: List<Item>) { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(item) }
                     }

@@ -14,5 +14,5 @@ internal class GuidePlaylistSelect(
                          * A list with no "live" items leaves st.playlist empty, but the picked
                          * item still becomes current.
                          */
-                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                        override fun invoke(item: Item, pl: List<Item>) { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(item) }
                     }

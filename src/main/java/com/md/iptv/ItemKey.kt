@@ -4,5 +4,5 @@
 package com.md.iptv
 
 internal object ItemKey : (Item) -> Any? {
-    override fun invoke(it: Item): Any? = it.key
+    override fun invoke(item: Item): Any? = item.key
 }

@@ -4,5 +4,5 @@
 package com.md.iptv
 
 object ItemsNoKey : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(element: Any?): Any? = null
 }

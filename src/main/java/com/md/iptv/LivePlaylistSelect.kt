@@ -14,5 +14,5 @@ internal class LivePlaylistSelect(
                          * Only items whose kind is "live" are kept, so a picked item of another
                          * kind still plays but is not in st.playlist.
                          */
-                        override fun invoke(it: Item, pl: List<Item>) = run { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(it) }
+                        override fun invoke(item: Item, pl: List<Item>) { st.playlist = pl.filter { x -> x.kind == "live" }; current.value = Play(item) }
                     }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class MoreSelect(
     private val more: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) = run { more.value = it }
+    override fun invoke(target: String) { more.value = target }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 class NavigateAction(private val more: MutableState<String>, private val screen: MutableState<String>) : (String) -> Unit {
 	// Invoked whenever Root needs to switch to a different screen.
-	override fun invoke(it: String) {
-		go(more, screen, it)
+	override fun invoke(target: String) {
+		go(more, screen, target)
 	}
 }

@@ -15,11 +15,11 @@ class PlayerVideoBoxUpdate(
     /**
      * Any fitMode key not listed below falls back to RESIZE_MODE_FIT.
      */
-    override fun invoke(it: TapPlayerView) {
+    override fun invoke(view: TapPlayerView) {
         // Controls show only outside picture-in-picture, and on TV only for live items.
-        it.useController = !pip && (!tv || item.kind == "live")
+        view.useController = !pip && (!tv || item.kind == "live")
         // Forced-ratio modes fill a view that is already sized to the ratio.
-        it.resizeMode = when (fitMode.value) {
+        view.resizeMode = when (fitMode.value) {
             "stretch", "r43", "r169" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
             "zoom" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             else -> AspectRatioFrameLayout.RESIZE_MODE_FIT

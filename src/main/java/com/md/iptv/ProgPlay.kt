@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class ProgPlay(
                         private val current: MutableState<Play?>,
                     ) : Function2<Item, Prog?, Unit> {
-                        override fun invoke(it: Item, p: Prog?) = run { current.value = Play(it, p) }
+                        override fun invoke(item: Item, p: Prog?) { current.value = Play(item, p) }
                     }

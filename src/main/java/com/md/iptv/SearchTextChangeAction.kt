@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SearchTextChangeAction(
     private val text: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        text.value = it
+    override fun invoke(query: String) {
+        text.value = query
     }
 }

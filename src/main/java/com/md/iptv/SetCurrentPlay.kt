@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class SetCurrentPlay(
     private val current: MutableState<Play?>,
 ) : Function1<Play, Unit> {
-    override fun invoke(it: Play) = run { current.value = it }
+    override fun invoke(play: Play) { current.value = play }
 }

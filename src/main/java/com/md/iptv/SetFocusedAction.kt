@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SetFocusedAction(
     private val focused: MutableState<Item?>,
 ) : (Item) -> Unit {
-    override fun invoke(it: Item) {
-        focused.value = it
+    override fun invoke(item: Item) {
+        focused.value = item
     }
 }

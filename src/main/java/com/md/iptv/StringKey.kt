@@ -4,5 +4,5 @@
 package com.md.iptv
 
 internal object StringKey : (String) -> Any {
-    override fun invoke(it: String): Any = it
+    override fun invoke(key: String): Any = key
 }

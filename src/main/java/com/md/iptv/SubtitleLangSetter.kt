@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class SubtitleLangSetter(
     private val lang: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) = kotlin.run { lang.value = it }
+    override fun invoke(value: String) { lang.value = value }
 }

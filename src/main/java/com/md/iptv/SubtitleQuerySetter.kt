@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class SubtitleQuerySetter(
     private val q: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) = kotlin.run { q.value = it }
+    override fun invoke(value: String) { q.value = value }
 }

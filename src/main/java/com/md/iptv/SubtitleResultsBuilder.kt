@@ -32,7 +32,7 @@ internal class SubtitleResultsBuilder(
     private val key: String,
     private val lang: MutableState<String>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(lazyList: LazyListScope) = kotlin.run {
+    override fun invoke(lazyList: LazyListScope) {
             // Read once here, so row indices always match the list the rows are built from.
             val list = results.value
             lazyList.items(list.size, contentType = { null }) { i ->

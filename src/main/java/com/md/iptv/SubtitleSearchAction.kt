@@ -17,7 +17,7 @@ internal class SubtitleSearchAction(
     private val lang: MutableState<String>,
     private val results: MutableState<List<Subs.Result>>,
 ) : Function0<Unit> {
-    override fun invoke(): Unit = kotlin.run {
+    override fun invoke() {
         // Raised and msg cleared before launching, so the UI reflects the search immediately.
         busy.value = true
         msg.value = null

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 internal class VodPlaySelect(
                         private val current: MutableState<Play?>,
                     ) : Function1<Item, Unit> {
-                        override fun invoke(it: Item) = run { current.value = Play(it) }
+                        override fun invoke(item: Item) { current.value = Play(item) }
                     }
