@@ -45,9 +45,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List<Item>) -> Unit) {
     val ctx = LocalContext.current
-    // Named scope2 because the scope parameter is a String; this coroutine scope is tied to the
+    // Not named scope, because the scope parameter is a String; this coroutine scope is tied to the
     // composition and backs the refresh button.
-    val scope2 = rememberCoroutineScope()
+    val refreshScope = rememberCoroutineScope()
     // Arm a short focus-restore window for this scope; it closes again after two seconds.
     remember(scope) { st.restore.add(scope) }
     // TvRow may also remove the scope earlier, once a row has taken focus; removing it twice here
@@ -153,9 +153,9 @@ fun TvLiveScreen(st: AppState, all: List<Item>, scope: String, open: (Item, List
                 IconButton(onClick = { manage = true }, modifier = Modifier.tvFocus()) {
                     Text("⚙", color = Color.White, fontWeight = FontWeight.Bold)
                 }
-                // Launched in scope2, so the sync is cancelled if this screen leaves the
+                // Launched in refreshScope, so the sync is cancelled if this screen leaves the
                 // composition.
-                IconButton(onClick = { scope2.launch { subscriptionBarReload(st) } }, modifier = Modifier.tvFocus()) {
+                IconButton(onClick = { refreshScope.launch { subscriptionBarReload(st) } }, modifier = Modifier.tvFocus()) {
                     Text("↻", color = Color(0xFF34C759), fontWeight = FontWeight.Bold)
                 }
             }

@@ -21,7 +21,7 @@ class TvLiveItem(
     private val gate: Gate,
 ) {
     @Composable
-    fun LazyItemScope.Item(i: Int) {
+    fun LazyItemScope.CategoryRow(i: Int) {
         val g = items[i]
         TvCat(
             g, group.value == g, g in pins, !unlocked && AdultLock.isAdultName(

@@ -225,8 +225,8 @@ internal fun TvVod(
 /** One category row; pinned categories show their star. Long press pins or unpins. */
 @Composable
 fun VodCatItem(cat: Api.VodCat, holder: VodHolder, unlocked: Boolean, gate: Gate, state: AppState, ctx: Context) =
-    if (cat.title in state.pins("vod")) VodCatItems(listOf(cat), holder, unlocked, gate, state, ctx)(0)
-    else VodCatItemsAlt(listOf(cat), holder, unlocked, gate, state, ctx)(0)
+    if (cat.title in state.pins("vod")) PinnedVodCatItems(listOf(cat), holder, unlocked, gate, state, ctx)(0)
+    else UnpinnedVodCatItems(listOf(cat), holder, unlocked, gate, state, ctx)(0)
 
 /** One poster card of the grid; a click remembers it for focus restore and hands it to [onOpen]. */
 @Composable

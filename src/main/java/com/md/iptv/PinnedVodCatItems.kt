@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class VodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
+class PinnedVodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
     @Composable
     operator fun invoke(i: Int) {
         val cat = items[i]

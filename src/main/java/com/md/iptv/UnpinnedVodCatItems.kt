@@ -1,6 +1,6 @@
 /*
  * Renders the category at a lazy-list index, selected when its id equals the holder's category id,
- * passing false where VodCatItems passes true.
+ * passing false where PinnedVodCatItems passes true.
  */
 package com.md.iptv
 
@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class VodCatItemsAlt(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
+class UnpinnedVodCatItems(private val items: List<Api.VodCat>, private val h: VodHolder, private val unlocked: Boolean, private val gate: Gate, private val st: AppState, private val ctx: Context) {
     @Composable
     operator fun invoke(i: Int) {
         val cat = items[i]

@@ -27,15 +27,12 @@ internal fun RootContentBar(
     screen: MutableState<String>,
     more: MutableState<String>,
 ) {
-    if (!(st.tvMode)) {
+    if (!st.tvMode) {
         NavigationBar {
             // These keys must match the values stored in screen; any value outside these five
             // leaves every item unselected.
             val bars = listOf(Triple("live", "Live TV", Icons.Default.LiveTv), Triple("vod", "Video Club", Icons.Default.VideoLibrary), Triple("guide", "TV Guide", Icons.Default.CalendarViewDay), Triple("fav", "Favorites", Icons.Default.Favorite), Triple("more", "More", Icons.Default.MoreHoriz))
-            for (next in bars) {
-                val key = next.component1()
-                val label = next.component2()
-                val icon = next.component3()
+            for ((key, label, icon) in bars) {
                 // The match is exact string equality, so a screen value of "live" marks only the
                 // Live TV item.
                 val selected = screen.value == key
