@@ -57,11 +57,6 @@ import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
 
 /**
- * Gold colours live channel numbers; the selected-row tint reuses the same RGB at low alpha.
- */
-internal val Gold = Color(0xFFF5B800)
-
-/**
  * Browser is the screen body for one scope; open receives a tapped item, and highlight marks the
  * row whose key matches it.
  */
@@ -166,7 +161,7 @@ fun ItemRow(st: AppState, i: Item, open: (Item) -> Unit, selected: Boolean = fal
         if (i.kind == "live" && i.num.isNotBlank() && !i.logo.startsWith("http")) {
             Box(Modifier.width(52.dp).height(34.dp).clip(RoundedCornerShape(6.dp)).background(Color(0xFF2A2B31)),
                 contentAlignment = Alignment.Center) {
-                Text(i.num, color = Gold, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text(i.num, color = Brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             }
         } else Box(Modifier.size(48.dp).clip(MaterialTheme.shapes.small).background(Color(0xFF2A2B31)),
             contentAlignment = Alignment.TopStart) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 
 private class PinIcon(private val isPin: Boolean) {
     /**
-     * isPin sets both shape and tint: pinned gives a filled star in Gold, unpinned an outlined
+     * isPin sets both shape and tint: pinned gives a filled star in Brand, unpinned an outlined
      * star in gray.
      */
     @Composable
@@ -20,6 +20,6 @@ private class PinIcon(private val isPin: Boolean) {
         Icon(
             if (isPin) Icons.Filled.Star else Icons.Outlined.StarBorder,
             "Pin",
-            tint = if (isPin) Gold else Color.Gray
+            tint = if (isPin) Brand else Color.Gray
         )
 }

@@ -229,6 +229,6 @@ fun PlayerScreen(
         dismissButton = { CastPickerDismissButton(pickOther)() })
     if (warn4k.value == true) AlertDialog(onDismissRequest = LeaveTvAction(player, warn4k, casting, castCtx, pickOther), text = { Text("This stream is 4K; the TV may not play it.") },
         confirmButton = { TextButton(onClick = CastNowAction(true, warn4k, player, item, scope, otherDev, curUrl, castPos, title, ctx, resumeLocalRef, casting, castSession, castFailed)) { Text("Cast anyway") } },
-        dismissButton = { TextButton(onClick = LeaveTvInCastAction(player, warn4k, casting, castCtx, pickOther)) { Text("Keep on phone") } })
+        dismissButton = { TextButton(onClick = LeaveTvAction(player, warn4k, casting, castCtx, pickOther)) { Text("Keep on phone") } })
     if (picker.value) TvChannelPicker(st, { picker.value = false }) { picker.value = false; onSwitch(Play(it)) }
 }
