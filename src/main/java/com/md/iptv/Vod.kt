@@ -137,7 +137,7 @@ fun VodScreen(st: AppState, open: (Item) -> Unit) {
 
     // Pinned categories follow the order of pins, not the server's order. For example, pins [B, A]
     // show B before A.
-    val pinned = cats.filter { it.title in pins }.let { arr -> arr.sortedBy { pins.indexOf(it.title) } }
+    val pinned = cats.filter { it.title in pins }.sortedBy { pins.indexOf(it.title) }
 
     if (tv) {
         TvVod(st, ui, cats, pinned, loading, error, ready, gate, { searching = true }, { editingCats = true }, open)
