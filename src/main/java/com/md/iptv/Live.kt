@@ -86,25 +86,25 @@ private val Rounded10 = RoundedCornerShape(10.dp)
      * pick cancels the one still being resolved. */
     LaunchedEffect(sel) {
         // The initial null selection does nothing, so nothing plays until a channel is tapped.
-        val it = sel ?: return@LaunchedEffect
+        val ch = sel ?: return@LaunchedEffect
         // Clears the previous channel's error and schedule so they are not shown under the new
         // pick while it resolves.
         err = null; upcoming = emptyList()
         // An unknown portal stops the previous channel's preview and ends the effect quietly, with
         // no error and an empty schedule.
-        val p = st.portal(it.portalId) ?: run { if (started) player.stop(); return@LaunchedEffect }
+        val p = st.portal(ch.portalId) ?: run { if (started) player.stop(); return@LaunchedEffect }
         try {
             // If the selection changes while this is still resolving, the effect is cancelled. The
             // CancellationException is rethrown below so a superseded pick is never shown as an
             // error.
-            val u = playable(p, it)
+            val u = playable(p, ch)
             // Make the preview audible and switch the player to small-window
             // video mode.
             player.volume = 1f; Players.smallPicture(player)
             player.setMediaItem(MediaItem.fromUri(u))
             player.prepare(); player.playWhenReady = true
             started = true
-            Store.putStr(ctx, "last_live", it.key)
+            Store.putStr(ctx, "last_live", ch.key)
         } catch(e: CancellationException) { throw e } catch(e: Exception) {
             // The previous channel stops, so it does not go on playing under this one's name.
             if (started) player.stop(); err = Api.friendly(e.message)
@@ -116,7 +116,7 @@ private val Rounded10 = RoundedCornerShape(10.dp)
             // Both values are in seconds, and shows are kept while their end is still ahead, so
             // the current show counts. With now=1000, a show ending at 1200 stays and one ending
             // at 900 is dropped.
-            upcoming = programs(it, p).filter{ it.end > now }.take(5)  // "what's next"
+            upcoming = programs(ch, p).filter{ it.end > now }.take(5)  // "what's next"
         } catch(e: CancellationException) { throw e } catch(_: Exception) { upcoming = emptyList() }
     }
     // Keyed on Unit, so this runs only when the screen leaves composition, reading started at that
@@ -129,8 +129,8 @@ private val Rounded10 = RoundedCornerShape(10.dp)
         Box(mod.fillMaxWidth().aspectRatio(16f/9f).clip(Rounded10).background(Color.Black),
             contentAlignment = Alignment.Center) {
             // Copying sel into a local lets the null check smart-cast it for the branch below.
-            val it = sel
-            if (it == null) {
+            val ch = sel
+            if (ch == null) {
                 Text("Tap a channel to preview it here", color = Color.Gray, fontSize = 13.sp)
             } else {
                 // The built-in controller is turned off, so taps reach the overlay placed after

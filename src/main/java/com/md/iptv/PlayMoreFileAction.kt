@@ -1,13 +1,13 @@
 /*
- * Click handler that passes saved file m and the play callback to playDownloadsFile.
+ * Click handler that passes the saved file and the play callback to playDownloadsFile.
  */
 package com.md.iptv
 
 internal class PlayMoreFileAction(
-    val m: SavedFile,
+    val file: SavedFile,
     val play: (Play) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
-        playDownloadsFile(play, m)
+        playDownloadsFile(play, file)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Loads the saved fit mode from preferences rather than fitMode.value and asks it for the mode
- * after pinch factor f. Only when that differs does it save the mode via setFit and show a toast.
+ * after the pinch factor. Only when that differs does it save the mode via setFit and show a toast.
  */
 package com.md.iptv
 
@@ -11,9 +11,9 @@ class PlayerVideoPinch(
     val ctx: Context,
     val fitMode: MutableState<String>
 ) : (Float) -> Unit {
-    override fun invoke(f: Float) {
+    override fun invoke(scale: Float) {
         val mode = FitMode.load(PlayerVideoPrefReader(ctx))
-        val next = mode.afterPinch(f)
+        val next = mode.afterPinch(scale)
         if (next != mode) {
             setFit(fitMode, ctx, next.key)
             toast(ctx, "Picture size: " + next.label)
